@@ -1,0 +1,425 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPopupWindow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import stub.card.CardServer;
+import stub.vendor.VendorServer;
+
+/**
+ * The host's part of running the app under Robolectric, shared by the start (Start) and the tests:
+ * the card and vendor stand-ins on loopback, an emulated Wi-Fi network whose gateway is the card,
+ * and a small activity driver (launch, follow started activities, back, tap, wait, screenshot).
+ */
+public final class Host {
+	/** Loopback addresses of the stand-ins; the app reaches the card through the ezshare.card.ip setting. */
+	public static final String CARD_IP = "127.0.0.2";
+	public static final String VENDOR_IP = "127.0.0.3";
+	/** Project folder (where pom.xml is). */
+	public static final File BASE = findBase();
+
+	/** Intents the app started for components outside it (Wi-Fi settings, players, share targets). */
+	public static final List<Intent> outside = new ArrayList<>();
+
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private static final List<Intent> forResult = new ArrayList<>();
+	private static CardServer card;
+	private static VendorServer vendor;
+
+	static {
+		System.setProperty("ezshare.card.ip", CARD_IP);
+	}
+
+	private Host() {
+	}
+
+	private static File findBase() {
+		File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+		while (dir != null && !new File(dir, "pom.xml").exists()) {
+			dir = dir.getParentFile();
+		}
+		return dir;
+	}
+
+	/** A fresh copy of a folder under stubs/server, so a run never changes the shipped samples. */
+	public static File copyOf(String folder) {
+		try {
+			Path from = new File(BASE, "stubs/server/" + folder).toPath();
+			Path to = Files.createTempDirectory("ezshare-" + folder.replace('/', '-'));
+			try (Stream<Path> paths = Files.walk(from)) {
+				for (Path p : (Iterable<Path>) paths::iterator) {
+					Path target = to.resolve(from.relativize(p).toString());
+					if (Files.isDirectory(p)) {
+						Files.createDirectories(target);
+					} else {
+						Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+			return to.toFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the card stand-in (device type 0: SD card, 1: reader with SD/USB) on a copy of the samples. */
+	public static CardServer card(int deviceType) {
+		stopCard();
+		try {
+			card = new CardServer(CARD_IP, 80, copyOf("sample"), deviceType);
+			card.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return card;
+	}
+
+	public static void stopCard() {
+		if (card != null) {
+			card.stop();
+			card = null;
+		}
+	}
+
+	/** Starts the vendor web stand-in (version file, help page, feedback) on a copy of its folder. */
+	public static VendorServer vendor() {
+		if (vendor != null) {
+			vendor.stop();
+		}
+		try {
+			vendor = new VendorServer(VENDOR_IP, 80, copyOf("vendor"));
+			vendor.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return vendor;
+	}
+
+	/** Emulates the phone's Wi-Fi: on the card's network (gateway and first DNS are the card) or off. */
+	public static void wifi(boolean onCard) {
+		Context context = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setWifiEnabled(onCard);
+		DhcpInfo dhcp = new DhcpInfo();
+		if (onCard) {
+			dhcp.gateway = 0x0200007f;
+			dhcp.dns1 = 0x0200007f;
+		}
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		if (onCard) {
+			shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		}
+		if (cm.getActiveNetwork() != null) {
+			shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		}
+	}
+
+	public static void stopAll() {
+		stopCard();
+		if (vendor != null) {
+			vendor.stop();
+			vendor = null;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			try {
+				stack.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		stack.clear();
+		forResult.clear();
+		outside.clear();
+	}
+
+	/** Starts an activity of the app as the launcher would, and follows what it starts. */
+	public static <T extends Activity> T launch(Class<T> type) {
+		return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		stack.add(controller);
+		forResult.add(null);
+		controller.setup();
+		idle(0);
+		return (T) follow();
+	}
+
+	/** The activity on top of the driver's stack. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Starts every activity of the app that was asked for since the last call; others go to
+	 * {@link #outside}. Activities that finished are dropped, handing their result back. Returns the top.
+	 */
+	public static Activity follow() {
+		for (int round = 0; round < 20; round++) {
+			boolean changed = dropFinished();
+			Activity caller = top();
+			org.robolectric.shadows.ShadowActivity.IntentForResult pending = caller == null ? null
+					: shadowOf(caller).peekNextStartedActivityForResult();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			boolean result = next != null && pending != null && pending.intent.filterEquals(next);
+			if (result) {
+				shadowOf(caller).getNextStartedActivityForResult();
+			}
+			if (next == null && !changed) {
+				break;
+			}
+			if (next == null) {
+				continue;
+			}
+			Class<? extends Activity> type = appActivity(next);
+			if (type == null) {
+				outside.add(next);
+				continue;
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+			stack.add(controller);
+			forResult.add(result ? next : null);
+			controller.setup();
+			idle(0);
+		}
+		return top();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> appActivity(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			return null;
+		}
+		try {
+			Class<?> type = Class.forName(component.getClassName(), false, Host.class.getClassLoader());
+			return Activity.class.isAssignableFrom(type) ? (Class<? extends Activity>) type : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private static boolean dropFinished() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (!activity.isFinishing()) {
+				continue;
+			}
+			ActivityController<? extends Activity> controller = stack.remove(i);
+			Intent startedWith = forResult.remove(i);
+			controller.pause().stop().destroy();
+			if (startedWith != null && i > 0) {
+				Activity caller = stack.get(i - 1).get();
+				shadowOf(caller).receiveResult(startedWith, shadowOf(activity).getResultCode(),
+						shadowOf(activity).getResultIntent());
+			}
+			if (i == stack.size() && i > 0) {
+				stack.get(i - 1).resume();
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** The back key on the top activity (or on the showing dialog). */
+	public static Activity back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.onBackPressed();
+		} else if (top() != null) {
+			top().onBackPressed();
+		}
+		idle(0);
+		return follow();
+	}
+
+	/** Runs the main looper for about ms milliseconds of real time, letting background threads post back. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (ms > 0) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Waits up to ms for a view with this id name or text to show; null if none did. */
+	public static View await(String idOrText, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		View view;
+		while ((view = find(idOrText)) == null && System.currentTimeMillis() < end) {
+			idle(50);
+			follow();
+		}
+		return view;
+	}
+
+	/** The window roots in front first: a showing popup, a showing dialog, then the top activity. */
+	public static List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			roots.add(popup.getContentView().getRootView());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		if (top() != null) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** A shown view whose id name or text is the given one, in the front window first. */
+	public static View find(String idOrText) {
+		Context context = RuntimeEnvironment.getApplication();
+		int id = context.getResources().getIdentifier(idOrText, "id", context.getPackageName());
+		if (id == 0) {
+			id = context.getResources().getIdentifier(idOrText, "id", "android");
+		}
+		for (View root : roots()) {
+			View found = find(root, id, idOrText);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, int id, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if ((id != 0 && view.getId() == id)
+				|| (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), id, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view with this id name or text (a list row clicks through its list); false if none shows. */
+	public static boolean tap(String idOrText) {
+		View view = await(idOrText, 2000);
+		if (view == null) {
+			return false;
+		}
+		View v = view;
+		while (v != null && !v.isClickable() && v.getParent() instanceof View
+				&& !(v.getParent() instanceof android.widget.AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (v != null && v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else {
+			view = v == null ? view : v;
+			view.performClick();
+		}
+		idle(0);
+		follow();
+		return true;
+	}
+
+	/** Texts shown in the front window, for the start's report. */
+	public static List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		List<View> roots = roots();
+		if (!roots.isEmpty()) {
+			collect(roots.get(0), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the front window into target/screens/NAME.png (real pixels under the native graphics mode). */
+	public static File shot(String name) {
+		View root = roots().get(0);
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		if (root.getWidth() == 0) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, width, height);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File(BASE, "target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+}
