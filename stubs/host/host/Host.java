@@ -133,7 +133,7 @@ public final class Host {
 	public static void wifi(boolean onCard) {
 		Context context = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setWifiEnabled(onCard);
+		wifi.setWifiEnabled(onCard);
 		DhcpInfo dhcp = new DhcpInfo();
 		if (onCard) {
 			dhcp.gateway = 0x0200007f;
