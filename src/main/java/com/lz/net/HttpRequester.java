@@ -176,7 +176,7 @@ public class HttpRequester {
 					connection.setConnectTimeout(5000);
 					connection.connect();
 					is = connection.getInputStream();
-					br = new BufferedReader(new InputStreamReader(is));
+					br = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
 					String strRead = null;
 					// Lines are joined without separators, so line breaks in the body are dropped.
 					while ((strRead = br.readLine()) != null) {

@@ -143,6 +143,14 @@ public class Uploader {
 			ds.close();
 			notifyProgress(all, all);
 			httpCode = connection.getResponseCode();
+			// The status decides the result: a 500 ("card full") has no body to read, and the body
+			// of a 200 is not needed.
+			if (httpCode == 200) {
+				return 1;
+			}
+			if (httpCode == 500) {
+				return 2;
+			}
 			InputStream resultInStream = connection.getInputStream();
 			InputStreamReader isReader = new InputStreamReader(resultInStream);
 			BufferedReader bufReader = new BufferedReader(isReader);
@@ -155,12 +163,6 @@ public class Uploader {
 				result += tempLine;
 			}
 			resultInStream.close();
-			if (httpCode == 200) {
-				return 1;
-			}
-			if (httpCode == 500) {
-				return 2;
-			}
 			// The cancel flag is checked only after codes other than 200 and 500.
 			if (cancelled) {
 				return 0;

@@ -107,10 +107,6 @@ public class ApiRequest {
 						responseObject.put("error", errorMessage);
 					} catch (JSONException e2) {
 						AppLog.logException(e2);
-					}finally{
-						if(callback!=null){
-							callback.onComplete();
-						}
 					}
 				}				
 			} catch (JSONException e) {

@@ -308,7 +308,7 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
 		            bundle.putString("title",getResources().getString(R.string.privacy));
 		            privacyIntent.putExtras(bundle);
 		            EZShareActivity.this.startActivity(privacyIntent);
-		            ScreenInfo.setScreenSize(R.anim.in_from_right, R.anim.out_to_left);
+		            EZShareActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				}});
             dialog.setListener(new CommonDialog.OnDialogButtonListener(){
 				@Override

@@ -35,7 +35,7 @@ import java.io.Serializable;
 		if(arr.length>1){
 			for(int i=0;i<arr.length;i++){				
 				if(i != arr.length-1){
-					s += arr[i];
+					s += (i > 0 ? "." : "") + arr[i];
 				}
 				else{
 					s += "."+arr[i].toLowerCase();

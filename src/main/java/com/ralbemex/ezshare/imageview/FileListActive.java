@@ -252,7 +252,7 @@ public class FileListActive extends BaseActivity {
 
     // 此方法用来获取指定目录下下的文件，设置到Files中
     private void loadFiles(final String path) {
-
+        showLoading(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -398,7 +398,11 @@ public class FileListActive extends BaseActivity {
             for (int i = 0; i < datas.size(); i++) {
                 names.add(datas.get(i).getName());
             }
-            int index = names.indexOf(name);
+            // Listed names come through FileInfo.setName (extension lower-cased, inner dots
+            // dropped), so the local name is put in the same form before it is looked up.
+            FileInfo local = new FileInfo();
+            local.setName(name);
+            int index = names.indexOf(local.getName());
             if (index != -1) // 在datas 中找到了 我要删除的文件
             {
                 String parms = datas.get(index).getImgUrl();
@@ -635,6 +639,9 @@ public class FileListActive extends BaseActivity {
                                         // the current folder.
                                         currentSubPath = currentSubPath + "\\"
                                                 + dir;
+                                        // The new folder is where a cancelled upload is cleaned up.
+                                        currentPathParam += URLEncoder.encode(
+                                                "\\" + dir, "GB2312");
                                     } else if (!DirSizeUtils.isEmpty(dir)) {
                                         // 当前在根目录且dir 不为空，在根目录下新建目录
                                         currentSubPath = "A:\\" + dir;
@@ -1052,6 +1059,8 @@ public class FileListActive extends BaseActivity {
                     // Delete is offered when the card is manageable or reports version 1640.
                     if (canManage || serverVersion == 1640) {
                         holder.deleteButton.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.deleteButton.setVisibility(View.GONE);
                     }
                     holder.coverView.setVisibility(View.GONE);
                 }

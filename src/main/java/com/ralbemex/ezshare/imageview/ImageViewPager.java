@@ -1343,6 +1343,7 @@ public class ImageViewPager extends BaseActivity {
 	}
 
 	private void showWifiDialog() {
+		settingsCallback = ShareHelper.getInstance(getApplicationContext());
 		dialog = new AlertDialog.Builder(this).setMessage(R.string.setting_wifi_connection)
 				.setPositiveButton(getResources().getString(R.string.setting_tab), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {

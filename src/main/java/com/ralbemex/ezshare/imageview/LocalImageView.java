@@ -240,7 +240,7 @@ public class LocalImageView extends BaseActivity {
                                 path = Uri.fromFile(mediaItems.get(currentIndex).getFile());
                             }
                         }
-                        intent.setDataAndType(path, MediaHelper.getMimeType(vediourl));
+                        intent.setDataAndType(path, DirSizeUtils.getMimeType(vediourl));
 
                         List<ResolveInfo> resolveInfo = getPackageManager()
                                 .queryIntentActivities(intent, 0);
@@ -270,9 +270,9 @@ public class LocalImageView extends BaseActivity {
                                             // The shared folder list is edited while holding its
                                             // own lock.
                                             synchronized (BeautyGallery.folders) {
-                                                MediaHelper.deleteThumbnail(LocalImageView.this, item.getMediaId(), item.getType(), true);
-                                                MediaHelper.deleteThumbnail(LocalImageView.this, item.getMediaId(), item.getType(), false);
-                                                MediaHelper.deleteCachedImage(LocalImageView.this, item.getMediaId(), item.getType(), false);
+                                                DirSizeUtils.removeThumbFile(LocalImageView.this, item.getMediaId(), item.getType(), true);
+                                                DirSizeUtils.removeThumbFile(LocalImageView.this, item.getMediaId(), item.getType(), false);
+                                                DirSizeUtils.removeOriginalFile(LocalImageView.this, item.getMediaId(), item.getType(), false);
                                                 if (item.getFile().exists()) {
                                                     if (EZApplication.shareManager.isRawFile(item.getName())) {
                                                         File cacheDir = StorageDirs.getRawDir(LocalImageView.this);
@@ -289,7 +289,7 @@ public class LocalImageView extends BaseActivity {
                                                     // matching entry in BeautyGallery.folders below.
                                                     String path = item.getFile().getParent();
                                                     String mediaPath = item.getPath();
-                                                    MediaHelper.deleteMedia(LocalImageView.this, item);
+                                                    DirSizeUtils.removeEntry(LocalImageView.this, item);
                                                     // Recycled before its slot is removed, after which
                                                     // the list no longer references it.
                                                     if (bitmaps.get(currentIndex) != null
@@ -434,10 +434,10 @@ public class LocalImageView extends BaseActivity {
         // -1 marks an item without a media id. It is looked up by path so the thumbnail cache can
         // be keyed.
         if (mediaId == -1) {
-            mediaId = MediaHelper.queryMediaId(data);
+            mediaId = DirSizeUtils.queryMediaId(getContentResolver(), new File(data));
         }
         // A stored thumbnail for this media id skips all the decoding, rotation and saving below.
-        Bitmap bit = MediaHelper.loadThumbnail(this, mediaId, mediaItems.get(index).getType(), false);
+        Bitmap bit = DirSizeUtils.loadThumbnail(this, mediaId, mediaItems.get(index).getType(), false);
         if (bit == null) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPurgeable = true;
@@ -521,11 +521,11 @@ public class LocalImageView extends BaseActivity {
                             bit.getHeight(), bitMatrix, true);
                     // The rotated bitmap is what gets saved, so later calls load an upright
                     // thumbnail and never reach the EXIF step.
-                    boolean success = MediaHelper.saveThumbnail(this, mediaId, mediaItems.get(index).getType(), bit, false);
+                    boolean success = DirSizeUtils.saveThumbnail(this, mediaId, mediaItems.get(index).getType(), bit, false);
                     // The cached flag feeds the fast-swipe threshold in onPageSelected.
                     mediaItems.get(index).setCached(success);
                 } else {
-                    boolean success = MediaHelper.saveThumbnail(this, mediaId, mediaItems.get(index).getType(), bit, false);
+                    boolean success = DirSizeUtils.saveThumbnail(this, mediaId, mediaItems.get(index).getType(), bit, false);
                     mediaItems.get(index).setCached(success);
                 }
             } catch (Exception e) {
@@ -796,7 +796,7 @@ public class LocalImageView extends BaseActivity {
         String[] whereArgs = new String[]{videiourl.getAbsolutePath()};
         Cursor cursor = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, null, where, whereArgs, null);
         if (cursor == null) {
-            return 0L;
+            return -1L;
         } else {
             // Stays -1 when no row matches the absolute path, and the caller then plays the file
             // by file Uri.
@@ -942,7 +942,7 @@ public class LocalImageView extends BaseActivity {
         pager.setCurrentItem(currentIndex);
         pager.setOnPageChangeListener(new PageChangeListener());
         pager.setOnClickListener(clickListener);
-        if (mediaItems.size() < 1 || mediaItems.size() < currentIndex) {
+        if (mediaItems.size() < 1 || mediaItems.size() <= currentIndex) {
             finish();
         } else {
             final MediaItem item = mediaItems.get(currentIndex);
@@ -972,7 +972,7 @@ public class LocalImageView extends BaseActivity {
             // The key is fetched off the UI thread, and onApiKeyLoaded runs on the UI thread with
             // the result.
             new ApiKeyLoader().execute();
-            cacheDir = MediaHelper.getImageCacheDir();
+            cacheDir = DirSizeUtils.getCacheDir();
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }

@@ -165,7 +165,8 @@ public class MultiFileChooserActivity extends BaseActivity {
 		 * Lists the directory again each time a row is bound.
 		 */
 		private int countItems(File dir) {
-			return dir.listFiles().length;
+			File[] children = dir.listFiles();
+			return children == null ? 0 : children.length;
 		}
 
 		AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -234,7 +235,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 										MultiFileChooserActivity.this, 0,
 										mi, EZApplication.currentIndex);
 								System.out.println("bitmap ======== "
-										+ toBitmapLoad.toString());
+										+ toBitmapLoad);
 								if (toBitmapLoad != null
 										&& !toBitmapLoad.isRecycled()) {
 									bitmaps.set(index, toBitmapLoad);

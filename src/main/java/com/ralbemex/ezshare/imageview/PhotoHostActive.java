@@ -958,7 +958,13 @@ public class PhotoHostActive extends TabActivity{
             	// released first.
             	EZApplication.photoDownloader = new DownloadConfig(this);
             }
-        } 
+        } else {
+            // Code 101 is the settings tab's own request, made through this activity.
+            android.app.Activity setting = getLocalActivityManager().getActivity("ezshare_setting");
+            if (setting != null) {
+                setting.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
     }
 
     @Override
@@ -970,14 +976,14 @@ public class PhotoHostActive extends TabActivity{
     protected void onResume() {
         
         // After the first resume, returning to a non-local tab asks the card grid to reload. The
-        // message is 1 when sessionKey and currentCard are not the same object and 4 otherwise,
+        // message is 1 when sessionKey and currentCard are not the same string and 4 otherwise,
         // sent after 300 ms in debug or 3 s otherwise.
         if (resumedOnce) {
             if (!tabHost.getCurrentTabTag().equals("local_album")) {
                 if (ThumbGridActive.handler != null) {
                     wifiSettingRequested = false;
                     Message msg = new Message();
-                    if (UpdatePhotoService.sessionKey != ThumbGridActive.currentCard) {
+                    if (!android.text.TextUtils.equals(UpdatePhotoService.sessionKey, ThumbGridActive.currentCard)) {
                         msg.what = 1;
                     } else {
                         msg.what = 4;

@@ -108,7 +108,7 @@ public class ThumbGridActive extends BaseActivity {
 
 	private PullToRefreshGridView refreshView;
 
-	private NoCardView noCardView;
+	private NetErrorView noCardView;
 
 	private URL serverUrl = null;
 
@@ -147,6 +147,7 @@ public class ThumbGridActive extends BaseActivity {
 		actionButton.setOnClickListener(clickListener);
 
 		titleView = (TextView) findViewById(R.id.ez_gallery);
+		titleView.setOnClickListener(clickListener);
 
 		switchGroup = (RadioGroup) findViewById(R.id.ez_switch_group);
 		sdRadio = (RadioButton) findViewById(R.id.ez_radio_sd);
@@ -157,7 +158,7 @@ public class ThumbGridActive extends BaseActivity {
 			syncSwitchState();
 		}
 
-		noCardView = new NoCardView(this);
+		noCardView = new NetErrorView(this);
 
 		new Object() {};
 
@@ -1996,9 +1997,9 @@ public class ThumbGridActive extends BaseActivity {
 
 			@Override
 			public void run() {
-				// The storage choice is sent to the device before loading, so the folder list is
-				// read from the newly chosen storage.
-				shareManager.setSdStorage(sdSelected);
+				// The storage choice (the other storage than the selected one) is sent to the device
+				// before loading, so the folder list is read from the newly chosen storage.
+				shareManager.setSdStorage(!sdSelected);
 
 				pendingFolders.clear();
 				pageId = 1;

@@ -199,7 +199,7 @@ public class UpdatePhotoService extends Service {
 									latestName = filename.replace("%", "%25").replace(" ", "%20").replace("+", "%2B")
 											.replace("#", "%23").replace("&", "%26").replace("=", "%3D")
 											.replace("^", "%5E");
-								} else if (filename.substring(0, filename.length() - 4).equals(
+								} else if (filename.length() >= 4 && latestName.length() >= 4 && filename.substring(0, filename.length() - 4).equals(
 										latestName.substring(0, latestName.length() - 4)) && filename.compareTo(latestName) != 0) {
 									// 主文件名相同但扩展名不同的文件
 								}

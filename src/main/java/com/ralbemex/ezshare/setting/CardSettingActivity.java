@@ -309,9 +309,10 @@ public class CardSettingActivity extends BaseActivity
 						(RadioButton) layout.findViewById(R.id.button12),
 						(RadioButton) layout.findViewById(R.id.button13), };
 
-				// The channel here must be between 1 and 13, because it indexes the 13-element
-				// button array directly.
-				channelButtons[editedSettings.getChannel() - 1].setChecked(true);
+				// The channel indexes the 13-element button array directly; a channel outside 1 to
+				// 13 (0 before loading) pre-checks no button.
+				if (editedSettings.getChannel() >= 1 && editedSettings.getChannel() <= 13)
+					channelButtons[editedSettings.getChannel() - 1].setChecked(true);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(CardSettingActivity.this)
 						.setView(layout)
@@ -674,8 +675,10 @@ public class CardSettingActivity extends BaseActivity
 		else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			// Only the first key-down of a back press starts the exit check, so holding the key
-			// does not start several save threads.
+			// does not start several save threads. The key is consumed: confirmExit closes the
+			// screen itself, after asking to save.
 			confirmExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

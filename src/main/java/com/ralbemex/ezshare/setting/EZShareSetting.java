@@ -330,7 +330,7 @@ public class EZShareSetting extends BaseActivity {
                     bundle.putString("title", getResources().getString(R.string.help));
                     intent.putExtras(bundle);
                     startActivity(intent);
-                    ScreenInfo.setScreenSize(R.anim.in_from_right,
+                    overridePendingTransition(R.anim.in_from_right,
                             R.anim.out_to_left);
                 }
             }
@@ -360,7 +360,7 @@ public class EZShareSetting extends BaseActivity {
                         bundle.putString("title", getResources().getString(R.string.privacy));
                         intent.putExtras(bundle);
                         startActivity(intent);
-                        ScreenInfo.setScreenSize(R.anim.in_from_right,
+                        overridePendingTransition(R.anim.in_from_right,
                                 R.anim.out_to_left);
                     } else {
                         UiHelper.showShortToast(
@@ -490,13 +490,13 @@ public class EZShareSetting extends BaseActivity {
             } else {
                 Intent intent = new Intent(EZShareSetting.this, PintuFolderSelectActivity.class);
                 startActivity(intent);
-                ScreenInfo.setScreenSize(R.anim.in_from_right,
+                overridePendingTransition(R.anim.in_from_right,
                         R.anim.out_to_left);
             }
         } else {
             Intent intent = new Intent(EZShareSetting.this, PintuFolderSelectActivity.class);
             startActivity(intent);
-            ScreenInfo.setScreenSize(R.anim.in_from_right,
+            overridePendingTransition(R.anim.in_from_right,
                     R.anim.out_to_left);
         }
     }
@@ -536,7 +536,10 @@ public class EZShareSetting extends BaseActivity {
 
             Dialog dialog = (Dialog) d;
             int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-            dialog.findViewById(dividerId).getId();
+            // Dialog themes without a title divider (Material) have no such view.
+            if (dialog.findViewById(dividerId) != null) {
+                dialog.findViewById(dividerId).getId();
+            }
         }
     };
 

@@ -882,9 +882,11 @@ public class PandoraSetting extends BaseActivity {
 					btns[11] = (RadioButton) spotTextEntryView.findViewById(R.id.button12);
 					btns[12] = (RadioButton) spotTextEntryView.findViewById(R.id.button13);
 					int chanalId = editedSettings.getChannel();
-					// Channels 1 to 13 map to button index channel minus one, so the edited
-					// channel must lie in that range.
-					btns[chanalId - 1].setChecked(true);
+					// Channels 1 to 13 map to button index channel minus one; any other channel
+					// pre-checks no button.
+					if (chanalId >= 1 && chanalId <= 13) {
+						btns[chanalId - 1].setChecked(true);
+					}
 					Dialog spotDialog = new AlertDialog.Builder(PandoraSetting.this).setView(spotTextEntryView).setTitle(R.string.choose_channal).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {

@@ -89,11 +89,13 @@ public class AutoPushSettingDialog extends Dialog {
                                             cardInfo != null ? cardInfo.getName() : "");
                                     dconfig.removeConfig(connection.getMac());
 
+                                    if (cardInfo != null) {
                                     UpdatePhotoService.latestTime = cardInfo.getLatestTime();
                                     UpdatePhotoService.latestName = cardInfo.getName();
                                     // This gives the service and the card the card's latest time
                                     // and name as the point to continue from.
                                     shareManager.updateLatest(0, UpdatePhotoService.latestTime, UpdatePhotoService.latestName);
+                                    }
                                     // This is stored only after confirming. saveSettings compares
                                     // against it to decide whether to ask again.
                                     DownloadConfig.savedType = uploadType;

@@ -1,5 +1,6 @@
 package com.ralbemex.ezshare.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -135,6 +136,11 @@ public class FileChooserDialog extends Dialog{
 	 */
 	public FileChooserDialog(Context context,ArrayList<File> files) {
 		super(context, R.style.ContentOverlay);
+		// The "already exists" toasts go through getOwnerActivity(), which a Dialog does not set
+		// by itself.
+		if (context instanceof Activity) {
+			setOwnerActivity((Activity) context);
+		}
 		this.files = files;
 		for(int i=0;i<files.size();i++){
 			fileNames.add(files.get(i).getName());

@@ -359,12 +359,14 @@ public class DownloadService extends Service{
 		if( reset || test.exists() ){
 			// The extension is lowercased. For example, "IMG_1.JPG" becomes "IMG_1(1).jpg", then
 			// "IMG_1(2).jpg".
-			String[] name = file.getName().split("\\.");
+			// Split at the last dot; a name without one gets no extension.
+			int dot = file.getName().lastIndexOf('.');
+			String[] name = dot < 0 ? new String[]{file.getName(), ""} : new String[]{file.getName().substring(0, dot), file.getName().substring(dot)};
 			// Stops at the first j whose name no record uses and no file holds. Returns if a
 			// record with that name has the same create time, or a file on disk has the record's
 			// size.
 			for( int j = 1; true; j++ ){
-				test = new File(folder, name[0]+"("+j+")."+name[1].toLowerCase());
+				test = new File(folder, name[0]+"("+j+")"+name[1].toLowerCase());
 				reset = false;
 				for( int i = 0; i < downloadRecords.get(dir_index).size(); i++ ){
 					if( test.getName().equals(downloadRecords.get(dir_index).get(i).getName()) ){//check if different file possesses this name

@@ -83,7 +83,11 @@ public class ShareMenu2
 		this.columnMode = columnMode;
 	}
 	
-	private List<ShareTarget> buildTargets()
+	/**
+	 * The intent the listed apps are asked for and started with; ShareMenu gives its own for a
+	 * file on the card.
+	 */
+	protected Intent buildIntent()
 	{  
 		// One file goes out as ACTION_SEND with a single Uri; any other count, including an empty
 		// list, goes as ACTION_SEND_MULTIPLE with a Uri list.
@@ -145,6 +149,12 @@ public class ShareMenu2
 		shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		shareIntent.setType(mimeType);
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		return shareIntent;
+	}
+	
+	private List<ShareTarget> buildTargets()
+	{  
+		shareIntent = buildIntent();
 
 		//获取已安装的应用.
 		PackageManager pm = context.getPackageManager();
