@@ -46,8 +46,12 @@ import stub.vendor.VendorServer;
  * and a small activity driver (launch, follow started activities, back, tap, wait, screenshot).
  */
 public final class Host {
-	/** Loopback addresses of the stand-ins; the app reaches the card through the ezshare.card.ip setting. */
-	public static final String CARD_IP = "127.0.0.2";
+	/**
+	 * Loopback addresses of the stand-ins; the app reaches the card through the ezshare.card.ip setting,
+	 * which a run may give; else each test JVM takes its own address, so runs side by side never clash.
+	 */
+	public static final String CARD_IP = System.getProperty("ezshare.card.ip", "127.0."
+			+ (ProcessHandle.current().pid() / 250 % 250) + "." + (ProcessHandle.current().pid() % 250 + 4));
 	public static final String VENDOR_IP = "127.0.0.3";
 	/** Project folder (where pom.xml is). */
 	public static final File BASE = findBase();
@@ -62,6 +66,7 @@ public final class Host {
 
 	static {
 		System.setProperty("ezshare.card.ip", CARD_IP);
+		com.ralbemex.share.CardConnection.cardIp = CARD_IP;
 	}
 
 	private Host() {
@@ -136,8 +141,11 @@ public final class Host {
 		wifi.setWifiEnabled(onCard);
 		DhcpInfo dhcp = new DhcpInfo();
 		if (onCard) {
-			dhcp.gateway = 0x0200007f;
-			dhcp.dns1 = 0x0200007f;
+			String[] parts = CARD_IP.split("\\.");
+			for (int i = 3; i >= 0; i--) {
+				dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(parts[i]);
+			}
+			dhcp.dns1 = dhcp.gateway;
 		}
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -401,18 +409,26 @@ public final class Host {
 		}
 	}
 
-	/** Draws the front window into target/screens/NAME.png (real pixels under the native graphics mode). */
+	/** Draws the screen into target/screens/NAME.png: the top activity, then a dialog or popup over it, centred. */
 	public static File shot(String name) {
-		View root = roots().get(0);
-		int width = root.getWidth() > 0 ? root.getWidth() : 480;
-		int height = root.getHeight() > 0 ? root.getHeight() : 800;
-		if (root.getWidth() == 0) {
-			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, width, height);
-		}
+		List<View> roots = roots();
+		View screen = roots.get(roots.size() - 1);
+		int width = screen.getWidth() > 0 ? screen.getWidth() : 480;
+		int height = screen.getHeight() > 0 ? screen.getHeight() : 800;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View root = roots.get(i);
+			if (root.getWidth() == 0) {
+				root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+						View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+				root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			}
+			int save = canvas.save();
+			canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+			root.draw(canvas);
+			canvas.restoreToCount(save);
+		}
 		File file = new File(BASE, "target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

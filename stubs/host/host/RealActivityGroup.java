@@ -3,10 +3,9 @@ package host;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Host only: Android's own ActivityGroup in place of Robolectric's fake. */
 @SuppressWarnings("deprecation")
 @Implements(ActivityGroup.class)
-public class RealActivityGroup extends ShadowActivity {
+public class RealActivityGroup extends RealParentActivity {
 }

@@ -3,10 +3,9 @@ package host;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Host only: Android's own TabActivity in place of Robolectric's fake. */
 @SuppressWarnings("deprecation")
 @Implements(TabActivity.class)
-public class RealTabActivity extends ShadowActivity {
+public class RealTabActivity extends RealParentActivity {
 }

@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the app in its host as a user would, with the card and vendor stand-ins up and the
  * phone on the card's Wi-Fi. Steps come from -Dsteps (see README), separated by spaces or ';':
  * tap:NAME (view id name or shown text; '_' stands for a space in a text), back, wait:MS,
- * shot:NAME (target/screens/NAME.png), card:0|1 (restart the card as that device type), nocard, wifi:on|off.
+ * shot:NAME (target/screens/NAME.png), card:0|1 (restart the card as that device type), nocard, wifi:on|off,
+ * grant (the user allows storage access, as the system's permission prompt would).
  * Each step prints what it found.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,10 @@ public class Start {
 			} else if (step.startsWith("card:")) {
 				Host.card(Integer.parseInt(arg));
 				System.out.println(step + " -> card stand-in up as device type " + arg);
+			} else if (step.equals("grant")) {
+				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+						android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				System.out.println("grant -> storage permissions granted");
 			} else if (step.equals("nocard")) {
 				Host.stopCard();
 				System.out.println("nocard -> card stand-in down");
