@@ -31,6 +31,8 @@ public class ExitGuard extends RunListener {
 			@Override
 			public void checkExit(int status) {
 				exits++;
+				// The refused exit must not reach the app's crash handler, which would exit again.
+				Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { });
 				throw new SecurityException("exit " + status);
 			}
 		});

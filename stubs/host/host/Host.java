@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,6 +158,16 @@ public final class Host {
 		}
 		if (cm.getActiveNetwork() != null) {
 			shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		}
+		if (onCard) {
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		}
+		// Robolectric's network infos carry no type names; a device's say WIFI or MOBILE.
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName",
+					info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			ReflectionHelpers.setField(info, "mSubtypeName", "");
 		}
 	}
 

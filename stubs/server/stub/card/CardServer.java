@@ -1,14 +1,13 @@
 package stub.card;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,7 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +47,8 @@ import javax.imageio.ImageIO;
  *
  * <h3>Storage</h3>
  * When FOLDER has a subfolder "sd", it is the SD storage and FOLDER/usb the USB storage (type 1);
- * otherwise FOLDER itself is the SD storage and the USB storage starts empty. A type-0 card has
+ * otherwise FOLDER itself is the SD storage and the USB storage is FOLDER-usb beside it (made
+ * when missing). A type-0 card has
  * the SD storage only. The card's settings live in the file ezshare.cfg at the SD storage's root.
  * Card paths are written "A:" for the root of the storage in use and "A:\DCIM\100MEDIA" below
  * it. A create time is the file's modification time in seconds. Photos are .jpg .jpeg .png .bmp
@@ -120,8 +125,10 @@ public class CardServer {
 	private final File usbDir;
 	private final String charset;
 	private final String mac;
-	private HttpServer server;
+	private ServerSocket server;
 	private ExecutorService executor;
+	private Thread acceptor;
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
 	private boolean sdActive = true;
 	private long capacity = 8L * 1024 * 1024 * 1024;
@@ -161,9 +168,12 @@ public class CardServer {
 		Thread.currentThread().join();
 	}
 
+	/** Listens (the address is reusable at once, so a new card can follow a stopped one). */
 	public CardServer start() {
 		try {
-			server = HttpServer.create(new InetSocketAddress(host, port), 16);
+			server = new ServerSocket();
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(InetAddress.getByName(host), port), 50);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -172,34 +182,75 @@ public class CardServer {
 			t.setDaemon(true);
 			return t;
 		});
-		server.setExecutor(executor);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
+		final ServerSocket listener = server;
+		final ExecutorService workers = executor;
+		acceptor = new Thread(() -> {
+			while (!listener.isClosed()) {
 				try {
-					dispatch(ex);
-				} catch (Exception e) {
-					try {
-						send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
-					} catch (Exception ignored) {
-					}
-				} finally {
-					ex.close();
+					Socket socket = listener.accept();
+					open.add(socket);
+					workers.execute(() -> serve(socket));
+				} catch (IOException | RuntimeException e) {
+					// closed by stop()
 				}
 			}
-		});
-		server.start();
+		}, "card-stand-in-accept");
+		acceptor.setDaemon(true);
+		acceptor.start();
 		return this;
 	}
 
 	public void stop() {
 		if (server != null) {
-			server.stop(0);
+			try {
+				server.close();
+			} catch (IOException e) {
+			}
 			server = null;
+		}
+		if (acceptor != null) {
+			// the address is free only once the thread waiting in accept has left it
+			try {
+				acceptor.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			acceptor = null;
+		}
+		for (Socket socket : open) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 		if (executor != null) {
 			executor.shutdownNow();
 			executor = null;
+		}
+	}
+
+	/** One request per connection; the answer closes it. */
+	private void serve(Socket socket) {
+		try {
+			Exchange ex = Exchange.read(socket);
+			if (ex != null) {
+				try {
+					dispatch(ex);
+				} catch (Exception e) {
+					if (!ex.sent) {
+						send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				ex.finish();
+			}
+		} catch (IOException e) {
+			// the client went away
+		} finally {
+			open.remove(socket);
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -240,11 +291,11 @@ public class CardServer {
 
 	// ------------------------------------------------------------------ dispatch
 
-	private void dispatch(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getRawPath();
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-		String client = ex.getRemoteAddress().getAddress().getHostAddress();
-		if ("POST".equals(ex.getRequestMethod())) {
+	private void dispatch(Exchange ex) throws IOException {
+		String path = ex.path;
+		Map<String, String> q = query(ex.query);
+		String client = ex.client;
+		if ("POST".equals(ex.method)) {
 			if (path.equals("/upload")) {
 				upload(ex, q);
 			} else {
@@ -376,7 +427,7 @@ public class CardServer {
 		return sb.append("</list>").toString();
 	}
 
-	private void dir(HttpExchange ex, String path) throws IOException {
+	private void dir(Exchange ex, String path) throws IOException {
 		File dir = resolve(path);
 		if (dir == null || !dir.isDirectory()) {
 			send(ex, 404, "text/plain", new byte[0]);
@@ -436,7 +487,7 @@ public class CardServer {
 
 	// ------------------------------------------------------------------ files
 
-	private void download(HttpExchange ex, Map<String, String> q) throws IOException {
+	private void download(Exchange ex, Map<String, String> q) throws IOException {
 		File f = resolve(q.get("file"));
 		if (f == null || !f.isFile()) {
 			send(ex, 404, "text/plain", new byte[0]);
@@ -454,7 +505,7 @@ public class CardServer {
 		long start = 0;
 		long end = length - 1;
 		int status = 200;
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = ex.header("Range");
 		if (range != null && range.startsWith("bytes=") && length > 0) {
 			String[] parts = range.substring(6).split(",")[0].trim().split("-", -1);
 			try {
@@ -471,24 +522,24 @@ public class CardServer {
 				end = length - 1;
 			}
 			if (start > end || start >= length) {
-				ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
+				ex.setHeader("Content-Range", "bytes */" + length);
 				send(ex, 416, "text/plain", new byte[0]);
 				return;
 			}
 			status = 206;
-			ex.getResponseHeaders().set("Content-Range",
+			ex.setHeader("Content-Range",
 					"bytes " + start + "-" + end + "/" + length);
 		}
 		long count = length == 0 ? 0 : end - start + 1;
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(status, head || count == 0 ? -1 : count);
+		ex.setHeader("Content-Type", type);
+		ex.setHeader("Accept-Ranges", "bytes");
+		boolean head = "HEAD".equals(ex.method);
+		ex.sendResponseHeaders(status, count == 0 ? -1 : count);
 		if (head || count == 0) {
 			return;
 		}
 		try (RandomAccessFile in = new RandomAccessFile(f, "r");
-				OutputStream out = ex.getResponseBody()) {
+				OutputStream out = ex.responseBody()) {
 			in.seek(start);
 			byte[] buf = new byte[16384];
 			while (count > 0) {
@@ -502,7 +553,7 @@ public class CardServer {
 		}
 	}
 
-	private void thumb(HttpExchange ex, String path) throws IOException {
+	private void thumb(Exchange ex, String path) throws IOException {
 		File f = resolve(path);
 		if (f == null || !f.isFile()) {
 			send(ex, 404, "text/plain", new byte[0]);
@@ -520,7 +571,10 @@ public class CardServer {
 		send(ex, 200, "image/jpeg", jpeg);
 	}
 
-	/** A JPEG of the picture scaled to fit max pixels; the file's bytes when it is smaller. */
+	/**
+	 * A JPEG of the picture scaled to fit max pixels; null when it does not decode, or (for a
+	 * preview) when it is no larger.
+	 */
 	private static byte[] scaled(File f, int max) throws IOException {
 		BufferedImage image;
 		try {
@@ -534,7 +588,7 @@ public class CardServer {
 		int w = image.getWidth();
 		int h = image.getHeight();
 		if (w <= max && h <= max && max > 160) {
-			return readAll(f);
+			return null;
 		}
 		double scale = Math.min(1.0, Math.min((double) max / w, (double) max / h));
 		int sw = Math.max(1, (int) Math.round(w * scale));
@@ -554,7 +608,7 @@ public class CardServer {
 		return out.toByteArray();
 	}
 
-	private void delete(HttpExchange ex, String path) throws IOException {
+	private void delete(Exchange ex, String path) throws IOException {
 		File f = resolve(path);
 		if (f == null || !f.exists()) {
 			send(ex, 404, "text/plain", new byte[0]);
@@ -577,9 +631,9 @@ public class CardServer {
 		return f.delete();
 	}
 
-	private void upload(HttpExchange ex, Map<String, String> q) throws IOException {
-		InputStream in = ex.getRequestBody();
-		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+	private void upload(Exchange ex, Map<String, String> q) throws IOException {
+		InputStream in = ex.body;
+		String contentType = ex.header("Content-Type");
 		int b = contentType == null ? -1 : contentType.indexOf("boundary=");
 		File dir = resolve(q.get("dir"));
 		if (b < 0 || dir == null) {
@@ -686,7 +740,7 @@ public class CardServer {
 		return 0;
 	}
 
-	private void settings(HttpExchange ex, String client, Map<String, String> q)
+	private void settings(Exchange ex, String client, Map<String, String> q)
 			throws IOException {
 		synchronized (this) {
 			if (!client.equals(adminClient)) {
@@ -767,7 +821,7 @@ public class CardServer {
 		return p;
 	}
 
-	private void storage(HttpExchange ex, String set) throws IOException {
+	private void storage(Exchange ex, String set) throws IOException {
 		int code = 0;
 		synchronized (this) {
 			if (set != null) {
@@ -996,17 +1050,17 @@ public class CardServer {
 		return "<result><code>" + code + "</code></result>";
 	}
 
-	private void xml(HttpExchange ex, String body) throws IOException {
+	private void xml(Exchange ex, String body) throws IOException {
 		String doc = "<?xml version=\"1.0\" encoding=\"" + charset + "\"?>\n" + body;
 		send(ex, 200, "text/xml; charset=" + charset, doc.getBytes(charset));
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] body)
+	private static void send(Exchange ex, int status, String type, byte[] body)
 			throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
+		ex.setHeader("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
+			try (OutputStream out = ex.responseBody()) {
 				out.write(body);
 			}
 		}
@@ -1049,12 +1103,6 @@ public class CardServer {
 		}
 	}
 
-	private static byte[] readAll(File f) throws IOException {
-		try (InputStream in = new FileInputStream(f)) {
-			return in.readAllBytes();
-		}
-	}
-
 	private static int toInt(String s) {
 		try {
 			return Integer.parseInt(s.trim());
@@ -1068,6 +1116,137 @@ public class CardServer {
 			return Long.parseLong(s.trim());
 		} catch (Exception e) {
 			return 0;
+		}
+	}
+
+	/** One HTTP/1.1 request read from a connection, and its answer. */
+	static final class Exchange {
+		final Socket socket;
+		final String method;
+		final String path;
+		final String query;
+		final String client;
+		final Map<String, String> headers = new HashMap<String, String>();
+		InputStream body;
+		final Map<String, String> answer = new LinkedHashMap<String, String>();
+		OutputStream out;
+		boolean sent = false;
+
+		private Exchange(Socket socket, String method, String target) {
+			this.socket = socket;
+			this.method = method;
+			int q = target.indexOf('?');
+			this.path = q < 0 ? target : target.substring(0, q);
+			this.query = q < 0 ? null : target.substring(q + 1);
+			this.client = socket.getInetAddress().getHostAddress();
+		}
+
+		static Exchange read(Socket socket) throws IOException {
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			String line = readLine(in);
+			if (line == null || line.isEmpty()) {
+				return null;
+			}
+			String[] parts = line.split(" ");
+			if (parts.length < 2) {
+				return null;
+			}
+			Exchange ex = new Exchange(socket, parts[0], parts[1]);
+			while ((line = readLine(in)) != null && !line.isEmpty()) {
+				int colon = line.indexOf(':');
+				if (colon > 0) {
+					ex.headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT),
+							line.substring(colon + 1).trim());
+				}
+			}
+			ex.out = new BufferedOutputStream(socket.getOutputStream());
+			if ("100-continue".equalsIgnoreCase(ex.header("Expect"))) {
+				ex.out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				ex.out.flush();
+			}
+			long length = toLong(ex.header("Content-Length"));
+			ex.body = new Limited(in, length);
+			return ex;
+		}
+
+		String header(String name) {
+			return headers.get(name.toLowerCase(Locale.ROOT));
+		}
+
+		void setHeader(String name, String value) {
+			answer.put(name, value);
+		}
+
+		/** Status line and headers; length -1 means no body. */
+		void sendResponseHeaders(int status, long length) throws IOException {
+			StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(status).append(' ')
+					.append(status < 300 ? "OK" : status == 404 ? "Not Found" : "Error")
+					.append("\r\n");
+			for (Map.Entry<String, String> h : answer.entrySet()) {
+				sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+			}
+			sb.append("Content-Length: ").append(Math.max(0, length)).append("\r\n");
+			sb.append("Connection: close\r\n\r\n");
+			out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+			sent = true;
+		}
+
+		/** The body's stream; closing it leaves the connection to finish(). */
+		OutputStream responseBody() {
+			return new java.io.FilterOutputStream(out) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+				}
+
+				@Override
+				public void close() throws IOException {
+					flush();
+				}
+			};
+		}
+
+		void finish() throws IOException {
+			out.flush();
+			socket.shutdownOutput();
+		}
+	}
+
+	/** The request body: at most Content-Length bytes. */
+	static final class Limited extends FilterInputStream {
+		long left;
+
+		Limited(InputStream in, long length) {
+			super(in);
+			left = length;
+		}
+
+		@Override
+		public int read() throws IOException {
+			if (left <= 0) {
+				return -1;
+			}
+			int c = super.read();
+			if (c >= 0) {
+				left--;
+			}
+			return c;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (left <= 0) {
+				return -1;
+			}
+			int n = super.read(b, off, (int) Math.min(len, left));
+			if (n > 0) {
+				left -= n;
+			}
+			return n;
+		}
+
+		@Override
+		public void close() {
 		}
 	}
 }

@@ -53,9 +53,11 @@ public class Dcraw {
 		File dir = new File(outDir);
 		dir.mkdirs();
 		File out = new File(dir, raw.getName().split("\\.")[0] + ".thumb.jpg");
-		File tmp = new File(dir, out.getName() + ".part");
+		File tmp = null;
 		OutputStream os = null;
 		try {
+			// A private temporary file, so a reader never sees a half-written preview.
+			tmp = File.createTempFile(out.getName(), ".part", dir);
 			os = new FileOutputStream(tmp);
 			os.write(data, best[0], best[1]);
 			os.close();
@@ -68,7 +70,9 @@ public class Dcraw {
 				return 1;
 			}
 		} catch (IOException e) {
-			tmp.delete();
+			if (tmp != null) {
+				tmp.delete();
+			}
 			return 1;
 		} finally {
 			if (os != null) {

@@ -150,7 +150,7 @@ public class CardConnection {
 	public boolean isConnected() {
 		if (refreshNeeded) {
 			refreshNeeded = false;
-			requester.cancelAll();
+			dropConnections();
 		}
 		return getCardInfo() != null;
 	}
@@ -166,8 +166,17 @@ public class CardConnection {
 
 	/** Drops open connections and the cached info; the object keeps working. */
 	public void release() {
-		requester.cancelAll();
+		dropConnections();
 		cachedInfo = null;
+	}
+
+	/** Disconnects the request in flight (one that hangs on a network that is gone, say). */
+	private void dropConnections() {
+		try {
+			requester.cancelAll();
+		} catch (RuntimeException e) {
+			// the request ended while its connection was being dropped
+		}
 	}
 
 	/** Reads the card info (null when the card does not answer) and keeps it as cachedInfo. */

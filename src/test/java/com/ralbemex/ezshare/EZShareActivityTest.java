@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -35,12 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 
 import host.Host;
@@ -59,10 +60,6 @@ public class EZShareActivityTest {
 		EZApplication.photoDownloader = null;
 		EZApplication.storageRoots = new ArrayList<>();
 		DownloadConfig.versionChanged = false;
-		// Stays for the JVM: exits also come from threads that outlive a test.
-		if (!(System.getSecurityManager() instanceof ExitGuard)) {
-			System.setSecurityManager(new ExitGuard());
-		}
 	}
 
 	@After
@@ -90,6 +87,7 @@ public class EZShareActivityTest {
 	public void agreeStoresConsentSetsUpStorageAndOpensTheMainScreen() {
 		assertNotNull(EZApplication.shareManager);
 		assertNotNull(BeautyFilter.manager);
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 		Host.launch(EZShareActivity.class);
 		assertNotNull(Host.find("cd_message"));
 
@@ -198,21 +196,28 @@ public class EZShareActivityTest {
 		Field instance = CrashHandler.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		CrashHandler.getInstance(app);
-
-		Thread crashing = new Thread(() -> {
-			throw new IllegalStateException("boom at start");
-		});
-		crashing.start();
-		crashing.join();
-
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		int exits = ExitGuard.exits;
-		long end = System.currentTimeMillis() + 10000;
-		while (ExitGuard.exits == exits && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
+		Thread.UncaughtExceptionHandler appDefault = Thread.getDefaultUncaughtExceptionHandler();
+		CrashHandler handler = CrashHandler.getInstance(app);
+		// The host refuses the restart's System.exit with an exception; it must not start the crash
+		// path again, so only the crashing thread goes to the handler here.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+		ShadowProcess.clearKilledProcesses();
+		try {
+			Thread crashing = new Thread(() -> {
+				throw new IllegalStateException("boom at start");
+			});
+			crashing.setUncaughtExceptionHandler(handler);
+			crashing.start();
+			long end = System.currentTimeMillis() + 10000;
+			while (!ShadowProcess.wasKilled(Process.myPid()) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(appDefault);
 		}
-		assertTrue("exit after the restart is set", ExitGuard.exits > exits);
+		assertTrue("process ended after the restart is set", ShadowProcess.wasKilled(Process.myPid()));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).peekNextScheduledAlarm();
 		assertNotNull("restart scheduled", restart);
 		assertEquals(EZShareActivity.class.getName(),
@@ -223,21 +228,5 @@ public class EZShareActivityTest {
 		assertNull(EZApplication.photoDownloader);
 		assertEquals(com.ralbemex.ezshare.service.UpdatePhotoService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-	}
-
-	/** Keeps System.exit (crash restart, main screen shut-down) from ending the test JVM. */
-	static class ExitGuard extends SecurityManager {
-		static volatile int exits;
-
-		@Override
-		public void checkPermission(Permission perm) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			exits++;
-			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { });
-			throw new SecurityException("System.exit(" + status + ") in a test");
-		}
 	}
 }

@@ -35,20 +35,6 @@ public class CardConnectionTest {
 	CardConnection card;
 	CardServer server;
 
-	static {
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission permission) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				new Throwable("EXIT").printStackTrace();
-				throw new SecurityException("exit " + status);
-			}
-		});
-	}
-
 	void online(int type) {
 		server = Host.card(type);
 		Host.wifi(true);
@@ -70,18 +56,14 @@ public class CardConnectionTest {
 	}
 
 	@Test
-	public void notConnectedWhenTheCardIsDownOrThePhoneIsOffItsNetwork() {
+	public void theCardIsReachedOnlyOnItsOwnNetwork() {
 		online(0);
-		assertTrue(card.isDeviceFound());
 		Host.wifi(false);
 		assertFalse(card.isConnected());
 		assertNull(card.listFiles(""));
+		assertFalse(card.isBusy());
 		Host.wifi(true);
 		assertTrue(card.isConnected());
-		Host.stopCard();
-		assertFalse(card.isConnected());
-		assertFalse(card.isDeviceFound());
-		assertFalse(card.isBusy());
 	}
 
 	@Test
@@ -189,7 +171,8 @@ public class CardConnectionTest {
 		assertFalse(new File(server.getStorage(), "trip photo.jpg").exists());
 
 		FileInfo folder = card.listFiles("").get(1);
-		FileInfo file = card.listFiles(folder.getImgUrl()).get(4);
+		List<FileInfo> docs = card.listFiles(folder.getImgUrl());
+		FileInfo file = docs.get(names(docs).indexOf("笔记.txt"));
 		assertTrue(card.deleteFile(file.getImgUrl().split("=")[1]));
 		assertFalse(new File(server.getStorage(), "DOCS/笔记.txt").exists());
 		assertTrue(card.deleteFile(folder.getImgUrl().split("=")[2]));

@@ -68,6 +68,7 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLay
 		headerText = new TextView(context);
 		headerText.setPadding((int) (8 * density), 0, 0, 0);
 		headerLayout.addView(headerText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		headerLayout.setVisibility(View.GONE);
 		addView(headerLayout, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
 
 		// The list takes the XML attributes (divider, columns...), but not the outer view's id or visibility.
@@ -198,6 +199,7 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLay
 			params.height = height;
 			headerLayout.setLayoutParams(params);
 		}
+		headerLayout.setVisibility(height > 0 ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateHeader() {

@@ -252,7 +252,13 @@ public class FileListActive extends BaseActivity {
 
     // 此方法用来获取指定目录下下的文件，设置到Files中
     private void loadFiles(final String path) {
-        showLoading(true);
+        // Also called from the upload worker, so the views are changed on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showLoading(true);
+            }
+        });
         new Thread(new Runnable() {
             @Override
             public void run() {

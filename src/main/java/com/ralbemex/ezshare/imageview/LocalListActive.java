@@ -36,8 +36,9 @@ import java.util.List;
 /**
  * File view of the local tab (LocalSwitchHost mode 1), the phone-side twin of FileListActive: it
  * lists the files downloaded into ezShare/files on the first storage root, sorted by the order
- * chosen in the settings ("filesort"/"type"), and browses its folders. listHandler message 0
- * reloads the list after a new file; sortChanged makes the next resume re-sort.
+ * chosen in the settings ("filesort"/"type"), and browses its folders; a tapped file is offered
+ * to the apps that take it. listHandler message 0 reloads the list after a new file; sortChanged
+ * makes the next resume re-sort.
  */
 public class LocalListActive extends BaseActivity {
     /**
@@ -71,7 +72,7 @@ public class LocalListActive extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The list view counts the pull-to-refresh header as a row.
+            // Through the list's own adapter, so a header row, if any, gives no file.
             File file = (File) parent.getAdapter().getItem(position);
             if (file == null) {
                 return;

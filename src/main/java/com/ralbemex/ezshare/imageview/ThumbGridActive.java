@@ -1071,7 +1071,7 @@ public class ThumbGridActive extends BaseActivity {
 						if (cardInfo != null) {
 							if (shareManager.getDeviceType() == 0) {
 
-								if (cardInfo.getVersion() != null && cardInfo.getRevision() != null
+								if (cardInfo.getVersionMajor() != null && cardInfo.getRevision() != null
 										&& cardInfo.getBuild() != null) {
 									// Saved as "V" + version + "/R" + revision + build. For
 									// example, version "2", revision "1" and build "5" give
@@ -1080,18 +1080,18 @@ public class ThumbGridActive extends BaseActivity {
 											Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = prefs.edit();
 									// 保存卡的版本信息
-									editor.putString("cardVersion", "V" + cardInfo.getVersion() + "/R"
+									editor.putString("cardVersion", "V" + cardInfo.getVersionMajor() + "/R"
 											+ cardInfo.getRevision()
 											+ cardInfo.getBuild());
 									editor.commit();
 								}
 							} else {
-								if (cardInfo.getVersion() != null) {
+								if (cardInfo.getVersionMajor() != null) {
 									SharedPreferences prefs = getSharedPreferences("carddata",
 											Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = prefs.edit();
 									// 保存卡的版本信息
-									editor.putString("cardVersion", "V" + cardInfo.getVersion());
+									editor.putString("cardVersion", "V" + cardInfo.getVersionMajor());
 									editor.commit();
 
 								}

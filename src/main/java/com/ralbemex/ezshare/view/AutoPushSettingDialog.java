@@ -145,6 +145,10 @@ public class AutoPushSettingDialog extends Dialog {
 
     public AutoPushSettingDialog(Context context) {
         super(context, R.style.ContentOverlay);
+        // The toasts go through getOwnerActivity(), which a Dialog does not set by itself.
+        if (context instanceof android.app.Activity) {
+            setOwnerActivity((android.app.Activity) context);
+        }
     }
 
     LinearLayout typeSelectLayout;

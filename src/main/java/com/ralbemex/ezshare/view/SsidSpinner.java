@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.ralbemex.ezshare.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -139,7 +141,7 @@ public class SsidSpinner {
 			return;
 		}
 		ArrayList<ScanResult> sorted = new ArrayList<ScanResult>(results);
-		java.util.Collections.sort(sorted, new java.util.Comparator<ScanResult>() {
+		Collections.sort(sorted, new Comparator<ScanResult>() {
 			@Override
 			public int compare(ScanResult a, ScanResult b) {
 				return b.level - a.level;

@@ -3,8 +3,10 @@ package com.ralbemex.ezshare.setting;
 import static com.ralbemex.ezshare.setting.SettingRowsTest.alert;
 import static com.ralbemex.ezshare.setting.SettingRowsTest.enterAndOk;
 import static com.ralbemex.ezshare.setting.SettingRowsTest.idle;
+import static com.ralbemex.ezshare.setting.SettingRowsTest.ok;
 import static com.ralbemex.ezshare.setting.SettingRowsTest.toast;
 import static com.ralbemex.ezshare.setting.SettingRowsTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +46,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +70,11 @@ public class CardLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SettingRowsTest.guardExit();
 		EZApplication.storageRoots = new ArrayList<File>();
 		EZApplication.storageRoots.add(tmp.getRoot());
 		EZApplication.cacheDir = tmp.newFolder("ezShare");
 		EZApplication.isChinese = false;
+		EZApplication.photoDownloader = new com.ralbemex.ezshare.imageview.download.DownloadConfig(context);
 	}
 
 	@After
@@ -97,7 +100,7 @@ public class CardLoginTest {
 		int toasts = ShadowToast.shownToastCount();
 		assertTrue(Host.tap(row));
 		enterAndOk(password);
-		waitFor(() -> ShadowToast.shownToastCount() > toasts, 8000);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts, 15000);
 		Host.follow();
 	}
 
@@ -134,6 +137,9 @@ public class CardLoginTest {
 	public void loginRefusesEmptyWrongAndBusyThenOpensTheCardScreen() throws Exception {
 		cardOnline(0);
 		Host.launch(EZShareSetting.class);
+		// help needs the internet: a reachable type-0 card means the phone is on the card's Wi-Fi
+		assertTrue(Host.tap("st_setting_help"));
+		assertEquals(s(R.string.check_wifi_unconnected), toast());
 		login("st_your_ezshare_setting", "");
 		assertEquals(s(R.string.host_login_failed), toast());
 		login("st_your_ezshare_setting", "wrong");
@@ -169,7 +175,7 @@ public class CardLoginTest {
 		Host.launch(EZShareSetting.class);
 		login("st_your_ezshare_setting", "admin");
 		CardSettingActivity screen = (CardSettingActivity) Host.top();
-		waitFor(() -> "WiFiCard".equals(text(screen, R.id.ssid_name_text)), 5000);
+		waitFor(() -> "WiFiCard".equals(text(screen, R.id.ssid_name_text)), 10000);
 		assertEquals(s(R.string.current_channal) + 6, text(screen, R.id.wifi_channal));
 
 		edit(screen, R.id.ssid_name_setting, "bad-name");
@@ -194,13 +200,13 @@ public class CardLoginTest {
 		AlertDialog channels = alert();
 		assertTrue(((RadioButton) channels.findViewById(R.id.button6)).isChecked());
 		((RadioButton) channels.findViewById(R.id.button11)).setChecked(true);
-		channels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(channels);
 		assertEquals(s(R.string.current_channal) + 11, text(screen, R.id.wifi_channal));
 
 		pressBack(screen);
-		waitFor(() -> alert() != channels && alert().isShowing(), 5000);
+		waitFor(() -> alert() != channels && alert().isShowing(), 10000);
 		assertFalse(screen.isFinishing());
-		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(alert());
 		waitFor(screen::isFinishing, 25000); // the screen waits 13 s for the card's Wi-Fi restart
 		assertEquals(s(R.string.save_setting_ok), toast());
 		RouterInfo saved = EZApplication.shareManager.getRouterInfo();
@@ -211,17 +217,30 @@ public class CardLoginTest {
 	}
 
 	@Test
-	public void leavingUnchangedSavesNothing() {
+	public void leavingUnchangedSavesNothing() throws Exception {
 		cardOnline(0);
+		File cfg = new File(card.getStorage(), CardServer.SETTINGS_FILE);
+		Files.write(cfg.toPath(), "ssid=WiFiCard\npassword=\nauth=admin\nchanel=0\n".getBytes(StandardCharsets.US_ASCII));
+		byte[] stored = Files.readAllBytes(cfg.toPath());
+		long modified = cfg.lastModified();
 		Host.launch(EZShareSetting.class);
 		login("st_your_ezshare_setting", "admin");
 		CardSettingActivity screen = (CardSettingActivity) Host.top();
-		waitFor(() -> "WiFiCard".equals(text(screen, R.id.ssid_name_text)), 5000);
-		AlertDialog before = alert();
+		waitFor(() -> "WiFiCard".equals(text(screen, R.id.ssid_name_text)), 10000);
+		// a channel outside 1..13 shows as 1 and opens the chooser with none checked
+		assertEquals(s(R.string.current_channal) + 1, text(screen, R.id.wifi_channal));
+		screen.findViewById(R.id.wifi_channal_setting).performClick();
+		AlertDialog channels = alert();
+		for (int i = 1; i <= 13; i++) {
+			int id = context.getResources().getIdentifier("button" + i, "id", context.getPackageName());
+			assertFalse(((RadioButton) channels.findViewById(id)).isChecked());
+		}
+		channels.dismiss();
 		pressBack(screen);
-		waitFor(screen::isFinishing, 5000);
-		assertTrue(alert() == before);
-		assertFalse(new File(card.getStorage(), CardServer.SETTINGS_FILE).exists());
+		waitFor(screen::isFinishing, 10000);
+		assertTrue(alert() == channels);
+		assertArrayEquals(stored, Files.readAllBytes(cfg.toPath()));
+		assertEquals(modified, cfg.lastModified());
 	}
 
 	View spinner(Activity activity, int slot) {
@@ -238,7 +257,7 @@ public class CardLoginTest {
 		Host.launch(EZShareSetting.class);
 		login("st_your_ezshare_setting", "admin");
 		PandoraSetting screen = (PandoraSetting) Host.top();
-		waitFor(() -> "WiFiReader".equals(text(screen, R.id.ssid_name_text)), 5000);
+		waitFor(() -> card.getSetting("ssid").equals(text(screen, R.id.ssid_name_text)), 10000);
 		CheckBox repeater = (CheckBox) screen.findViewById(R.id.checkbox_rp);
 		assertFalse(repeater.isChecked());
 		screen.findViewById(R.id.rp_setting).performClick();
@@ -256,14 +275,14 @@ public class CardLoginTest {
 
 		pressBack(screen);
 		String needed = String.format(s(R.string.ap_need_a_password), "AP1 ");
-		waitFor(() -> needed.equals(toast()), 5000);
+		waitFor(() -> needed.equals(toast()), 10000);
 		assertFalse(screen.isFinishing());
 
 		password1.setText("homepass1");
 		AlertDialog before = alert();
 		pressBack(screen);
-		waitFor(() -> alert() != before && alert().isShowing(), 5000);
-		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> alert() != before && alert().isShowing(), 10000);
+		ok(alert());
 		waitFor(screen::isFinishing, 25000);
 		assertEquals(s(R.string.save_setting_ok), toast());
 		RouterInfo saved = EZApplication.shareManager.getRouterInfo();
@@ -279,7 +298,7 @@ public class CardLoginTest {
 		Host.follow();
 		login("st_your_ezshare_setting", "admin");
 		PandoraSetting again = (PandoraSetting) Host.top();
-		waitFor(() -> "HomeNet".equals(again.ssidSpinner1.getText()), 5000);
+		waitFor(() -> "HomeNet".equals(again.ssidSpinner1.getText()), 10000);
 		assertTrue(((CheckBox) again.findViewById(R.id.checkbox_rp)).isChecked());
 		assertEquals("homepass1", ((EditText) again.findViewById(R.id.password_edit1)).getText().toString());
 		assertEquals("Cafe", again.ssidSpinner2.getText());

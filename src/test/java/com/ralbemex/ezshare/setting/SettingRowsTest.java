@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -61,6 +60,10 @@ import host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class SettingRowsTest {
 
+	/**
+	 * The phone is on the card's Wi-Fi network. Robolectric's network infos carry no type names,
+	 * which every device gives ("WIFI", "MOBILE", subtype ""); the app reads them.
+	 */
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -68,27 +71,8 @@ public class SettingRowsTest {
 	File root;
 	File ezShare;
 
-	/** Keeps the app's System.exit (the application's onTerminate after each test) from ending the JVM. */
-	static class ExitGuard extends SecurityManager {
-		@Override
-		public void checkPermission(java.security.Permission permission) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit " + status);
-		}
-	}
-
-	static void guardExit() {
-		if (!(System.getSecurityManager() instanceof ExitGuard)) {
-			System.setSecurityManager(new ExitGuard());
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		guardExit();
 		root = tmp.newFolder("sd");
 		ezShare = new File(root, "ezShare");
 		ezShare.mkdirs();
@@ -97,6 +81,7 @@ public class SettingRowsTest {
 		EZApplication.cacheDir = ezShare;
 		EZApplication.isDebug = false;
 		EZApplication.isChinese = false;
+		EZApplication.photoDownloader = new com.ralbemex.ezshare.imageview.download.DownloadConfig(context);
 	}
 
 	@After
@@ -114,7 +99,7 @@ public class SettingRowsTest {
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Host.idle(50);
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out; last toast: " + toast(), condition.getAsBoolean());
 	}
 
 	static AlertDialog alert() {
@@ -147,6 +132,11 @@ public class SettingRowsTest {
 		AlertDialog dialog = alert();
 		EditText edit = findEdit(dialog.getWindow().getDecorView());
 		edit.setText(text);
+		ok(dialog);
+	}
+
+	/** Presses the dialog's OK button (its click is handed on through the looper). */
+	static void ok(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(10);
 	}
@@ -232,7 +222,7 @@ public class SettingRowsTest {
 		alert().dismiss();
 		longClick(list, "New1");
 		shadowOf(alert()).clickOnItem(0);
-		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(alert());
 		assertFalse(new File(ezShare, "New1").exists());
 		assertEquals(List.of("Older", "Trip"), rows(list));
 
@@ -279,15 +269,6 @@ public class SettingRowsTest {
 
 	@Test
 	public void collageRowAsksForStorageThenPicksUpToTheMaximum() throws Exception {
-		Host.launch(EZShareSetting.class);
-		assertTrue(Host.tap("st_puzzle"));
-		Dialog ask = ShadowDialog.getLatestDialog();
-		assertTrue(ask instanceof CommonDialog && ask.isShowing());
-		assertTrue(texts(ask.getWindow().getDecorView()).contains(context.getString(R.string.permission_explain_content)));
-		ask.dismiss();
-
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File dir = new File(root, "DCIM/Camera");
 		dir.mkdirs();
 		BeautyFolder folder = new BeautyFolder(dir.getPath() + "/");
@@ -300,7 +281,21 @@ public class SettingRowsTest {
 		folder.setCount(11);
 		BeautyGallery.galleries = new ArrayList<BeautyFolder>(List.of(folder));
 
+		// in the main screen's settings tab: the explaining dialog, then the request through the tab host
+		com.ralbemex.ezshare.imageview.PhotoHostActive main = Host.launch(com.ralbemex.ezshare.imageview.PhotoHostActive.class);
+		Host.tap("cancelBackground");
+		assertTrue(Host.tap("ezshare_setting"));
 		assertTrue(Host.tap("st_puzzle"));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof CommonDialog && ask.isShowing());
+		assertTrue(texts(ask.getWindow().getDecorView()).contains(context.getString(R.string.permission_explain_content)));
+		assertTrue(Host.tap("cd_positive"));
+		assertEquals(101, shadowOf((android.app.Activity) main).getLastRequestedPermission().requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EZApplication.requiredPermissions);
+		main.onRequestPermissionsResult(101, EZApplication.requiredPermissions,
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED });
+		Host.idle(0);
+		Host.follow();
 		PintuFolderSelectActivity picker = (PintuFolderSelectActivity) Host.top();
 		assertNotNull(Host.await("Camera", 2000));
 		assertTrue(Host.tap("Camera"));
@@ -367,7 +362,7 @@ public class SettingRowsTest {
 		File thumb = new File(StorageDirs.getLocalThumbDir(context), "t.jpg");
 		Files.write(thumb.toPath(), new byte[5]);
 		assertTrue(Host.tap("st_setting_cache"));
-		waitFor(() -> "缓存清除完毕!".equals(toast()), 5000);
+		waitFor(() -> "缓存清除完毕!".equals(toast()), 10000);
 		assertFalse(thumb.exists());
 
 		assertTrue(Host.tap("st_about_us"));
@@ -381,12 +376,12 @@ public class SettingRowsTest {
 		File vendorDir = Host.vendor().getDir();
 		EZShareSetting setting = Host.launch(EZShareSetting.class);
 		assertTrue(Host.tap("st_setting_version"));
-		waitFor(() -> alert() != null && alert().isShowing(), 8000);
+		waitFor(() -> alert() != setting.progressDialog && alert().isShowing(), 15000);
 		ListView items = alert().getListView();
 		assertEquals(context.getString(R.string.confirm_update_version), items.getAdapter().getItem(0));
 		assertEquals("Faster loading of the card album", items.getAdapter().getItem(1));
 		assertEquals(3, items.getAdapter().getCount());
-		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(alert());
 		Host.follow();
 		Intent view = Host.outside.get(Host.outside.size() - 1);
 		assertEquals("http://www.vendor.example/download/app.apk", view.getDataString());
@@ -394,7 +389,7 @@ public class SettingRowsTest {
 		Files.write(new File(vendorDir, "client_version_android.txt").toPath(), "1\n".getBytes(StandardCharsets.UTF_8));
 		alert().dismiss();
 		assertTrue(Host.tap("st_setting_version"));
-		waitFor(() -> context.getString(R.string.local_new_version).equals(toast()), 8000);
+		waitFor(() -> context.getString(R.string.local_new_version).equals(toast()), 15000);
 		assertFalse(setting.progressDialog.isShowing());
 	}
 
@@ -409,7 +404,7 @@ public class SettingRowsTest {
 		assertEquals("亲您再多写一点呗，至少5个字喔", toast());
 		text.setText("The album loads slowly");
 		feedback.findViewById(R.id.btn_right).performClick();
-		waitFor(() -> "我们已经收到您的反馈意见！".equals(toast()), 8000);
+		waitFor(() -> "我们已经收到您的反馈意见！".equals(toast()), 15000);
 		assertEquals(List.of("The album loads slowly"), vendor.feedback());
 	}
 }

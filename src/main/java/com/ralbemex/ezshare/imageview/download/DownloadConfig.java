@@ -61,6 +61,8 @@ public class DownloadConfig {
 	 * by a running service); release drops them all, removeConfig one. LOCK guards both files.
 	 */
 	private static final Map<String, JSONObject> cardCache = new HashMap<String, JSONObject>();
+	/** The preferences the cache was read from (the same object for the whole process). */
+	private static SharedPreferences cacheSource = null;
 	private static final Object LOCK = new Object();
 
 	public DownloadConfig(Context context) {
@@ -370,6 +372,10 @@ public class DownloadConfig {
 	}
 
 	private JSONObject readCard(String key) {
+		if (cards != cacheSource) {
+			cardCache.clear();
+			cacheSource = cards;
+		}
 		if (key == null)
 			return null;
 		JSONObject entry = cardCache.get(key);

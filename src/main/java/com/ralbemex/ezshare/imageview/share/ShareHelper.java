@@ -29,12 +29,14 @@ public class ShareHelper {
 	private boolean pending = false;
 
 	private ShareHelper(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context;
 	}
 
+	/** The one helper of the application (a new application, as in a test, gets a new one). */
 	public static synchronized ShareHelper getInstance(Context context) {
-		if (instance == null) {
-			instance = new ShareHelper(context);
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.context != app) {
+			instance = new ShareHelper(app);
 		}
 		return instance;
 	}

@@ -2,7 +2,6 @@ package com.ralbemex.ezshare.imageview.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralbemex.ezshare.EZApplication;
@@ -12,6 +11,7 @@ import com.ralbemex.share.FileInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +21,7 @@ import java.util.List;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = DownloadTestBase.App.class)
 public class DownloadServiceTest extends DownloadTestBase {
 
 	@Test
@@ -50,24 +51,15 @@ public class DownloadServiceTest extends DownloadTestBase {
 		assertEquals("another picture", new String(Files.readAllBytes(new File(dir, "IMG_0001.jpg").toPath())));
 		assertFalse(new File(dir, "IMG_0002(1).jpg").exists());
 		assertFalse(new File(dir, "IMG_0101.jpg").exists());
-		assertEquals(Arrays.asList("IMG_0001(1).jpg", "IMG_0002.jpg", "IMG_0101.jpg", "ezShare", "files", "readme.txt"),
-				Arrays.asList(names(dir, files)));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList("IMG_0001(1).jpg", "IMG_0001.jpg", "IMG_0002.jpg", "files"), Arrays.asList(names));
+		assertEquals(Arrays.asList("readme.txt"), Arrays.asList(files.list()));
 		// only the waiting one stays queued in the store; the others went to the history
 		List<DownloadRecord> queued = EZApplication.photoDownloader.getRecords(true);
 		assertEquals(1, queued.size());
 		assertEquals("IMG_0101.jpg", queued.get(0).getName());
 		assertEquals(2, EZApplication.photoDownloader.getRecords(false).size());
-	}
-
-	private static String[] names(File dir, File files) {
-		String[] a = dir.list();
-		String[] b = files.list();
-		String[] all = new String[a.length + b.length + 1];
-		System.arraycopy(a, 0, all, 0, a.length);
-		all[a.length] = "ezShare";
-		System.arraycopy(b, 0, all, a.length + 1, b.length);
-		Arrays.sort(all);
-		return all;
 	}
 
 	@Test
@@ -109,9 +101,8 @@ public class DownloadServiceTest extends DownloadTestBase {
 
 		Host.card(0);
 		WifiReceiver.resetFlags();
-		assertTrue(waitFor(() -> new File(dir, "IMG_0001.jpg").exists(), 15000));
+		assertTrue(waitFor(() -> new File(dir, "IMG_0001.jpg").exists() && task("IMG_0001.jpg") == null, 15000));
 		assertTrue(sameBytes(onCard("DCIM/100MEDIA/IMG_0001.JPG"), new File(dir, "IMG_0001.jpg")));
 		assertFalse(new File(dir, "IMG_0001.jpg.tmp").exists());
-		assertNull(task("IMG_0001.jpg"));
 	}
 }

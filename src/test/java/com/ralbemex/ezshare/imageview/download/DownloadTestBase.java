@@ -40,22 +40,20 @@ abstract class DownloadTestBase {
 	protected ServiceController<DownloadService> download;
 	protected ServiceController<UpdatePhotoService> sync;
 
-	/** Keeps the app's System.exit (its onTerminate, run by Robolectric after each test) from ending the JVM. */
-	static class ExitGuard extends SecurityManager {
+	/**
+	 * The app with an onTerminate that does not end the JVM: Robolectric calls it after every test,
+	 * and the app's own one stops the services and calls System.exit (on a device it never runs).
+	 */
+	public static class App extends EZApplication {
 		@Override
-		public void checkPermission(java.security.Permission permission) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit " + status);
+		public void onTerminate() {
+			DownloadService.running = false;
+			UpdatePhotoService.running = false;
 		}
 	}
 
 	@Before
 	public void setUpCardAndStorage() throws Exception {
-		if (!(System.getSecurityManager() instanceof ExitGuard))
-			System.setSecurityManager(new ExitGuard());
 		context = RuntimeEnvironment.getApplication();
 		card = Host.card(0);
 		Host.wifi(true);
@@ -63,6 +61,11 @@ abstract class DownloadTestBase {
 		EZApplication.storageRoots = new ArrayList<File>(Arrays.asList(tmp.newFolder("storage")));
 		EZApplication.cacheDir = DirSizeUtils.getCacheDir(context);
 		EZApplication.photoDownloader = new DownloadConfig(context);
+		// as PhotoHostActive at start: the card's saved entry (none yet) into DownloadConfig's statics
+		EZApplication.photoDownloader.hasEntry(card.getMac());
+		EZApplication.photoServiceIntent = null;
+		EZApplication.isDebug = false;
+		UpdatePhotoService.linked = false;
 		newProcess();
 		UpdatePhotoService.sessionKey = "";
 		UpdatePhotoService.sessionChecked = false;
