@@ -162,6 +162,8 @@ public final class Host {
 		if (onCard) {
 			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			// the network info above is a new active network: it needs the INTERNET capability too
+			shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		}
 		// Robolectric's network infos carry no type names; a device's say WIFI or MOBILE.
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {

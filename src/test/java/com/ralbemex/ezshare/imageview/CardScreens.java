@@ -109,7 +109,9 @@ abstract class CardScreens {
 	protected void cardFound(int deviceType) {
 		card = Host.card(deviceType);
 		EZApplication.isDebug = EZApplication.shareManager.isConnected();
-		System.out.println("DBG ip " + com.ralbemex.share.CardConnection.cardIp + " host " + Host.CARD_IP + " debug " + EZApplication.isDebug + " net " + ((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
+		if (!EZApplication.isDebug) {
+			throw new AssertionError("the card stand-in does not answer on the emulated Wi-Fi");
+		}
 	}
 
 	protected static void waitFor(BooleanSupplier done, long ms) {

@@ -33,11 +33,9 @@ import android.widget.TextView;
 import com.ralbemex.ezshare.EZApplication;
 import com.ralbemex.ezshare.R;
 import com.ralbemex.ezshare.imageview.download.DownloadConfig;
-import com.ralbemex.ezshare.imageview.download.DownloadService;
 import com.ralbemex.share.FileInfo;
 import com.stay.pull.lib.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,12 +57,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
-import stub.card.CardServer;
 
 /** The card's file view (FileListActive in the card tab, mode 1) against the card stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListActiveTest extends CardScreens {
-	private CardServer card;
 	private PhotoHostActive main;
 
 	/** The card found, the main screen up, and the card tab's "Files" view chosen as a user does. */
@@ -80,9 +76,8 @@ public class FileListActiveTest extends CardScreens {
 	}
 
 	private void cardUp() throws Exception {
-		card = Host.card(0);
 		EZApplication.photoDownloader = new DownloadConfig(context); // as the start sets it
-		EZApplication.isDebug = EZApplication.shareManager.isConnected();
+		cardFound(0);
 		File root = card.getStorage();
 		long now = System.currentTimeMillis();
 		new File(root, "DOCS").setLastModified(now - 1000_000);
@@ -119,20 +114,6 @@ public class FileListActiveTest extends CardScreens {
 	private static void waitToast(String text, long ms) {
 		waitFor(() -> ShadowToast.showedToast(text), ms);
 		assertTrue(text, ShadowToast.showedToast(text));
-	}
-
-	/** The download service as the system starts it when the main screen asks for it. */
-	private void downloadService() {
-		// a new process: none of an earlier test's queue
-		DownloadService.downloadTasks.clear();
-		DownloadService.downloadRecords.clear();
-		DownloadService.running = true;
-		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
-	}
-
-	@After
-	public void endDownloads() {
-		DownloadService.running = false;
 	}
 
 	@Test
@@ -194,7 +175,7 @@ public class FileListActiveTest extends CardScreens {
 		filter.addDataType("video/*");
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(player, filter);
 		openFileView();
-		downloadService();
+		startDownloads();
 		Host.tap("DCIM");
 		waitNames("100MEDIA", "101MEDIA");
 		Host.tap("100MEDIA");
@@ -245,7 +226,7 @@ public class FileListActiveTest extends CardScreens {
 	public void multiSelectDownloadsTheTickedFiles() throws Exception {
 		cardUp();
 		FileListActive fla = openFileView();
-		downloadService();
+		startDownloads();
 		Host.tap("DOCS");
 		waitNames("readme.txt", "notes.v2.txt", "笔记.txt");
 		assertTrue(Host.tap("btn_choose"));

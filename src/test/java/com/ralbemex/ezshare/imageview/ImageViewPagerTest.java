@@ -57,16 +57,13 @@ public class ImageViewPagerTest extends CardScreens {
 		waitFor(() -> child("net_album", "ThumbGridActive") != null, 5000);
 		grid = (ThumbGridActive) child("net_album", "ThumbGridActive");
 		settle();
-		System.out.println("T0 " + System.currentTimeMillis());
 		if (videos) {
 			Host.tap("downImgs");
 			settle();
 		}
 		waitFor(() -> Host.find(folder) != null, 20000);
-		System.out.println("T1 " + System.currentTimeMillis() + Host.texts() + " type " + ThumbGridActive.mediaType + " list " + ThumbGridActive.mediaList);
 		assertTrue(Host.tap(folder));
 		settle();
-		System.out.println("T2 " + System.currentTimeMillis());
 		GridView cells = (GridView) ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 		cells.performItemClick(null, position, position);
 		Host.idle(0);

@@ -279,12 +279,12 @@ public class DownloadConfig {
 	 * Saves the card's entry (admin password, auto-push mode, position; a saved account is kept)
 	 * and loads it into the static fields.
 	 */
-	public void saveConfig(String key, String password, int mode, int time, String name) {
+	public void saveConfig(String key, String password, int pushMode, int time, String name) {
 		synchronized (LOCK) {
 			JSONObject entry = editableCard(key);
 			try {
 				entry.put("password", password == null ? "" : password);
-				entry.put("mode", mode);
+				entry.put("mode", pushMode);
 				entry.put("time", time);
 				entry.put("name", name == null ? "" : name);
 			} catch (JSONException x) {
@@ -295,12 +295,12 @@ public class DownloadConfig {
 		}
 	}
 
-	public void register(String key, String password, int mode, int time, String name) {
-		saveConfig(key, password, mode, time, name);
+	public void register(String key, String password, int pushMode, int time, String name) {
+		saveConfig(key, password, pushMode, time, name);
 	}
 
-	public void saveEntry(String key, String password, int mode, int time, String name) {
-		saveConfig(key, password, mode, time, name);
+	public void saveEntry(String key, String password, int pushMode, int time, String name) {
+		saveConfig(key, password, pushMode, time, name);
 	}
 
 	/** Saves the card's admin password. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,6 @@ import host.Host;
 
 /** Auto-push: its settings dialog (saved per card) and the sync service that downloads new card files. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DownloadTestBase.App.class)
 public class AutoSyncTest extends DownloadTestBase {
 
 	/** The dialog as the settings tab opens it after the card login. */

@@ -11,7 +11,6 @@ import com.ralbemex.share.FileInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,8 +20,15 @@ import java.util.List;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DownloadTestBase.App.class)
 public class DownloadServiceTest extends DownloadTestBase {
+
+	/** A plain file from the card's file view. */
+	private static FileInfo readme() {
+		for (FileInfo f : EZApplication.shareManager.listFiles(""))
+			if (f.getName().equals("DOCS"))
+				return named(EZApplication.shareManager.listFiles(f.getImgUrl()), "readme.txt");
+		throw new AssertionError("no DOCS on the card");
+	}
 
 	@Test
 	public void queuedFilesDownloadIntoTheirFolders() throws Exception {
@@ -32,11 +38,7 @@ public class DownloadServiceTest extends DownloadTestBase {
 		// a different file under the first name, the second one already downloaded
 		Files.write(new File(dir, "IMG_0001.jpg").toPath(), "another picture".getBytes());
 		Files.copy(onCard("DCIM/100MEDIA/IMG_0002.JPG").toPath(), new File(dir, "IMG_0002.jpg").toPath());
-		FileInfo docs = null;
-		for (FileInfo f : EZApplication.shareManager.listFiles(""))
-			if (f.getName().equals("DOCS"))
-				docs = f;
-		FileInfo readme = named(EZApplication.shareManager.listFiles(docs.getImgUrl()), "readme.txt");
+		FileInfo readme = readme();
 		// a photo queued while another card was connected waits for that card
 		FileInfo foreign = named(photos("101MEDIA"), "IMG_0101.jpg");
 		foreign.setPreview("00:1A:2B:3C:4D:99");
@@ -68,21 +70,27 @@ public class DownloadServiceTest extends DownloadTestBase {
 		DownloadService.running = false;
 		startDownloads();
 		List<FileInfo> photos = photos("100MEDIA");
-		queue(named(photos, "IMG_0001.jpg"), named(photos, "IMG_0002.jpg"));
-		assertTrue(waitFor(() -> EZApplication.photoDownloader.getRecords(true).size() == 2, 5000));
+		queue(named(photos, "IMG_0001.jpg"), named(photos, "IMG_0002.jpg"), readme());
+		assertTrue(waitFor(() -> EZApplication.photoDownloader.getRecords(true).size() == 3, 5000));
 		File dir = EZApplication.cacheDir;
 		// paused in the download tab
 		EZApplication.photoDownloader.updateStatus(task("IMG_0002.jpg").getRecord().getImgUrl(), "IMG_0002.jpg", "pause", dir);
 		download.destroy();
+		// meanwhile the file is deleted on the card
+		assertTrue(onCard("DOCS/readme.txt").delete());
 
 		newProcess();
 		EZApplication.photoDownloader = new DownloadConfig(context);
 		startDownloads();
 
-		assertTrue(waitFor(() -> new File(dir, "IMG_0001.jpg").exists() && DownloadService.downloadTasks.get(0).size() == 1, 15000));
+		assertTrue(waitFor(() -> new File(dir, "IMG_0001.jpg").exists() && task("IMG_0001.jpg") == null
+				&& task("readme.txt").getState() == 4, 15000));
 		assertTrue(sameBytes(onCard("DCIM/100MEDIA/IMG_0001.JPG"), new File(dir, "IMG_0001.jpg")));
 		assertEquals(1, task("IMG_0002.jpg").getState());
 		assertFalse(new File(dir, "IMG_0002.jpg").exists());
+		// the refused file stays stopped: stored as an error
+		for (DownloadRecord r : EZApplication.photoDownloader.getRecords(true))
+			assertEquals(r.getName(), r.getName().equals("readme.txt") ? 3 : 2, r.getState());
 	}
 
 	@Test

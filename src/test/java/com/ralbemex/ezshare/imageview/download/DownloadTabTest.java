@@ -17,7 +17,6 @@ import com.ralbemex.share.FileInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +27,6 @@ import host.Host;
 
 /** The "process" tab: the queue with progress and state, the edit popup, the finished list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DownloadTestBase.App.class)
 public class DownloadTabTest extends DownloadTestBase {
 
 	private static String state(String name) {

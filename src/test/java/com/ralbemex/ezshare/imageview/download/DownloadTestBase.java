@@ -40,18 +40,6 @@ abstract class DownloadTestBase {
 	protected ServiceController<DownloadService> download;
 	protected ServiceController<UpdatePhotoService> sync;
 
-	/**
-	 * The app with an onTerminate that does not end the JVM: Robolectric calls it after every test,
-	 * and the app's own one stops the services and calls System.exit (on a device it never runs).
-	 */
-	public static class App extends EZApplication {
-		@Override
-		public void onTerminate() {
-			DownloadService.running = false;
-			UpdatePhotoService.running = false;
-		}
-	}
-
 	@Before
 	public void setUpCardAndStorage() throws Exception {
 		context = RuntimeEnvironment.getApplication();
