@@ -404,8 +404,8 @@ public class FileListActive extends BaseActivity {
             for (int i = 0; i < datas.size(); i++) {
                 names.add(datas.get(i).getName());
             }
-            // Listed names come through FileInfo.setName (extension lower-cased, inner dots
-            // dropped), so the local name is put in the same form before it is looked up.
+            // Listed names come through FileInfo.setName (extension lower-cased), so the local
+            // name is put in the same form before it is looked up.
             FileInfo local = new FileInfo();
             local.setName(name);
             int index = names.indexOf(local.getName());

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -47,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -263,9 +262,9 @@ public class FileListActiveTest extends CardScreens {
 		Host.idle(0);
 	}
 
-	/** A document provider as pickers use: a display name and the content, no file path. */
+	/** A document provider as pickers use: it names the document and tells no file path. */
 	public static class Picker extends ContentProvider {
-		static File file;
+		static String name;
 
 		@Override
 		public boolean onCreate() {
@@ -275,13 +274,8 @@ public class FileListActiveTest extends CardScreens {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-			cursor.addRow(new Object[] { file.getName() });
+			cursor.addRow(new Object[] { name });
 			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -332,8 +326,10 @@ public class FileListActiveTest extends CardScreens {
 
 		// the picker answers with a content: Uri of a provider that does not tell a file path
 		Robolectric.setupContentProvider(Picker.class, "org.example.picker");
-		Picker.file = local;
-		upload(Uri.parse("content://org.example.picker/doc/7"), "up");
+		Picker.name = local.getName();
+		Uri picked = Uri.parse("content://org.example.picker/doc/7");
+		shadowOf(context.getContentResolver()).registerInputStream(picked, new FileInputStream(local));
+		upload(picked, "up");
 		waitToast("上传成功", 10000);
 		assertArrayEquals(bytes, Files.readAllBytes(new File(card.getStorage(), "up/photo.JPG").toPath()));
 		waitFor(() -> names().contains("up"), 5000);
