@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,7 +64,11 @@ public final class Host {
 	/** Intents the app started for components outside it (Wi-Fi settings, players, share targets). */
 	public static final List<Intent> outside = new ArrayList<>();
 
+	/** Whether follow() also runs the services the app starts (the start does; tests start them themselves). */
+	public static boolean runServices;
+
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	private static final List<Intent> forResult = new ArrayList<>();
 	private static CardServer card;
 	private static VendorServer vendor;
@@ -171,6 +177,10 @@ public final class Host {
 					info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 			ReflectionHelpers.setField(info, "mSubtypeName", "");
 		}
+		// A device announces each network change in a sticky broadcast: receivers registered later get it at once.
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !onCard);
+		context.sendStickyBroadcast(change);
 	}
 
 	public static void stopAll() {
@@ -188,6 +198,15 @@ public final class Host {
 		}
 		stack.clear();
 		forResult.clear();
+		for (ServiceController<? extends Service> controller : services) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		services.clear();
+		runServices = false;
 		outside.clear();
 	}
 
@@ -216,6 +235,7 @@ public final class Host {
 	 * {@link #outside}. Activities that finished are dropped, handing their result back. Returns the top.
 	 */
 	public static Activity follow() {
+		startServices();
 		for (int round = 0; round < 20; round++) {
 			boolean changed = dropFinished();
 			Activity caller = top();
@@ -244,6 +264,31 @@ public final class Host {
 			idle(0);
 		}
 		return top();
+	}
+
+	/** As Android does: creates each service of the app that was asked for once, and hands it every start. */
+	@SuppressWarnings("unchecked")
+	private static void startServices() {
+		Intent intent;
+		while (runServices && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> running = null;
+			for (ServiceController<? extends Service> controller : services) {
+				if (intent.getComponent() != null
+						&& controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					running = controller;
+				}
+			}
+			try {
+				if (running == null) {
+					Class<?> type = Class.forName(intent.getComponent().getClassName(), false, Host.class.getClassLoader());
+					running = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+					services.add(running);
+				}
+				running.withIntent(intent).startCommand(0, services.size());
+			} catch (ClassNotFoundException | NullPointerException e) {
+				outside.add(intent);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")

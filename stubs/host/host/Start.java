@@ -26,6 +26,7 @@ public class Start {
 	@Test
 	public void run() {
 		String steps = System.getProperty("steps", "").trim();
+		Host.runServices = true;
 		Host.card(0);
 		Host.vendor();
 		Host.wifi(true);

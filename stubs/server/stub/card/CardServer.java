@@ -1,3 +1,4 @@
+// Stands in for the Wi-Fi SD card / card reader (the device's own HTTP server), JDK only.
 package stub.card;
 
 import java.awt.Color;

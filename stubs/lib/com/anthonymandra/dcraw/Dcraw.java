@@ -1,3 +1,4 @@
+// Stands in for the native dcraw wrapper library (com.anthonymandra.dcraw): embedded RAW preview extraction.
 package com.anthonymandra.dcraw;
 
 import java.io.File;

@@ -48,10 +48,6 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLay
 	private float initialY;
 	private b onRefreshListener;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -9,12 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralbemex.ezshare.EZApplication;
 import com.ralbemex.ezshare.R;
 import com.ralbemex.ezshare.service.UpdatePhotoService;
+import com.stay.pull.lib.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,9 +122,21 @@ public class ThumbGridActiveTest extends CardScreens {
 	@Test
 	public void selectSeveralOrAllAndDownload() throws Exception {
 		cardFound(0);
+		// the app finds the card itself (its Wi-Fi receiver, registered 2 s after the start)
+		EZApplication.isDebug = false;
 		openAlbum();
+		assertTrue(Host.tap("Cancel"));
 		startDownloads();
+		waitFor(() -> EZApplication.isDebug, 8000);
 		tapAndSettle("100MEDIA (2)");
+		// the folder's photos as tiles, each with its thumbnail
+		GridView tiles = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		assertEquals(2, tiles.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			ImageView tile = (ImageView) tiles.getChildAt(i).findViewById(R.id.image);
+			waitFor(() -> tile.getDrawable() != null, 5000);
+			assertNotNull(tile.getDrawable());
+		}
 		String session = UpdatePhotoService.sessionKey;
 		assertEquals(ThumbGridActive.currentCard, session);
 
@@ -136,6 +150,13 @@ public class ThumbGridActiveTest extends CardScreens {
 		tapAndSettle("downImgs");
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.different_card)));
 		assertFalse(new File(EZApplication.cacheDir, "IMG_0001.jpg").exists());
+		// the network changed after the album loaded: the refusal's card check reloads the folder;
+		// the chooser still says Cancel: cancel, select, select all
+		assertEquals("100MEDIA (2)", title());
+		tapAndSettle("btn_choose");
+		tapAndSettle("btn_choose");
+		tapAndSettle("btn_choose");
+		assertEquals("2/2", title());
 
 		// little free space: warned, still queued and downloaded
 		UpdatePhotoService.sessionKey = session;

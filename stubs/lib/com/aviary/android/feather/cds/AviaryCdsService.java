@@ -1,3 +1,4 @@
+// Stands in for the photo-editing SDK's content service AviaryCdsService (com.aviary.android.feather.cds).
 package com.aviary.android.feather.cds;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Stands in for the photo-editing SDK's AviaryIntent (com.aviary.android.feather.common): the content-service start intent.
 package com.aviary.android.feather.common;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stands in for the photo-editing SDK's SDKUtils (com.aviary.android.feather.common.utils): the API key read from the manifest.
 package com.aviary.android.feather.common.utils;
 
 import android.content.Context;
