@@ -70,6 +70,8 @@ public final class Host {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	private static final List<Intent> forResult = new ArrayList<>();
+	/** Activities covered by one the app started over them: paused and stopped, as on a phone. */
+	private static final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 	private static CardServer card;
 	private static VendorServer vendor;
 
@@ -157,6 +159,15 @@ public final class Host {
 			dhcp.dns1 = dhcp.gateway;
 		}
 		shadowOf(wifi).setDhcpInfo(dhcp);
+		// What the radio sees: with Wi-Fi on, the card's own network and a home access point nearby.
+		List<android.net.wifi.ScanResult> seen = new ArrayList<>();
+		if (onCard) {
+			seen.add(org.robolectric.shadows.ShadowScanResult.newInstance(card == null ? "WiFiCard" : card.getSetting("ssid"),
+					"02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -35, 2437));
+			seen.add(org.robolectric.shadows.ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:02",
+					"[WPA2-PSK-CCMP][ESS]", -60, 2412));
+		}
+		shadowOf(wifi).setScanResults(seen);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
 		if (onCard) {
@@ -191,12 +202,17 @@ public final class Host {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			try {
-				stack.get(i).pause().stop().destroy();
+				if (stopped.contains(stack.get(i))) {
+					stack.get(i).destroy();
+				} else {
+					stack.get(i).pause().stop().destroy();
+				}
 			} catch (RuntimeException e) {
 				// already gone
 			}
 		}
 		stack.clear();
+		stopped.clear();
 		forResult.clear();
 		for (ServiceController<? extends Service> controller : services) {
 			try {
@@ -217,6 +233,10 @@ public final class Host {
 
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		// A phone's storage reports its real size and free space (Robolectric's StatFs reports 0 bytes free).
+		File disk = new File(System.getProperty("java.io.tmpdir"));
+		org.robolectric.shadows.ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / 4096),
+				(int) Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096));
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		forResult.add(null);
@@ -257,10 +277,20 @@ public final class Host {
 				outside.add(next);
 				continue;
 			}
+			// as on a phone: the activity below pauses, the new one comes up, then the one below stops
+			ActivityController<? extends Activity> below = stack.isEmpty() || stopped.contains(stack.get(stack.size() - 1))
+					? null : stack.get(stack.size() - 1);
+			if (below != null) {
+				below.pause();
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
 			stack.add(controller);
 			forResult.add(result ? next : null);
 			controller.setup();
+			if (below != null) {
+				below.stop();
+				stopped.add(below);
+			}
 			idle(0);
 		}
 		return top();
@@ -314,27 +344,38 @@ public final class Host {
 			}
 			ActivityController<? extends Activity> controller = stack.remove(i);
 			Intent startedWith = forResult.remove(i);
-			controller.pause().stop().destroy();
+			if (stopped.remove(controller)) {
+				controller.destroy();
+			} else {
+				controller.pause().stop().destroy();
+			}
+			ActivityController<? extends Activity> under = i > 0 && i == stack.size() ? stack.get(i - 1) : null;
+			if (under != null && stopped.remove(under)) {
+				under.restart();
+			}
 			if (startedWith != null && i > 0) {
 				Activity caller = stack.get(i - 1).get();
 				shadowOf(caller).receiveResult(startedWith, shadowOf(activity).getResultCode(),
 						shadowOf(activity).getResultIntent());
 			}
-			if (i == stack.size() && i > 0) {
-				stack.get(i - 1).resume();
+			if (under != null) {
+				under.resume();
 			}
 			changed = true;
 		}
 		return changed;
 	}
 
-	/** The back key on the top activity (or on the showing dialog). */
+	/** The back key on the top activity (or on the showing dialog), pressed and let go as a phone sends it. */
 	public static Activity back() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			dialog.onBackPressed();
-		} else if (top() != null) {
-			top().onBackPressed();
+		Dialog dialog = frontDialog();
+		for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+			android.view.KeyEvent key = new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK);
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dispatchKeyEvent(key);
+			} else if (top() != null) {
+				top().dispatchKeyEvent(key);
+			}
 		}
 		idle(0);
 		return follow();
@@ -367,6 +408,17 @@ public final class Host {
 		return view;
 	}
 
+	/** The dialog in front (the last shown that still shows), or null. */
+	public static Dialog frontDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
 	/** The window roots in front first: a showing popup, a showing dialog, then the top activity. */
 	public static List<View> roots() {
 		List<View> roots = new ArrayList<>();
@@ -374,9 +426,13 @@ public final class Host {
 		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
 			roots.add(popup.getContentView().getRootView());
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-			roots.add(dialog.getWindow().getDecorView());
+		// dialogs stack: one opened from another (a chooser's "new folder") leaves the first showing under it
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			if (dialog.isShowing() && dialog.getWindow() != null && !roots.contains(dialog.getWindow().getDecorView())) {
+				roots.add(dialog.getWindow().getDecorView());
+			}
 		}
 		if (top() != null) {
 			roots.add(top().getWindow().getDecorView());
@@ -420,7 +476,7 @@ public final class Host {
 		return null;
 	}
 
-	/** Clicks the view with this id name or text (a list row clicks through its list); false if none shows. */
+	/** Clicks the view with this id name or text (a list row clicks through its list); false if none shows or it is disabled. */
 	public static boolean tap(String idOrText) {
 		View view = await(idOrText, 2000);
 		if (view == null) {
@@ -430,6 +486,9 @@ public final class Host {
 		while (v != null && !v.isClickable() && v.getParent() instanceof View
 				&& !(v.getParent() instanceof android.widget.AdapterView)) {
 			v = (View) v.getParent();
+		}
+		if (v != null && v.isClickable() && !v.isEnabled()) {
+			return false; // a disabled view takes no touch on a phone
 		}
 		if (v != null && v.getParent() instanceof android.widget.AdapterView) {
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();

@@ -16,7 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
  * phone on the card's Wi-Fi. Steps come from -Dsteps (see README), separated by spaces or ';':
  * tap:NAME (view id name or shown text; '_' stands for a space in a text), back, wait:MS,
  * shot:NAME (target/screens/NAME.png), card:0|1 (restart the card as that device type), nocard, wifi:on|off,
- * grant (the user allows storage access, as the system's permission prompt would).
+ * grant (the user allows storage access, as the system's permission prompt would),
+ * type:ID=TEXT (sets the text of the shown EditText with that id name; an empty ID, type:=TEXT, types into
+ * the first shown EditText of the front window, for fields without an id; '_' stands for a space),
+ * hold:NAME (a long press on the view, as tap finds it). A toast the app shows is printed too.
  * Each step prints what it found.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,7 @@ public class Start {
 		Host.card(0);
 		Host.vendor();
 		Host.wifi(true);
+		installPlayer();
 		Activity activity = Host.launch(EZShareActivity.class);
 		Host.idle(1500);
 		report("start", Host.follow());
@@ -44,7 +48,8 @@ public class Start {
 					arg = arg.replace('_', ' ');
 					view = Host.await(arg, 1000);
 				}
-				System.out.println(step + (Host.tap(arg) ? " -> tapped " + view.getClass().getSimpleName() : " -> not shown"));
+				System.out.println(step + (Host.tap(arg) ? " -> tapped " + view.getClass().getSimpleName()
+						: view == null ? " -> not shown" : " -> disabled, not tapped"));
 			} else if (step.equals("back")) {
 				Host.back();
 				System.out.println("back");
@@ -60,6 +65,22 @@ public class Start {
 				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
 						android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				System.out.println("grant -> storage permissions granted");
+			} else if (step.startsWith("hold:")) {
+				View view = Host.await(arg, 2000);
+				if (view == null) {
+					view = Host.await(arg.replace('_', ' '), 1000);
+				}
+				System.out.println(step + (view != null && hold(view) ? " -> held " + view.getClass().getSimpleName() : " -> not shown"));
+			} else if (step.startsWith("type:") && arg.indexOf('=') >= 0) {
+				String id = arg.substring(0, arg.indexOf('='));
+				String text = arg.substring(arg.indexOf('=') + 1).replace('_', ' ');
+				View view = id.isEmpty() ? firstEditText() : Host.await(id, 2000);
+				if (view instanceof android.widget.EditText) {
+					((android.widget.EditText) view).setText(text);
+					System.out.println(step + " -> typed");
+				} else {
+					System.out.println(step + " -> no such text field shown");
+				}
 			} else if (step.equals("nocard")) {
 				Host.stopCard();
 				System.out.println("nocard -> card stand-in down");
@@ -75,7 +96,71 @@ public class Start {
 		}
 	}
 
+	/** A long press: on a list row through its list's long-click listener, else on the view or the first parent that takes it. */
+	private static boolean hold(View view) {
+		View v = view;
+		while (!(v.getParent() instanceof android.widget.AdapterView) && !v.isLongClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		boolean done;
+		if (v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			done = list.getOnItemLongClickListener() != null
+					&& list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+		} else {
+			done = v.performLongClick();
+		}
+		Host.idle(0);
+		return done;
+	}
+
+	private static View firstEditText() {
+		java.util.List<View> roots = Host.roots();
+		java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>(roots.isEmpty() ? roots : roots.subList(0, 1));
+		while (!queue.isEmpty()) {
+			View view = queue.poll();
+			if (view.getVisibility() != View.VISIBLE) {
+				continue;
+			}
+			if (view instanceof android.widget.EditText) {
+				return view;
+			}
+			if (view instanceof android.view.ViewGroup) {
+				for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+					queue.add(((android.view.ViewGroup) view).getChildAt(i));
+				}
+			}
+		}
+		return null;
+	}
+
+	private static android.widget.Toast lastToast;
+
+	/** A phone has a video player: one that opens video streams and files (what it was asked shows as started outside). */
+	private static void installPlayer() {
+		android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+		android.content.ComponentName player = new android.content.ComponentName("org.example.player", "org.example.player.Play");
+		org.robolectric.Shadows.shadowOf(pm).addActivityIfNotPresent(player);
+		android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+		filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		for (String scheme : new String[] {"http", "file", "content"}) {
+			filter.addDataScheme(scheme);
+		}
+		try {
+			filter.addDataType("video/*");
+		} catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(player, filter);
+	}
+
 	private static void report(String label, Activity activity) {
+		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (toast != null && toast != lastToast) {
+			lastToast = toast;
+			System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
 		System.out.println(label + ": " + (activity == null ? "no activity" : activity.getClass().getSimpleName())
 				+ " shows " + Host.texts());
 		for (android.content.Intent intent : Host.outside) {

@@ -918,6 +918,9 @@ public class FileListActive extends BaseActivity {
             } else {
                 pathStack.remove(0);
                 FileInfo info = pathStack.get(0); // 获取当前父目录
+                if (pathStack.size() == 1) {
+                    backButton.setVisibility(View.GONE);
+                }
 
                 titleView.setText(info.getName());
                 loadFiles(info.getImgUrl());

@@ -135,6 +135,7 @@ public class FileListActiveTest extends CardScreens {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.idle(0);
 		waitNames("DOCS", "DCIM");
+		assertEquals(View.GONE, back.getVisibility()); // at the root its Back button would pop an empty path
 
 		// the settings screen stores order 0 (name ascending) and flags the change; coming back re-sorts
 		context.getSharedPreferences("filesort", Context.MODE_PRIVATE).edit().putInt("type", 0).commit();

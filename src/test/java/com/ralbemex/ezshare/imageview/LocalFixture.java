@@ -26,7 +26,6 @@ import com.ralbemex.ezshare.beauty.BeautyGallery;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +52,8 @@ final class LocalFixture {
 	static void setUp() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(EZApplication.requiredPermissions);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the host mounts the phone's storage, as a phone has it (PhotoHostActive's local tab checks it)
+		org.junit.Assert.assertEquals(Environment.MEDIA_MOUNTED, Environment.getExternalStorageState());
 		// As on a device: data that is no picture (a RAW file) does not decode.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		root = Files.createTempDirectory("local-root").toFile();

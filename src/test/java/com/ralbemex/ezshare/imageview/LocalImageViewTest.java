@@ -160,6 +160,9 @@ public class LocalImageViewTest {
 		delete();
 		assertFalse(a.exists());
 		assertTrue(viewer.isFinishing());
+		// back in the album, which resumes (it was stopped under the viewer) and reloads
+		Host.follow();
+		assertFalse(LocalFolderActive.needsReload);
 	}
 
 	@Test

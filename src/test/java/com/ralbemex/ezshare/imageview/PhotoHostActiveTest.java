@@ -214,12 +214,7 @@ public class PhotoHostActiveTest extends CardScreens {
 		send(6, "", true);
 		assertEquals(View.VISIBLE, PhotoHostActive.netUnreadView.getVisibility());
 
-		// 15 (card found): the card's firmware number is read and kept
-		main.getSharedPreferences("carddata", Context.MODE_PRIVATE).edit().clear().commit();
-		send(15, "", true);
-		waitFor(() -> main.getSharedPreferences("carddata", Context.MODE_PRIVATE).getInt("holeversion", 0) != 0, 5000);
-		assertEquals(3012, main.getSharedPreferences("carddata", Context.MODE_PRIVATE).getInt("holeversion", 0));
-		assertEquals("V2/R3012", main.getSharedPreferences("carddata", Context.MODE_PRIVATE).getString("cardVersion", ""));
+		// 15 (card found) is CardWatchTest's: the watcher sends it
 	}
 
 	@Test
@@ -229,6 +224,7 @@ public class PhotoHostActiveTest extends CardScreens {
 		try {
 			waitFor(() -> ThumbGridActive.currentCard != null && UpdatePhotoService.sessionKey.length() > 0, 10000);
 			Host.idle(1000);
+			waitFor(() -> ThumbGridActive.currentCard != null, 10000);
 			// the session key comes from another answer of the same card: an equal, other String
 			UpdatePhotoService.sessionKey = new String(ThumbGridActive.currentCard);
 			controller.pause().resume();

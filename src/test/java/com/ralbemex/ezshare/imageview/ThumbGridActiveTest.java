@@ -178,6 +178,8 @@ public class ThumbGridActiveTest extends CardScreens {
 		cardFound(1);
 		openAlbum();
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.ez_switch_group).getVisibility());
+		// the watcher's first check (the sticky connectivity broadcast) may reload the grid once
+		waitFor(() -> Host.find("100MEDIA (2)") != null, 10000);
 		assertNotNull(Host.find("100MEDIA (2)"));
 		tapAndSettle("ez_radio_usb");
 		waitFor(() -> Host.find("100USB (1)") != null, 10000);

@@ -9,6 +9,7 @@ import static com.ralbemex.ezshare.setting.SettingRowsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,9 +117,10 @@ public class CardLoginTest {
 		}
 	}
 
+	/** The back key as the start presses it (the screens ask to save from onKeyDown). */
 	static void pressBack(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertSame(activity, Host.top());
+		Host.back();
 		idle(10);
 	}
 
