@@ -178,7 +178,10 @@ public class ThumbGridActiveTest extends CardScreens {
 		cardFound(1);
 		openAlbum();
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.ez_switch_group).getVisibility());
-		// the watcher's first check (the sticky connectivity broadcast) may reload the grid once
+		// the watcher's first check (registered 2 s after the start, then the sticky connectivity
+		// broadcast) reloads the grid once: the switch comes after it
+		Host.idle(3000);
+		settle();
 		waitFor(() -> Host.find("100MEDIA (2)") != null, 10000);
 		assertNotNull(Host.find("100MEDIA (2)"));
 		tapAndSettle("ez_radio_usb");
