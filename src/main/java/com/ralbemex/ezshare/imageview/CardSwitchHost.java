@@ -47,8 +47,15 @@ public class CardSwitchHost extends ActivityGroup {
 			return;
 		}
 		currentMode = mode;
-		Class<?> child = (mode == 1) ? FileListActive.class : ThumbGridActive.class;
-		Window window = getLocalActivityManager().startActivity(child.getSimpleName(), new Intent(this, child));
+		showChild(this, container, (mode == 1) ? FileListActive.class : ThumbGridActive.class);
+	}
+
+	/**
+	 * Starts the group's child activity once (kept while another is shown) and shows its window in
+	 * the container. The three tab hosts switch their children with it.
+	 */
+	static void showChild(ActivityGroup group, FrameLayout container, Class<?> child) {
+		Window window = group.getLocalActivityManager().startActivity(child.getSimpleName(), new Intent(group, child));
 		View view = window.getDecorView();
 		container.removeAllViews();
 		container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

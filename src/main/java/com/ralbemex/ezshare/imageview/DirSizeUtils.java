@@ -30,7 +30,6 @@ import com.ralbemex.ezshare.util.StringUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -206,17 +205,9 @@ public class DirSizeUtils {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date);
 	}
 
-	/** A byte count as B, KB, MB or GB with up to two decimals, e.g. 1536 gives "1.5KB". */
+	/** A byte count as text, as the info dialog writes it (one role with ExifInfoBuilder.formatFileSize). */
 	public static String formatSize(long size) {
-		DecimalFormat df = new DecimalFormat("#.##");
-		if (size < 1024) {
-			return size + "B";
-		} else if (size < 1024L * 1024) {
-			return df.format(size / 1024.0) + "KB";
-		} else if (size < 1024L * 1024 * 1024) {
-			return df.format(size / (1024.0 * 1024)) + "MB";
-		}
-		return df.format(size / (1024.0 * 1024 * 1024)) + "GB";
+		return com.ralbemex.ezshare.imageview.share.ExifInfoBuilder.formatFileSize(size);
 	}
 
 	public static boolean isEmpty(String s) {
@@ -280,10 +271,15 @@ public class DirSizeUtils {
 
 	/** The media store id of a file, or -1 when the file is not in the media store. */
 	public static int queryMediaId(ContentResolver cr, File file) {
+		return queryInt(cr, MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns._ID, file);
+	}
+
+	/** One integer column of the media store's row for a file, or -1 when it has no such row. */
+	private static int queryInt(ContentResolver cr, Uri uri, String column, File file) {
 		Cursor c = null;
 		try {
-			c = cr.query(MediaStore.Files.getContentUri("external"), new String[]{MediaStore.MediaColumns._ID},
-					MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
+			c = cr.query(uri, new String[]{column}, MediaStore.MediaColumns.DATA + "=?",
+					new String[]{file.getAbsolutePath()}, null);
 			if (c != null && c.moveToFirst()) {
 				return c.getInt(0);
 			}
@@ -302,19 +298,10 @@ public class DirSizeUtils {
 	 * the file, else the EXIF orientation tag.
 	 */
 	public static int getOrientation(ContentResolver cr, File file) {
-		Cursor c = null;
-		try {
-			c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.ORIENTATION},
-					MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
-			if (c != null && c.moveToFirst()) {
-				return c.getInt(0);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (c != null) {
-				c.close();
-			}
+		int orientation = queryInt(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Images.ImageColumns.ORIENTATION, file);
+		if (orientation != -1) {
+			return orientation;
 		}
 		try {
 			ExifInterface exif = new ExifInterface(file.getAbsolutePath());

@@ -1,12 +1,10 @@
 package com.ralbemex.ezshare.imageview;
 
 import android.app.ActivityGroup;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -68,13 +66,7 @@ public class DownloadHost extends ActivityGroup {
 			return;
 		}
 		currentPage = page;
-		Class<?> child = (page == 1) ? DownloadFinish.class : DownloadActive.class;
-		Window window = getLocalActivityManager().startActivity(child.getSimpleName(), new Intent(this, child));
-		View view = window.getDecorView();
-		container.removeAllViews();
-		container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		view.requestFocus();
+		CardSwitchHost.showChild(this, container, (page == 1) ? DownloadFinish.class : DownloadActive.class);
 		queueButton.setTextColor(page == 0 ? Color.rgb(254, 73, 2) : Color.rgb(71, 71, 71));
 		finishedButton.setTextColor(page == 1 ? Color.rgb(254, 73, 2) : Color.rgb(71, 71, 71));
 	}

@@ -1,13 +1,9 @@
 package com.ralbemex.ezshare.imageview;
 
 import android.app.ActivityGroup;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.FrameLayout;
 
 /**
@@ -47,13 +43,7 @@ public class LocalSwitchHost extends ActivityGroup {
 			return;
 		}
 		currentMode = mode;
-		Class<?> child = (mode == 1) ? LocalListActive.class : LocalFolderActive.class;
-		Window window = getLocalActivityManager().startActivity(child.getSimpleName(), new Intent(this, child));
-		View view = window.getDecorView();
-		container.removeAllViews();
-		container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		view.requestFocus();
+		CardSwitchHost.showChild(this, container, (mode == 1) ? LocalListActive.class : LocalFolderActive.class);
 	}
 
 	@Override
