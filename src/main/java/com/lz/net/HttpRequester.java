@@ -103,7 +103,7 @@ public class HttpRequester {
 	 * CardConnection.cardIp. Exceptions in the network check, such as having no active network,
 	 * are ignored, and the Wi-Fi test still runs.
 	 */
-	private static boolean isConnectedToDevice(Context context, String url) {
+	public static boolean isConnectedToDevice(Context context, String url) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {

@@ -43,7 +43,7 @@ public class CardConnection {
 	public static int pendingRequests = 0;
 	/** The card's identity must be read again (the network changed). */
 	public static boolean dirty = true;
-	/** Connections still open on the old network must be dropped before the next check. */
+	/** The network changed: connections still open on a network the phone has left are dropped at the next check. */
 	public static boolean refreshNeeded = false;
 	/** The last card info read; null when none is known. */
 	public static CardInfo cachedInfo = null;
@@ -150,7 +150,10 @@ public class CardConnection {
 	public boolean isConnected() {
 		if (refreshNeeded) {
 			refreshNeeded = false;
-			dropConnections();
+			// requests on the card's own network go on (the sticky broadcast a new watcher gets is no change)
+			if (!HttpRequester.isConnectedToDevice(context, "")) {
+				dropConnections();
+			}
 		}
 		return getCardInfo() != null;
 	}

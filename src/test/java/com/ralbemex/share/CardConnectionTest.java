@@ -67,6 +67,31 @@ public class CardConnectionTest {
 	}
 
 	@Test
+	public void aNetworkChangeDropsOnlyRequestsOnANetworkThePhoneLeft() throws Exception {
+		online(0);
+		Host.stopCard();
+		// a card that takes requests and never answers: the request hangs while it holds the client
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(80, 5, java.net.InetAddress.getByName(Host.CARD_IP))) {
+			Thread request = new Thread(() -> card.getCardInfo());
+			request.start();
+			Thread.sleep(500);
+			// the watcher's check on the card's own network (the sticky broadcast) leaves it running
+			com.ralbemex.ezshare.service.WifiReceiver.resetFlags();
+			Thread check = new Thread(() -> card.isConnected());
+			check.start();
+			request.join(1000);
+			assertTrue(request.isAlive());
+			// the phone left the card's network: the next check drops it
+			Host.wifi(false);
+			com.ralbemex.ezshare.service.WifiReceiver.resetFlags();
+			assertFalse(card.isConnected());
+			request.join(5000);
+			check.join(5000);
+			assertFalse(request.isAlive() || check.isAlive());
+		}
+	}
+
+	@Test
 	public void albumFoldersAndPagesNameTheFolderTheSyncReportsNewFilesIn() {
 		for (int type = 0; type <= 1; type++) {
 			online(type);
