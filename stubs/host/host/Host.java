@@ -73,6 +73,10 @@ public final class Host {
 	/** Activities covered by one the app started over them: paused and stopped, as on a phone. */
 	private static final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 	private static CardServer card;
+	/** The app's last request for a result from an app outside it (a picker), its request code and the activity that made it. */
+	private static Intent asked;
+	private static int askedCode;
+	private static Activity askedBy;
 	private static VendorServer vendor;
 
 	static {
@@ -122,6 +126,11 @@ public final class Host {
 			throw new IllegalStateException(e);
 		}
 		return card;
+	}
+
+	/** The running card stand-in's storage in use, or null when no card runs. */
+	public static File cardStorage() {
+		return card == null ? null : card.getStorage();
 	}
 
 	public static void stopCard() {
@@ -214,6 +223,8 @@ public final class Host {
 		stack.clear();
 		stopped.clear();
 		forResult.clear();
+		asked = null;
+		askedBy = null;
 		for (ServiceController<? extends Service> controller : services) {
 			try {
 				controller.destroy();
@@ -275,6 +286,11 @@ public final class Host {
 			Class<? extends Activity> type = appActivity(next);
 			if (type == null) {
 				outside.add(next);
+				if (result) {
+					asked = next;
+					askedCode = pending.requestCode;
+					askedBy = caller;
+				}
 				continue;
 			}
 			// as on a phone: the activity below pauses, the new one comes up, then the one below stops
@@ -364,6 +380,35 @@ public final class Host {
 			changed = true;
 		}
 		return changed;
+	}
+
+	/** The app's request for a result from an app outside it that waits for an answer, or null. */
+	public static Intent asked() {
+		return asked;
+	}
+
+	/**
+	 * Answers the waiting request as the app outside it does when it finishes with this result; false if none
+	 * waits. As on a phone, a request made through an activity group (a tab's activity) is answered to the
+	 * group's shown child, which made it; Robolectric's receiveResult would hand it to the group itself.
+	 */
+	public static boolean answer(int resultCode, Intent data) {
+		if (asked == null || askedBy.isDestroyed()) {
+			return false;
+		}
+		Activity child = askedBy instanceof android.app.ActivityGroup
+				? ((android.app.ActivityGroup) askedBy).getLocalActivityManager().getCurrentActivity() : null;
+		if (child == null) {
+			shadowOf(askedBy).receiveResult(asked, resultCode, data);
+		} else {
+			ReflectionHelpers.callInstanceMethod(Activity.class, child, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, askedCode),
+					ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+		}
+		asked = null;
+		askedBy = null;
+		idle(0);
+		follow();
+		return true;
 	}
 
 	/** The back key on the top activity (or on the showing dialog), pressed and let go as a phone sends it. */

@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * grant (the user allows storage access, as the system's permission prompt would),
  * type:ID=TEXT (sets the text of the shown EditText with that id name; an empty ID, type:=TEXT, types into
  * the first shown EditText of the front window, for fields without an id; '_' stands for a space),
- * hold:NAME (a long press on the view, as tap finds it). A toast the app shows is printed too.
+ * hold:NAME (a long press on the view, as tap finds it), pick:PATH (the phone's file picker answers the app's
+ * waiting request for a file), photo:PATH (a camera in the card adds that photo). A toast the app shows is printed too.
  * Each step prints what it found.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,8 @@ public class Start {
 		Host.vendor();
 		Host.wifi(true);
 		installPlayer();
+		installShareApp();
+		media = org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Activity activity = Host.launch(EZShareActivity.class);
 		Host.idle(1500);
 		report("start", Host.follow());
@@ -87,6 +90,10 @@ public class Start {
 			} else if (step.startsWith("wifi:")) {
 				Host.wifi(arg.equals("on"));
 				System.out.println(step);
+			} else if (step.startsWith("pick:")) {
+				System.out.println(step + " -> " + pick(arg));
+			} else if (step.startsWith("photo:")) {
+				System.out.println(step + " -> " + photo(new java.io.File(arg)));
 			} else {
 				System.out.println(step + " -> unknown step");
 				continue;
@@ -136,6 +143,7 @@ public class Start {
 	}
 
 	private static android.widget.Toast lastToast;
+	private static MediaStoreProvider media;
 
 	/** A phone has a video player: one that opens video streams and files (what it was asked shows as started outside). */
 	private static void installPlayer() {
@@ -155,6 +163,97 @@ public class Start {
 		org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(player, filter);
 	}
 
+	/** A phone has an app to share with: it takes photos, videos and files sent to it, and opens files that are not video. */
+	private static void installShareApp() {
+		android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+		android.content.ComponentName share = new android.content.ComponentName("org.example.share", "org.example.share.Send");
+		org.robolectric.Shadows.shadowOf(pm).addActivityIfNotPresent(share).nonLocalizedLabel = "Send to";
+		android.content.IntentFilter send = new android.content.IntentFilter(android.content.Intent.ACTION_SEND);
+		send.addAction(android.content.Intent.ACTION_SEND_MULTIPLE);
+		android.content.IntentFilter view = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+		for (String scheme : new String[] {"http", "file", "content"}) {
+			view.addDataScheme(scheme);
+		}
+		try {
+			send.addDataType("*/*");
+			for (String type : new String[] {"image/*", "audio/*", "text/*", "application/*"}) {
+				view.addDataType(type);
+			}
+		} catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		for (android.content.IntentFilter filter : new android.content.IntentFilter[] {send, view}) {
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(share, filter);
+		}
+	}
+
+	/**
+	 * The phone's picker answers the app's waiting request for a file (ACTION_GET_CONTENT, alone or in a
+	 * chooser) with this file, as its media store Uri. A relative path names a file on the phone's storage
+	 * when there is one (Download/trips.csv); any other file is first copied into the phone's Download folder.
+	 */
+	private static String pick(String path) {
+		android.content.Intent asked = Host.asked();
+		if (asked != null && android.content.Intent.ACTION_CHOOSER.equals(asked.getAction())) {
+			asked = asked.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		}
+		if (asked == null || !android.content.Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
+			return "no request for a file waits";
+		}
+		java.io.File storage = android.os.Environment.getExternalStoragePublicDirectory(null);
+		java.io.File file = new java.io.File(path).isAbsolute() || !new java.io.File(storage, path).isFile()
+				? new java.io.File(path) : new java.io.File(storage, path);
+		if (!file.isFile()) {
+			return "no such file";
+		}
+		if (!file.getAbsolutePath().startsWith(storage.getAbsolutePath() + "/")) {
+			java.io.File copy = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+					android.os.Environment.DIRECTORY_DOWNLOADS), file.getName());
+			try {
+				java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			} catch (java.io.IOException e) {
+				return "not copied to the phone: " + e;
+			}
+			file = copy;
+		}
+		android.net.Uri files = android.provider.MediaStore.Files.getContentUri("external");
+		try (android.database.Cursor row = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(files,
+				new String[] {"_id"}, "_data=?", new String[] {file.getAbsolutePath()}, null)) {
+			if (row == null || !row.moveToFirst()) {
+				return "not in the phone's media store: " + file;
+			}
+			android.net.Uri uri = android.content.ContentUris.withAppendedId(files, row.getLong(0));
+			Host.answer(Activity.RESULT_OK, new android.content.Intent().setData(uri));
+			return "picked " + storage.toPath().relativize(file.toPath()) + " on the phone as " + uri;
+		}
+	}
+
+	/**
+	 * A camera in the card: the file copied, with the current time, into the folder of the card's newest photo
+	 * (by time, then name; DCIM/100MEDIA on a card without photos).
+	 */
+	private static String photo(java.io.File file) {
+		java.io.File storage = Host.cardStorage();
+		if (storage == null || !file.isFile()) {
+			return storage == null ? "no card runs" : "no such file";
+		}
+		try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(storage.toPath())) {
+			java.io.File newest = paths.map(java.nio.file.Path::toFile)
+					.filter(f -> f.isFile() && MediaStoreProvider.type(f.getName()).startsWith("image/"))
+					.max(java.util.Comparator.comparingLong(java.io.File::lastModified)
+							.thenComparing(java.io.File::getName, String.CASE_INSENSITIVE_ORDER)).orElse(null);
+			java.io.File shot = new java.io.File(newest == null ? new java.io.File(storage, "DCIM/100MEDIA") : newest.getParentFile(),
+					file.getName());
+			shot.getParentFile().mkdirs();
+			java.nio.file.Files.copy(file.toPath(), shot.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			shot.setLastModified(System.currentTimeMillis());
+			return "on the card as " + storage.toPath().relativize(shot.toPath());
+		} catch (java.io.IOException e) {
+			return "not copied to the card: " + e;
+		}
+	}
+
 	private static void report(String label, Activity activity) {
 		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
 		if (toast != null && toast != lastToast) {
@@ -164,7 +263,9 @@ public class Start {
 		System.out.println(label + ": " + (activity == null ? "no activity" : activity.getClass().getSimpleName())
 				+ " shows " + Host.texts());
 		for (android.content.Intent intent : Host.outside) {
-			System.out.println("  started outside the app: " + intent);
+			android.os.Bundle extras = intent.getExtras();
+			// what was handed over (a shared file's Uri, a picker's request) shows once the extras are read
+			System.out.println("  started outside the app: " + intent + (extras == null || extras.isEmpty() ? "" : " " + extras));
 		}
 		Host.outside.clear();
 	}
@@ -172,5 +273,8 @@ public class Start {
 	@After
 	public void stop() {
 		Host.stopAll();
+		if (media != null) {
+			media.shutdown();
+		}
 	}
 }
