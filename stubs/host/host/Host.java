@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,8 +17,12 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -66,6 +71,9 @@ public final class Host {
 
 	/** Whether follow() also runs the services the app starts (the start does; tests start them themselves). */
 	public static boolean runServices;
+
+	/** Whether the app ended its process (System.exit as an activity was destroyed); a phone would run nothing of it on. */
+	public static boolean ended;
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -223,6 +231,7 @@ public final class Host {
 		}
 		services.clear();
 		runServices = false;
+		ended = false;
 		outside.clear();
 	}
 
@@ -256,7 +265,7 @@ public final class Host {
 	 */
 	public static Activity follow() {
 		startServices();
-		for (int round = 0; round < 20; round++) {
+		for (int round = 0; round < 20 && !ended; round++) {
 			boolean changed = dropFinished();
 			Activity caller = top();
 			org.robolectric.shadows.ShadowActivity.IntentForResult pending = caller == null ? null
@@ -344,10 +353,17 @@ public final class Host {
 			}
 			ActivityController<? extends Activity> controller = stack.remove(i);
 			Intent startedWith = forResult.remove(i);
-			if (stopped.remove(controller)) {
-				controller.destroy();
-			} else {
-				controller.pause().stop().destroy();
+			try {
+				if (stopped.remove(controller)) {
+					controller.destroy();
+				} else {
+					controller.pause().stop().destroy();
+				}
+			} catch (SecurityException refusedExit) {
+				// the activity ended the app's process on its way out (System.exit, which ExitGuard refuses here):
+				// nothing below it comes back
+				ended = true;
+				return true;
 			}
 			ActivityController<? extends Activity> under = i > 0 && i == stack.size() ? stack.get(i - 1) : null;
 			if (under != null && stopped.remove(under)) {
@@ -397,40 +413,68 @@ public final class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Waits up to ms for a view with this id name or text to show; null if none did. */
+	/** Waits up to ms for a view with this id name or text to show (see {@link #find}); null if none did. */
 	public static View await(String idOrText, long ms) {
+		return await(idOrText, ms, false);
+	}
+
+	/**
+	 * Waits up to ms for a view with this id name or text to show in the front window, the one touches reach: while a
+	 * dialog or popup is in front, nothing behind it. Null if none did.
+	 */
+	public static View inFront(String idOrText, long ms) {
+		return await(idOrText, ms, true);
+	}
+
+	private static View await(String idOrText, long ms, boolean front) {
 		long end = System.currentTimeMillis() + ms;
 		View view;
-		while ((view = find(idOrText)) == null && System.currentTimeMillis() < end) {
+		while ((view = find(idOrText, front)) == null && System.currentTimeMillis() < end) {
 			idle(50);
 			follow();
 		}
 		return view;
 	}
 
-	/** The dialog in front (the last shown that still shows), or null. */
+	/** The dialog in front (the last shown of the top activity's that still shows), or null. */
 	public static Dialog frontDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			if (shown.get(i).isShowing() && onTop(shown.get(i).getContext())) {
 				return shown.get(i);
 			}
 		}
 		return null;
 	}
 
-	/** The window roots in front first: a showing popup, a showing dialog, then the top activity. */
+	/**
+	 * Whether a dialog or popup made with this context shows over the top activity: one of an activity below it
+	 * (the privacy consent of the launch screen under the privacy statement) stays behind, with that activity's window.
+	 */
+	private static boolean onTop(Context context) {
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		Activity activity = context instanceof Activity ? (Activity) context : null;
+		while (activity != null && activity.getParent() != null) {
+			activity = activity.getParent(); // an activity in a tab shows in its tab host's window
+		}
+		return activity == null || activity == top();
+	}
+
+	/** The window roots in front first: a showing popup, the showing dialogs, then the top activity. */
 	public static List<View> roots() {
 		List<View> roots = new ArrayList<>();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+		if (popup != null && popup.isShowing() && popup.getContentView() != null && onTop(popup.getContentView().getContext())) {
 			roots.add(popup.getContentView().getRootView());
 		}
 		// dialogs stack: one opened from another (a chooser's "new folder") leaves the first showing under it
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			Dialog dialog = shown.get(i);
-			if (dialog.isShowing() && dialog.getWindow() != null && !roots.contains(dialog.getWindow().getDecorView())) {
+			if (dialog.isShowing() && dialog.getWindow() != null && onTop(dialog.getContext())
+					&& !roots.contains(dialog.getWindow().getDecorView())) {
 				roots.add(dialog.getWindow().getDecorView());
 			}
 		}
@@ -440,8 +484,15 @@ public final class Host {
 		return roots;
 	}
 
-	/** A shown view whose id name or text is the given one, in the front window first. */
+	/**
+	 * A shown view whose id name or text is the given one, or a text holding a link with that text, in the front
+	 * window first, then in those behind it (a look-up: touches reach the front window only, see {@link #inFront}).
+	 */
 	public static View find(String idOrText) {
+		return find(idOrText, false);
+	}
+
+	private static View find(String idOrText, boolean front) {
 		Context context = RuntimeEnvironment.getApplication();
 		int id = context.getResources().getIdentifier(idOrText, "id", context.getPackageName());
 		if (id == 0) {
@@ -449,7 +500,7 @@ public final class Host {
 		}
 		for (View root : roots()) {
 			View found = find(root, id, idOrText);
-			if (found != null) {
+			if (found != null || front) {
 				return found;
 			}
 		}
@@ -461,7 +512,7 @@ public final class Host {
 			return null;
 		}
 		if ((id != 0 && view.getId() == id)
-				|| (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+				|| (view instanceof TextView && text.contentEquals(((TextView) view).getText())) || link(view, text) != null) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -476,31 +527,64 @@ public final class Host {
 		return null;
 	}
 
-	/** Clicks the view with this id name or text (a list row clicks through its list); false if none shows or it is disabled. */
+	/**
+	 * Taps the view with this id name or text as a phone delivers the touch: the view or the first parent that takes
+	 * touches (see {@link #touched}) clicks; a list row that takes none goes to its list's item click; a link in a
+	 * text, named by its own text, takes the tap itself. False if none shows in the front window or the view is disabled.
+	 */
 	public static boolean tap(String idOrText) {
-		View view = await(idOrText, 2000);
+		View view = inFront(idOrText, 2000);
 		if (view == null) {
 			return false;
 		}
-		View v = view;
-		while (v != null && !v.isClickable() && v.getParent() instanceof View
-				&& !(v.getParent() instanceof android.widget.AdapterView)) {
-			v = (View) v.getParent();
-		}
-		if (v != null && v.isClickable() && !v.isEnabled()) {
+		ClickableSpan link = link(view, idOrText);
+		View v = touched(view);
+		if (link != null) {
+			link.onClick(view); // what LinkMovementMethod does when the finger lifts off the link
+		} else if (takesTouch(v) && !v.isEnabled()) {
 			return false; // a disabled view takes no touch on a phone
-		}
-		if (v != null && v.getParent() instanceof android.widget.AdapterView) {
-			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+		} else if (!takesTouch(v) && v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			list.performItemClick(v, position, list.getItemIdAtPosition(position));
 		} else {
-			view = v == null ? view : v;
-			view.performClick();
+			v.performClick();
 		}
 		idle(0);
 		follow();
 		return true;
+	}
+
+	/**
+	 * The view a touch on this one goes to: it or the first parent that {@link #takesTouch takes touches}, else the
+	 * list row it is in (the list handles the touch), else the window's root.
+	 */
+	public static View touched(View view) {
+		View v = view;
+		while (!takesTouch(v) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** Whether the view handles a touch itself: clickable or long-clickable, as its click or long-click listener makes it. */
+	public static boolean takesTouch(View view) {
+		return view.isClickable() || view.isLongClickable();
+	}
+
+	/** The link (ClickableSpan) with this text in a shown text whose links take touches, or null. */
+	public static ClickableSpan link(View view, String text) {
+		if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)
+				|| !(((TextView) view).getMovementMethod() instanceof LinkMovementMethod)) {
+			return null;
+		}
+		Spanned spanned = (Spanned) ((TextView) view).getText();
+		for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+			if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+				return span;
+			}
+		}
+		return null;
 	}
 
 	/** Texts shown in the front window, for the start's report. */

@@ -10,7 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host only: Robolectric's activity shadow answers getParent() from its own field, so an activity
- * that a tab or an activity group started has no parent. This answers with the parent Android set.
+ * that a tab or an activity group started has no parent. This answers with the parent Android set,
+ * and hands a finish on to it as Android does.
  */
 @Implements(Activity.class)
 public class RealParentActivity extends ShadowActivity {
@@ -22,5 +23,17 @@ public class RealParentActivity extends ShadowActivity {
 	protected Activity getParent() {
 		Activity parent = super.getParent();
 		return parent != null ? parent : (Activity) ReflectionHelpers.getField(activity, "mParent");
+	}
+
+	/** As Android does, an activity in a tab or an activity group that finishes asks its parent to finish (finishFromChild). */
+	@Implementation
+	@Override
+	protected void finish() {
+		Activity parent = getParent();
+		if (parent != null) {
+			parent.finishFromChild(activity);
+		} else {
+			super.finish();
+		}
 	}
 }

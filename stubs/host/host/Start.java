@@ -8,21 +8,22 @@ import com.ralbemex.ezshare.EZShareActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app in its host as a user would, with the card and vendor stand-ins up and the
  * phone on the card's Wi-Fi. Steps come from -Dsteps (see README), separated by spaces or ';':
- * tap:NAME (view id name or shown text; '_' stands for a space in a text), back, wait:MS,
+ * tap:NAME (view id name, shown text or a link's text; '_' stands for a space in a text), back, wait:MS,
  * shot:NAME (target/screens/NAME.png), card:0|1 (restart the card as that device type), nocard, wifi:on|off,
  * grant (the user allows storage access, as the system's permission prompt would),
  * type:ID=TEXT (sets the text of the shown EditText with that id name; an empty ID, type:=TEXT, types into
  * the first shown EditText of the front window, for fields without an id; '_' stands for a space),
- * hold:NAME (a long press on the view, as tap finds it). A toast the app shows is printed too.
- * Each step prints what it found.
+ * hold:NAME (a long press on the view, as tap finds it), pull:NAME (drags the named pull-to-refresh list or grid
+ * down and lets go), swipe:left|right (a fling across the front window), pinch:out|in (two fingers at its centre).
+ * Touches reach only the front window (a dialog or popup while one shows). A toast the app shows is printed too.
+ * Each step prints what it found; when the app ends, the start ends. -Dlocale=zh-rCN runs the phone in that locale.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -43,13 +44,14 @@ public class Start {
 		for (String step : steps.split("[;\\s]+")) {
 			String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
 			if (step.startsWith("tap:")) {
-				View view = Host.await(arg, 2000);
+				View view = Host.inFront(arg, 2000);
 				if (view == null) {
 					arg = arg.replace('_', ' ');
-					view = Host.await(arg, 1000);
+					view = Host.inFront(arg, 1000);
 				}
-				System.out.println(step + (Host.tap(arg) ? " -> tapped " + view.getClass().getSimpleName()
-						: view == null ? " -> not shown" : " -> disabled, not tapped"));
+				System.out.println(step + (Host.tap(arg) ? " -> tapped " + (Host.link(view, arg) != null ? "a link in " : "")
+						+ view.getClass().getSimpleName() : view != null ? " -> disabled, not tapped"
+						: Host.find(arg) != null ? " -> behind the window in front, not reached" : " -> not shown"));
 			} else if (step.equals("back")) {
 				Host.back();
 				System.out.println("back");
@@ -66,15 +68,15 @@ public class Start {
 						android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				System.out.println("grant -> storage permissions granted");
 			} else if (step.startsWith("hold:")) {
-				View view = Host.await(arg, 2000);
+				View view = Host.inFront(arg, 2000);
 				if (view == null) {
-					view = Host.await(arg.replace('_', ' '), 1000);
+					view = Host.inFront(arg.replace('_', ' '), 1000);
 				}
 				System.out.println(step + (view != null && hold(view) ? " -> held " + view.getClass().getSimpleName() : " -> not shown"));
 			} else if (step.startsWith("type:") && arg.indexOf('=') >= 0) {
 				String id = arg.substring(0, arg.indexOf('='));
 				String text = arg.substring(arg.indexOf('=') + 1).replace('_', ' ');
-				View view = id.isEmpty() ? firstEditText() : Host.await(id, 2000);
+				View view = id.isEmpty() ? firstEditText() : Host.inFront(id, 2000);
 				if (view instanceof android.widget.EditText) {
 					((android.widget.EditText) view).setText(text);
 					System.out.println(step + " -> typed");
@@ -87,23 +89,31 @@ public class Start {
 			} else if (step.startsWith("wifi:")) {
 				Host.wifi(arg.equals("on"));
 				System.out.println(step);
+			} else if (step.startsWith("pull:")) {
+				System.out.println(step + " -> " + Gestures.pull(arg));
+			} else if (step.startsWith("swipe:")) {
+				System.out.println(step + " -> " + Gestures.swipe(arg));
+			} else if (step.startsWith("pinch:")) {
+				System.out.println(step + " -> " + Gestures.pinch(arg));
 			} else {
 				System.out.println(step + " -> unknown step");
 				continue;
 			}
 			activity = Host.follow();
 			report("  now", activity);
+			if (Host.ended || activity == null) {
+				System.out.println(Host.ended ? "the app ended its process (System.exit): the start is over"
+						: "the app closed its last screen: the start is over");
+				break;
+			}
 		}
 	}
 
-	/** A long press: on a list row through its list's long-click listener, else on the view or the first parent that takes it. */
+	/** A long press: on the view or the first parent that takes touches, else on its list row through its list's listener. */
 	private static boolean hold(View view) {
-		View v = view;
-		while (!(v.getParent() instanceof android.widget.AdapterView) && !v.isLongClickable() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
-		}
+		View v = Host.touched(view);
 		boolean done;
-		if (v.getParent() instanceof android.widget.AdapterView) {
+		if (!Host.takesTouch(v) && v.getParent() instanceof android.widget.AdapterView) {
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			done = list.getOnItemLongClickListener() != null
