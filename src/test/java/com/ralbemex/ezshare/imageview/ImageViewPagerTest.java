@@ -26,6 +26,7 @@ import com.ralbemex.share.FileInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +68,13 @@ public class ImageViewPagerTest extends CardScreens {
 		GridView cells = (GridView) ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 		cells.performItemClick(null, position, position);
 		Host.idle(0);
-		return (ImageViewPager) Host.follow();
+		ImageViewPager viewer = (ImageViewPager) Host.follow();
+		// the editor SDK's key check warns first (no key is configured): the user closes it
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "API-KEY Missing!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Host.idle(0);
+		return viewer;
 	}
 
 	private static String counter(ImageViewPager viewer) {
