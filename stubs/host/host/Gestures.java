@@ -48,7 +48,7 @@ final class Gestures {
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f;
 		float y = at[1] + dp(root, 8);
-		stroke(root, 20, new float[] {x, y}, new float[] {x, root.getHeight() - 1});
+		stroke(root, 20, 0, new float[] {x, y}, new float[] {x, root.getHeight() - 1});
 		// as the finger lifts, the list's header (its first child) stays open if a refresh started
 		boolean refresh = ((ViewGroup) view).getChildAt(0).getVisibility() == View.VISIBLE;
 		Host.idle(0);
@@ -56,23 +56,29 @@ final class Gestures {
 	}
 
 	/**
-	 * swipe:left|right flings a finger across the front window, from near one side to near the other (left: to the
-	 * next page), then lets the screen draw for a while, so that a pager settles on its page.
+	 * swipe:left|right|up|down flings a finger across the front window, from near one side to near the other (left: to
+	 * the next page; up: a list scrolls on to its later rows), then lets the screen draw for a while, so that a pager
+	 * settles on its page and a list ends its fling.
 	 */
 	static String swipe(String direction) {
-		if (!direction.equals("left") && !direction.equals("right")) {
-			return "unknown direction (left or right)";
+		int way = java.util.Arrays.asList("left", "right", "up", "down").indexOf(direction);
+		if (way < 0) {
+			return "unknown direction (left, right, up or down)";
 		}
 		View root = Host.roots().get(0);
-		ViewPager pager = first(root, ViewPager.class);
+		ViewPager pager = way < 2 ? first(root, ViewPager.class) : null;
 		int before = pager == null ? 0 : pager.getCurrentItem();
-		float y = root.getHeight() / 2f;
-		float near = root.getWidth() * 0.15f;
-		float far = root.getWidth() * 0.85f;
-		boolean left = direction.equals("left");
-		stroke(root, 8, new float[] {left ? far : near, y}, new float[] {left ? near : far, y});
+		boolean across = way < 2;
+		float middle = (across ? root.getHeight() : root.getWidth()) / 2f;
+		float near = (across ? root.getWidth() : root.getHeight()) * 0.15f;
+		float far = (across ? root.getWidth() : root.getHeight()) * 0.85f;
+		float start = way % 2 == 0 ? far : near;
+		float end = way % 2 == 0 ? near : far;
+		// a list is dragged (the finger rests before it lifts, so the list stops where it was let go); a pager is flung
+		stroke(root, 8, across ? 0 : 8, across ? new float[] {start, middle} : new float[] {middle, start},
+				across ? new float[] {end, middle} : new float[] {middle, end});
 		frames(root, 800);
-		return pager == null ? "swiped across " + root.getClass().getSimpleName() + ", no pager there"
+		return pager == null ? "swiped " + direction + " across " + root.getClass().getSimpleName()
 				: "swiped " + pager.getClass().getSimpleName() + " from page " + (before + 1) + " to " + (pager.getCurrentItem() + 1)
 						+ " of " + pager.getAdapter().getCount();
 	}
@@ -91,7 +97,7 @@ final class Gestures {
 		float to = direction.equals("out") ? far : near;
 		View under = at(root, cx, cy);
 		float scale = scale(under);
-		stroke(root, 15, new float[] {cx - from, cy - from, cx + from, cy + from},
+		stroke(root, 15, 0, new float[] {cx - from, cy - from, cx + from, cy + from},
 				new float[] {cx - to, cy - to, cx + to, cy + to});
 		frames(root, 200);
 		return "pinched " + direction + " over " + under.getClass().getSimpleName()
@@ -99,10 +105,10 @@ final class Gestures {
 	}
 
 	/**
-	 * One or two fingers put down at from (x, y for each), moved to to in steps a frame apart and lifted; the second
-	 * finger comes down after the first and lifts before it.
+	 * One or two fingers put down at from (x, y for each), moved to to in steps a frame apart, resting there for rest
+	 * frames and lifted; the second finger comes down after the first and lifts before it.
 	 */
-	private static void stroke(View root, int steps, float[] from, float[] to) {
+	private static void stroke(View root, int steps, int rest, float[] from, float[] to) {
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		long down = SystemClock.uptimeMillis();
 		int fingers = from.length / 2;
@@ -111,10 +117,10 @@ final class Gestures {
 			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, from));
 		}
 		float[] xy = from.clone();
-		for (int step = 1; step <= steps; step++) {
+		for (int step = 1; step <= steps + rest; step++) {
 			frames(root, FRAME);
 			for (int i = 0; i < xy.length; i++) {
-				xy[i] = from[i] + (to[i] - from[i]) * step / steps;
+				xy[i] = from[i] + (to[i] - from[i]) * Math.min(step, steps) / steps;
 			}
 			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, fingers, xy));
 		}

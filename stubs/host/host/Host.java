@@ -538,13 +538,19 @@ public final class Host {
 	}
 
 	private static View find(String idOrText, boolean front) {
+		// NAME#N: the Nth shown view of that name (a grid's tiles share their ids)
+		int[] skip = { 0 };
+		if (idOrText.matches(".+#[1-9][0-9]*")) {
+			skip[0] = Integer.parseInt(idOrText.substring(idOrText.lastIndexOf('#') + 1)) - 1;
+			idOrText = idOrText.substring(0, idOrText.lastIndexOf('#'));
+		}
 		Context context = RuntimeEnvironment.getApplication();
 		int id = context.getResources().getIdentifier(idOrText, "id", context.getPackageName());
 		if (id == 0) {
 			id = context.getResources().getIdentifier(idOrText, "id", "android");
 		}
 		for (View root : roots()) {
-			View found = find(root, id, idOrText);
+			View found = find(root, id, idOrText, skip);
 			if (found != null || front) {
 				return found;
 			}
@@ -552,18 +558,18 @@ public final class Host {
 		return null;
 	}
 
-	private static View find(View view, int id, String text) {
+	private static View find(View view, int id, String text, int[] skip) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
 		if ((id != 0 && view.getId() == id)
 				|| (view instanceof TextView && text.contentEquals(((TextView) view).getText())) || link(view, text) != null) {
-			return view;
+			return skip[0]-- == 0 ? view : null;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), id, text);
+				View found = find(group.getChildAt(i), id, text, skip);
 				if (found != null) {
 					return found;
 				}

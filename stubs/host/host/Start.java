@@ -13,14 +13,15 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the app in its host as a user would, with the card and vendor stand-ins up and the
  * phone on the card's Wi-Fi. Steps come from -Dsteps (see README), separated by spaces or ';':
- * tap:NAME (view id name, shown text or a link's text; '_' stands for a space in a text), back, wait:MS,
+ * tap:NAME (view id name, shown text or a link's text; '_' stands for a space in a text; NAME#N the Nth shown
+ * of that name), back, wait:MS,
  * shot:NAME (target/screens/NAME.png), card:0|1 (restart the card as that device type), nocard, wifi:on|off,
  * grant (the user allows storage access, as the system's permission prompt would),
  * type:ID=TEXT (sets the text of the shown EditText with that id name; an empty ID, type:=TEXT, types into
  * the first shown EditText of the front window, for fields without an id; '_' stands for a space),
  * hold:NAME (a long press on the view, as tap finds it), pick:PATH (the phone's file picker answers the app's
  * waiting request for a file), photo:PATH (a camera in the card adds that photo), pull:NAME (drags the named
- * pull-to-refresh list or grid down and lets go), swipe:left|right (a fling across the front window), pinch:out|in (two fingers at its centre).
+ * pull-to-refresh list or grid down and lets go), swipe:left|right|up|down (a fling across the front window), pinch:out|in (two fingers at its centre).
  * Touches reach only the front window (a dialog or popup while one shows). A toast the app shows is printed too.
  * Each step prints what it found; when the app ends, the start ends. -Dlocale=zh-rCN runs the phone in that locale.
  */
