@@ -24,7 +24,7 @@ import java.util.List;
  * window's root (the dialog or popup in front, else the activity), one move a frame, so each view on the way
  * (pager, pull-to-refresh list, image) takes or leaves them as on a phone. Each returns what it found, for the report.
  */
-final class Gestures {
+public final class Gestures {
 	/** A frame of the phone's screen, in ms. */
 	private static final int FRAME = 16;
 
@@ -130,7 +130,8 @@ final class Gestures {
 		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 1, to));
 	}
 
-	private static MotionEvent event(long down, int action, int fingers, float[] xy) {
+	/** A touch event of the given fingers at xy (x, y for each), put down at the time down. */
+	public static MotionEvent event(long down, int action, int fingers, float[] xy) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
 		for (int i = 0; i < fingers; i++) {

@@ -237,20 +237,7 @@ public class LocalImageViewTest {
 	}
 
 	private static MotionEvent touch(long t, int action, float... xy) {
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		return host.Gestures.event(t, action, xy.length / 2, xy);
 	}
 
 	/** A minimal Olympus ORF (TIFF layout, own magic "IIRO"): IFD0 points at the embedded JPEG preview. */
