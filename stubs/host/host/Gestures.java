@@ -33,10 +33,7 @@ public final class Gestures {
 
 	/** pull:NAME drags down from the top of the named pull-to-refresh list or grid to the window's bottom and lets go. */
 	static String pull(String name) {
-		View view = Host.inFront(name, 2000);
-		if (view == null) {
-			view = Host.inFront(name.replace('_', ' '), 1000);
-		}
+		View view = Host.inFront(Host.shownName(name), 0);
 		while (view != null && !(view instanceof PullToRefreshBase) && view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}

@@ -471,6 +471,14 @@ public final class Host {
 		return await(idOrText, ms, true);
 	}
 
+	/**
+	 * A step's name for a view ('_' stands for a space in a text): the name, or its form with spaces when only that
+	 * shows in the front window within 3 s.
+	 */
+	public static String shownName(String name) {
+		return inFront(name, 2000) == null && inFront(name.replace('_', ' '), 1000) != null ? name.replace('_', ' ') : name;
+	}
+
 	private static View await(String idOrText, long ms, boolean front) {
 		long end = System.currentTimeMillis() + ms;
 		View view;

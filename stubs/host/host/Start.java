@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
  * the first shown EditText of the front window, for fields without an id; '_' stands for a space),
  * hold:NAME (a long press on the view, as tap finds it), pick:PATH (the phone's file picker answers the app's
  * waiting request for a file), photo:PATH (a camera in the card adds that photo), pull:NAME (drags the named
- * pull-to-refresh list or grid down and lets go), swipe:left|right|up|down (a fling across the front window), pinch:out|in (two fingers at its centre).
+ * pull-to-refresh list or grid down and lets go), swipe:left|right (a fling across the front window: a viewer's
+ * pages), swipe:up|down (a drag: a list's later or earlier rows), pinch:out|in (two fingers at its centre).
  * Touches reach only the front window (a dialog or popup while one shows). A toast the app shows is printed too.
  * Each step prints what it found; when the app ends, the start ends. -Dlocale=zh-rCN runs the phone in that locale.
  */
@@ -48,11 +49,8 @@ public class Start {
 		for (String step : steps.split("[;\\s]+")) {
 			String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
 			if (step.startsWith("tap:")) {
-				View view = Host.inFront(arg, 2000);
-				if (view == null) {
-					arg = arg.replace('_', ' ');
-					view = Host.inFront(arg, 1000);
-				}
+				arg = Host.shownName(arg);
+				View view = Host.inFront(arg, 0);
 				System.out.println(step + (Host.tap(arg) ? " -> tapped " + (Host.link(view, arg) != null ? "a link in " : "")
 						+ view.getClass().getSimpleName() : view != null ? " -> disabled, not tapped"
 						: Host.find(arg) != null ? " -> behind the window in front, not reached" : " -> not shown"));
@@ -72,10 +70,7 @@ public class Start {
 						android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				System.out.println("grant -> storage permissions granted");
 			} else if (step.startsWith("hold:")) {
-				View view = Host.inFront(arg, 2000);
-				if (view == null) {
-					view = Host.inFront(arg.replace('_', ' '), 1000);
-				}
+				View view = Host.inFront(Host.shownName(arg), 0);
 				System.out.println(step + (view != null && hold(view) ? " -> held " + view.getClass().getSimpleName() : " -> not shown"));
 			} else if (step.startsWith("type:") && arg.indexOf('=') >= 0) {
 				String id = arg.substring(0, arg.indexOf('='));
