@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -85,6 +86,9 @@ public final class Host {
 	private static Intent asked;
 	private static int askedCode;
 	private static Activity askedBy;
+	/** The outside screen in front of the app (Wi-Fi settings, a player, the permission prompt), or null; and the app's activity it covers, paused and stopped. */
+	private static Intent cover;
+	private static ActivityController<? extends Activity> covered;
 	private static VendorServer vendor;
 
 	static {
@@ -233,6 +237,8 @@ public final class Host {
 		forResult.clear();
 		asked = null;
 		askedBy = null;
+		cover = null;
+		covered = null;
 		for (ServiceController<? extends Service> controller : services) {
 			try {
 				controller.destroy();
@@ -300,8 +306,11 @@ public final class Host {
 					askedCode = pending.requestCode;
 					askedBy = caller;
 				}
+				cover(next);
 				continue;
 			}
+			cover = null; // an activity of the app comes up in front of the outside screen
+			covered = null;
 			// as on a phone: the activity below pauses, the new one comes up, then the one below stops
 			ActivityController<? extends Activity> below = stack.isEmpty() || stopped.contains(stack.get(stack.size() - 1))
 					? null : stack.get(stack.size() - 1);
@@ -398,6 +407,61 @@ public final class Host {
 		return changed;
 	}
 
+	/** An outside screen comes to the front: the app's front activity is paused and stopped under it. */
+	private static void cover(Intent screen) {
+		ActivityController<? extends Activity> front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (cover == null && front != null && !stopped.contains(front)) {
+			front.pause().stop();
+			stopped.add(front);
+			covered = front;
+		}
+		cover = screen;
+	}
+
+	/** The outside screen in front of the app, or null when the app's own window is in front. */
+	public static Intent cover() {
+		return cover;
+	}
+
+	/** The outside screen closes: the app's activity under it is restarted, gets the screen's answer (if any), and resumed. */
+	private static void uncover(Runnable answer) {
+		ActivityController<? extends Activity> under = covered;
+		cover = null;
+		covered = null;
+		boolean back = under != null && stopped.remove(under);
+		if (back) {
+			under.restart();
+		}
+		if (answer != null) {
+			answer.run();
+		}
+		if (back) {
+			under.resume();
+		}
+		idle(0);
+		follow();
+	}
+
+	/**
+	 * Answers the waiting permission prompt as its Allow (true: the permissions granted) or Deny does, handing the
+	 * results to the activity that asked; false if no prompt waits.
+	 */
+	public static boolean permissions(boolean allow) {
+		if (asked == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+			return false;
+		}
+		String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		if (allow) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		}
+		int[] results = new int[names.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = askedBy.checkSelfPermission(names[i]);
+		}
+		return answer(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+	}
+
 	/** The app's request for a result from an app outside it that waits for an answer, or null. */
 	public static Intent asked() {
 		return asked;
@@ -412,23 +476,37 @@ public final class Host {
 		if (asked == null || askedBy.isDestroyed()) {
 			return false;
 		}
-		Activity child = askedBy instanceof android.app.ActivityGroup
-				? ((android.app.ActivityGroup) askedBy).getLocalActivityManager().getCurrentActivity() : null;
-		if (child == null) {
-			shadowOf(askedBy).receiveResult(asked, resultCode, data);
-		} else {
-			ReflectionHelpers.callInstanceMethod(Activity.class, child, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, askedCode),
-					ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
-		}
+		Activity by = askedBy;
+		Intent request = asked;
+		int code = askedCode;
+		// the permission prompt answers the activity that asked itself (Activity.dispatchRequestPermissionsResult)
+		Activity child = by instanceof android.app.ActivityGroup && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())
+				? ((android.app.ActivityGroup) by).getLocalActivityManager().getCurrentActivity() : null;
 		asked = null;
 		askedBy = null;
-		idle(0);
-		follow();
+		// as on a phone, the answer comes as the app's activity is back in front, before it resumes
+		uncover(() -> {
+			if (child == null) {
+				shadowOf(by).receiveResult(request, resultCode, data);
+			} else {
+				ReflectionHelpers.callInstanceMethod(Activity.class, child, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, code),
+						ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+			}
+		});
 		return true;
 	}
 
-	/** The back key on the top activity (or on the showing dialog), pressed and let go as a phone sends it. */
+	/**
+	 * The back key on the top activity (or on the showing dialog), pressed and let go as a phone sends it. On an outside
+	 * screen in front it closes that screen (a prompt answers Deny, a picker answers cancelled) and the app comes back.
+	 */
 	public static Activity back() {
+		if (cover != null) {
+			if (cover != asked || !permissions(false) && !answer(Activity.RESULT_CANCELED, null)) {
+				uncover(null);
+			}
+			return top();
+		}
 		Dialog dialog = frontDialog();
 		for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
 			android.view.KeyEvent key = new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK);
@@ -546,6 +624,9 @@ public final class Host {
 	}
 
 	private static View find(String idOrText, boolean front) {
+		if (front && cover != null) {
+			return null; // an outside screen is in front: nothing of the app takes touches
+		}
 		// NAME#N: the Nth shown view of that name (a grid's tiles share their ids)
 		int[] skip = { 0 };
 		if (idOrText.matches(".+#[1-9][0-9]*")) {

@@ -16,14 +16,16 @@ import org.robolectric.annotation.GraphicsMode;
  * tap:NAME (view id name, shown text or a link's text; '_' stands for a space in a text; NAME#N the Nth shown
  * of that name), back, wait:MS,
  * shot:NAME (target/screens/NAME.png), card:0|1 (restart the card as that device type), nocard, wifi:on|off,
- * grant (the user allows storage access, as the system's permission prompt would),
+ * grant (the permission prompt's Allow for the app's waiting request; with none waiting, the user allows storage access),
+ * deny (the prompt's Deny),
  * type:ID=TEXT (sets the text of the shown EditText with that id name; an empty ID, type:=TEXT, types into
  * the first shown EditText of the front window, for fields without an id; '_' stands for a space),
  * hold:NAME (a long press on the view, as tap finds it), pick:PATH (the phone's file picker answers the app's
  * waiting request for a file), photo:PATH (a camera in the card adds that photo), pull:NAME (drags the named
  * pull-to-refresh list or grid down and lets go), swipe:left|right (a fling across the front window: a viewer's
  * pages), swipe:up|down (a drag: a list's later or earlier rows), pinch:out|in (two fingers at its centre).
- * Touches reach only the front window (a dialog or popup while one shows). A toast the app shows is printed too.
+ * Touches reach only the front window (a dialog or popup while one shows); a screen outside the app that it starts
+ * (Wi-Fi settings, a player, the permission prompt) comes to the front over it, and back closes that screen. A toast the app shows is printed too.
  * Each step prints what it found; when the app ends, the start ends. -Dlocale=zh-rCN runs the phone in that locale.
  */
 @RunWith(PhoneRunner.class)
@@ -48,7 +50,9 @@ public class Start {
 		}
 		for (String step : steps.split("[;\\s]+")) {
 			String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
-			if (step.startsWith("tap:")) {
+			if (Host.cover() != null && step.matches("(tap|hold|type|pull|swipe|pinch|shot):.*")) {
+				System.out.println(step + " -> not reached: a screen outside the app is in front (back returns to the app)");
+			} else if (step.startsWith("tap:")) {
 				arg = Host.shownName(arg);
 				View view = Host.inFront(arg, 0);
 				System.out.println(step + (Host.tap(arg) ? " -> tapped " + (Host.link(view, arg) != null ? "a link in " : "")
@@ -65,10 +69,16 @@ public class Start {
 			} else if (step.startsWith("card:")) {
 				Host.card(Integer.parseInt(arg));
 				System.out.println(step + " -> card stand-in up as device type " + arg);
-			} else if (step.equals("grant")) {
-				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-						android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				System.out.println("grant -> storage permissions granted");
+			} else if (step.equals("grant") || step.equals("deny")) {
+				if (Host.permissions(step.equals("grant"))) {
+					System.out.println(step + " -> the permission prompt answered: " + (step.equals("grant") ? "Allow" : "Deny"));
+				} else if (step.equals("grant")) {
+					org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+							android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					System.out.println("grant -> storage permissions granted");
+				} else {
+					System.out.println("deny -> no permission request waits");
+				}
 			} else if (step.startsWith("hold:")) {
 				View view = Host.inFront(Host.shownName(arg), 0);
 				System.out.println(step + (view != null && hold(view) ? " -> held " + view.getClass().getSimpleName() : " -> not shown"));
@@ -266,14 +276,15 @@ public class Start {
 			lastToast = toast;
 			System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
-		System.out.println(label + ": " + (activity == null ? "no activity" : activity.getClass().getSimpleName())
-				+ " shows " + Host.texts());
 		for (android.content.Intent intent : Host.outside) {
 			android.os.Bundle extras = intent.getExtras();
 			// what was handed over (a shared file's Uri, a picker's request) shows once the extras are read
 			System.out.println("  started outside the app: " + intent + (extras == null || extras.isEmpty() ? "" : " " + extras));
 		}
 		Host.outside.clear();
+		System.out.println(label + ": " + (Host.cover() != null ? "outside the app, in front: " + Host.cover()
+				+ (activity == null ? "" : " (" + activity.getClass().getSimpleName() + " stopped under it)")
+				: (activity == null ? "no activity" : activity.getClass().getSimpleName()) + " shows " + Host.texts()));
 	}
 
 	@After

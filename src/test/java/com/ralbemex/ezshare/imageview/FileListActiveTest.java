@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -42,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -206,6 +203,7 @@ public class FileListActiveTest extends CardScreens {
 		assertEquals(200, stream.getResponseCode());
 		assertEquals(new File(card.getStorage(), "DCIM/100MEDIA/MOV_0003.MP4").length(), stream.getContentLengthLong());
 		stream.disconnect();
+		Host.back(); // the player closes: the app is in front again
 
 		// any other file is downloaded into ezShare/files, and a second tap finds it saved
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -253,14 +251,8 @@ public class FileListActiveTest extends CardScreens {
 		Host.follow();
 		Intent chooser = Host.outside.remove(Host.outside.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		// the system hands the picker's answer to the tab's host, as it does for an embedded activity
-		Activity tab = tabActivity("net_album");
-		ReflectionHelpers.callInstanceMethod(main, "dispatchActivityResult",
-				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
-				ClassParameter.from(int.class, 1001), ClassParameter.from(int.class, Activity.RESULT_OK),
-				ClassParameter.from(Intent.class, new Intent().setData(picked)),
-				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
-		Host.idle(0);
+		// the picker answers and closes; the system hands its answer to the tab's host, as it does for an embedded activity
+		assertTrue(Host.answer(Activity.RESULT_OK, new Intent().setData(picked)));
 	}
 
 	/** A document provider as pickers use: it names the document and tells no file path. */

@@ -107,10 +107,8 @@ public class PhotoHostActiveTest extends CardScreens {
 		assertNotNull(Host.find(context.getString(R.string.permission_explain_content)));
 		Host.tap("cd_positive");
 		assertEquals(100, shadowOf((android.app.Activity) main).getLastRequestedPermission().requestCode);
-		// granted: the tab the user chose opens
-		shadowOf(context).grantPermissions(EZApplication.requiredPermissions);
-		main.onRequestPermissionsResult(100, EZApplication.requiredPermissions, GRANTED);
-		Host.idle(0);
+		// granted on the system's prompt: the tab the user chose opens
+		assertTrue(Host.permissions(true));
 		assertTrue(EZApplication.permissionsGranted);
 		assertEquals("local_album", PhotoHostActive.tabHost.getCurrentTabTag());
 
@@ -123,6 +121,7 @@ public class PhotoHostActiveTest extends CardScreens {
 		Intent details = Host.outside.get(Host.outside.size() - 1);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:" + context.getPackageName(), details.getDataString());
+		Host.back();
 
 		// the settings tab's own request (code 101) is handed on to it: the collage picker opens
 		Host.tap("ezshare_setting");
@@ -148,6 +147,7 @@ public class PhotoHostActiveTest extends CardScreens {
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, Host.outside.get(Host.outside.size() - 1).getAction());
 		assertTrue(ShareHelper.getInstance(context).shareStopped);
 		Host.outside.clear();
+		Host.back();
 		Host.tap("net_album");
 		assertTrue(Host.tap("settingBackground"));
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, Host.outside.get(0).getAction());

@@ -358,6 +358,7 @@ public class SettingRowsTest {
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains(context.getString(R.string.client_version) + "1.0\n"));
 		assertTrue(body, body.contains(context.getString(R.string.android_version) + android.os.Build.VERSION.RELEASE));
+		Host.back(); // the mail app closes: the settings are in front again
 
 		File thumb = new File(StorageDirs.getLocalThumbDir(context), "t.jpg");
 		Files.write(thumb.toPath(), new byte[5]);
@@ -385,6 +386,7 @@ public class SettingRowsTest {
 		Host.follow();
 		Intent view = Host.outside.get(Host.outside.size() - 1);
 		assertEquals("http://www.vendor.example/download/app.apk", view.getDataString());
+		Host.back(); // the browser closes
 
 		Files.write(new File(vendorDir, "client_version_android.txt").toPath(), "1\n".getBytes(StandardCharsets.UTF_8));
 		alert().dismiss();
