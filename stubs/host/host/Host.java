@@ -86,9 +86,8 @@ public final class Host {
 	private static Intent asked;
 	private static int askedCode;
 	private static Activity askedBy;
-	/** The outside screen in front of the app (Wi-Fi settings, a player, the permission prompt), or null; and the app's activity it covers, paused and stopped. */
+	/** The outside screen in front of the app (Wi-Fi settings, a player, the permission prompt), or null; the top activity is stopped under it. */
 	private static Intent cover;
-	private static ActivityController<? extends Activity> covered;
 	private static VendorServer vendor;
 
 	static {
@@ -238,7 +237,6 @@ public final class Host {
 		asked = null;
 		askedBy = null;
 		cover = null;
-		covered = null;
 		for (ServiceController<? extends Service> controller : services) {
 			try {
 				controller.destroy();
@@ -310,7 +308,6 @@ public final class Host {
 				continue;
 			}
 			cover = null; // an activity of the app comes up in front of the outside screen
-			covered = null;
 			// as on a phone: the activity below pauses, the new one comes up, then the one below stops
 			ActivityController<? extends Activity> below = stack.isEmpty() || stopped.contains(stack.get(stack.size() - 1))
 					? null : stack.get(stack.size() - 1);
@@ -410,10 +407,9 @@ public final class Host {
 	/** An outside screen comes to the front: the app's front activity is paused and stopped under it. */
 	private static void cover(Intent screen) {
 		ActivityController<? extends Activity> front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (cover == null && front != null && !stopped.contains(front)) {
+		if (front != null && !stopped.contains(front)) {
 			front.pause().stop();
 			stopped.add(front);
-			covered = front;
 		}
 		cover = screen;
 	}
@@ -425,9 +421,8 @@ public final class Host {
 
 	/** The outside screen closes: the app's activity under it is restarted, gets the screen's answer (if any), and resumed. */
 	private static void uncover(Runnable answer) {
-		ActivityController<? extends Activity> under = covered;
+		ActivityController<? extends Activity> under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		cover = null;
-		covered = null;
 		boolean back = under != null && stopped.remove(under);
 		if (back) {
 			under.restart();

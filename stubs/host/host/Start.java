@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * pull-to-refresh list or grid down and lets go), swipe:left|right (a fling across the front window: a viewer's
  * pages), swipe:up|down (a drag: a list's later or earlier rows), pinch:out|in (two fingers at its centre).
  * Touches reach only the front window (a dialog or popup while one shows); a screen outside the app that it starts
- * (Wi-Fi settings, a player, the permission prompt) comes to the front over it, and back closes that screen. A toast the app shows is printed too.
+ * (Wi-Fi settings, a player, the permission prompt) comes to the front over it, and back closes that screen.
+ * A toast the app shows is printed too.
  * Each step prints what it found; when the app ends, the start ends. -Dlocale=zh-rCN runs the phone in that locale.
  */
 @RunWith(PhoneRunner.class)
