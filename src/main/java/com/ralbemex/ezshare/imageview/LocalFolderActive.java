@@ -1852,6 +1852,7 @@ public class LocalFolderActive extends BaseActivity {
                 chooseButton.setText(R.string.select_multi);
                 typeButton.setVisibility(View.VISIBLE);
                 actionBar.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.VISIBLE);
                 updateTitle();
                 adapter.notifyDataSetChanged();
             }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
@@ -167,6 +168,11 @@ public class LocalAlbumTest {
 		assertEquals(View.VISIBLE, album.findViewById(R.id.local_share_rl).getVisibility());
 		Host.tap("local_share");
 		assertNotNull(Host.await("Sharer", 3000));
+		assertTrue(Host.tap("Sharer"));
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, Host.cover().getAction());
+		Host.back();
+		assertEquals(View.VISIBLE, PhotoHostActive.mainTabGroup.getVisibility());
+		assertEquals(getString(R.string.select_multi), text(album, R.id.local_choose));
 	}
 
 	private static String getString(int id) {
