@@ -900,9 +900,10 @@ public class PhotoHostActive extends TabActivity{
     @Override
     public void onDestroy() {
         resumedOnce = false;
-        // Cleared so that setTabsClickable and the local tab switch do nothing once this activity
-        // is destroyed.
+        // Its pending messages (the delayed 13 among them) are dropped, and it is cleared so that
+        // setTabsClickable and the local tab switch do nothing once this activity is destroyed.
         localUnreadView = null;
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler = null;
         
         super.onDestroy();

@@ -3,6 +3,7 @@ package com.ralbemex.ezshare.imageview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -215,6 +217,16 @@ public class PhotoHostActiveTest extends CardScreens {
 		assertEquals(View.VISIBLE, PhotoHostActive.netUnreadView.getVisibility());
 
 		// 15 (card found) is CardWatchTest's: the watcher sends it
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void closedWithinTwoSecondsInChineseTheProcessGoesOn() {
+		Robolectric.buildActivity(PhotoHostActive.class).setup().pause().stop().destroy();
+		// the process keeps running here; the 13 that was due 2 s after the start comes to nothing
+		Host.idle(2500);
+		assertNull(PhotoHostActive.mainHandler);
+		assertNull(EZApplication.wifiReceiver);
 	}
 
 	@Test
