@@ -94,19 +94,22 @@ public class DownloadService extends Service{
 					if( EZApplication.isDebug ){
 						retryCount = 0;
 						String sessionKey = UpdatePhotoService.sessionKey;					
-						for( int i = 0; i < downloadTasks.size(); i++ ){
-							for( int j = 0; j < downloadTasks.get(i).size(); j++ ){
-								DownloadTask task = downloadTasks.get(i).get(j);
-								if( task.getState() == 6 || task.getState() == 7 ){//6:出错 7:授权错误
-									// A stored key that differs from the current one gives state
-									// 7. If either key is null, the task is made ready.
-									if( sessionKey != null && downloadRecords.get(i).get(j).getSessionKey() != null ){//双方都有授权码时才比较
-										if( sessionKey.equals(downloadRecords.get(i).get(j).getSessionKey()) )
+						// Held while indexing, as onTaskFinished holds it while it removes.
+						synchronized( downloadTasks ){
+							for( int i = 0; i < downloadTasks.size(); i++ ){
+								for( int j = 0; j < downloadTasks.get(i).size(); j++ ){
+									DownloadTask task = downloadTasks.get(i).get(j);
+									if( task.getState() == 6 || task.getState() == 7 ){//6:出错 7:授权错误
+										// A stored key that differs from the current one gives state
+										// 7. If either key is null, the task is made ready.
+										if( sessionKey != null && downloadRecords.get(i).get(j).getSessionKey() != null ){//双方都有授权码时才比较
+											if( sessionKey.equals(downloadRecords.get(i).get(j).getSessionKey()) )
+												task.updateState(2);//任务准备就绪
+											else
+												task.updateState(7);//授权错误
+										}else
 											task.updateState(2);//任务准备就绪
-										else
-											task.updateState(7);//授权错误
-									}else
-										task.updateState(2);//任务准备就绪
+									}
 								}
 							}
 						}
@@ -160,15 +163,18 @@ public class DownloadService extends Service{
 					// The reset waits for the connection. Error tasks become ready. Auth-error
 					// tasks become ready only when the record key equals the current key.
 					if( needsReload && shareStorage.isConnected() ){//判断是否故障恢复后进行重置
-						for( int i = 0; i < downloadTasks.size(); i++ ){
-							for( int j = 0; j < downloadTasks.get(i).size(); j++ ){
-								DownloadTask task = downloadTasks.get(i).get(j);
-								String sessionKey = shareStorage.getSessionKey();
-								DownloadRecord record = downloadRecords.get(i).get(j);
-								if( task.getState() == 6 )//如果任务之前处于出错(error)状态则重置
-									task.setState(2);
-								if( task.getState() == 7 && record.getSessionKey().equals(sessionKey) )//授权码已匹配
-									task.setState(2);
+						// Held while indexing, as onTaskFinished holds it while it removes.
+						synchronized( downloadTasks ){
+							for( int i = 0; i < downloadTasks.size(); i++ ){
+								for( int j = 0; j < downloadTasks.get(i).size(); j++ ){
+									DownloadTask task = downloadTasks.get(i).get(j);
+									String sessionKey = shareStorage.getSessionKey();
+									DownloadRecord record = downloadRecords.get(i).get(j);
+									if( task.getState() == 6 )//如果任务之前处于出错(error)状态则重置
+										task.setState(2);
+									if( task.getState() == 7 && record.getSessionKey().equals(sessionKey) )//授权码已匹配
+										task.setState(2);
+								}
 							}
 						}
 						needsReload = false;
@@ -542,13 +548,16 @@ public class DownloadService extends Service{
 					}
 					// Record and task are removed at the same index so the lists stay parallel. An
 					// emptied group is dropped from all three lists, which shifts every later
-					// group index down by one.
-					downloadRecords.get(i).remove(index);
-					downloadTasks.get(i).remove(index);
-					if( downloadRecords.get(i).size() < 1 ){
-						downloadFolders.remove(i);
-						downloadRecords.remove(i);
-						downloadTasks.remove(i);
+					// group index down by one. Holding downloadTasks keeps the loop and the
+					// handler, which index the lists under it, from seeing them half changed.
+					synchronized( downloadTasks ){
+						downloadRecords.get(i).remove(index);
+						downloadTasks.get(i).remove(index);
+						if( downloadRecords.get(i).size() < 1 ){
+							downloadFolders.remove(i);
+							downloadRecords.remove(i);
+							downloadTasks.remove(i);
+						}
 					}
 					if( DownloadActive.handler != null ){
 						Message msg = new Message();
