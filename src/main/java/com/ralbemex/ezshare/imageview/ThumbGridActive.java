@@ -886,10 +886,9 @@ public class ThumbGridActive extends BaseActivity {
 							}
 						}
 					}
-					if (mediaList == null) {
-						mediaList = new ArrayList<FileInfo>();
-					}
-					mediaList.clear();
+					// A new list is filled here, so this thread never changes the list the grid's
+					// adapter holds; the UI thread hands the adapter the new one when the load ends.
+					mediaList = new ArrayList<FileInfo>();
 
 					if (viewLevel == 0 && folders != null) {
 						for (int i = 0; i < folders.size(); i++) {
@@ -988,12 +987,10 @@ public class ThumbGridActive extends BaseActivity {
 						Runnable runnable = new Runnable() {
 							public void run() {
 
-								if (ThumbGridActive.mediaList.size() > 0) {
-									ThumbGridActive.mediaList.clear();
-									if (adapter != null) {
-										adapter.notifyDataSetChanged();
-										adapter.refreshVisible();
-									}
+								if (adapter != null) {
+									adapter.items = ThumbGridActive.mediaList;
+									adapter.notifyDataSetChanged();
+									adapter.refreshVisible();
 								}
 
 								setButtonEnabled(sdRadio, true);
@@ -1270,13 +1267,13 @@ public class ThumbGridActive extends BaseActivity {
 
 			refreshView.d();
 			gridView = (GridView) refreshView.getRefreshableView();
-			// The adapter is built once and keeps a reference to the static mediaList. Later loads
-			// only clear and refill that same list, so it must never be replaced by another list
-			// object once an adapter exists.
+			// The adapter is built once. Each load fills a new static mediaList on its worker
+			// thread, and the adapter takes that list here, on the UI thread.
 			if (adapter == null) {
 				adapter = new ThumbAdapter(mediaList, ThumbGridActive.this);
 				adapter.refreshVisible();
 			}
+			adapter.items = mediaList;
 			gridView.setAdapter(adapter);
 
 			if (listReady) {
