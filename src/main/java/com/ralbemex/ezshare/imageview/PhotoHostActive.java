@@ -390,50 +390,54 @@ public class PhotoHostActive extends TabActivity{
     	Thread th = new Thread(new Runnable() {
 			
 			public void run() {
-				if (shareClient.isConnected()) {
-					// sessionKey holds the card IP; an IP seen for the first time gets a blank
-					// saved entry.
-					UpdatePhotoService.sessionKey = shareClient.getCardIp();
-					UpdatePhotoService.syncReady = true;
-					boolean lastUser = false;
-	                if ( UpdatePhotoService.sessionKey != null && UpdatePhotoService.sessionKey.length() > 0) {
-	                    lastUser = EZApplication.photoDownloader.hasEntry(UpdatePhotoService.sessionKey);
-	                    if (lastUser == false) {
-	                        EZApplication.photoDownloader.saveEntry(UpdatePhotoService.sessionKey, "", 0, 0, "");
-	                    } else{
-	                        if (DownloadConfig.count > 0) {
-	                            UpdatePhotoService.latestTime = DownloadConfig.latestTime;
-	                            UpdatePhotoService.latestName = DownloadConfig.latestName;
-	                        }
-	                    } 
-	                }
+				// Held so that a second run of message 14 waits for this check-then-set of the
+				// entry and the service intent.
+				synchronized (PhotoHostActive.class) {
+					if (shareClient.isConnected()) {
+						// sessionKey holds the card IP; an IP seen for the first time gets a blank
+						// saved entry.
+						UpdatePhotoService.sessionKey = shareClient.getCardIp();
+						UpdatePhotoService.syncReady = true;
+						boolean lastUser = false;
+		                if ( UpdatePhotoService.sessionKey != null && UpdatePhotoService.sessionKey.length() > 0) {
+		                    lastUser = EZApplication.photoDownloader.hasEntry(UpdatePhotoService.sessionKey);
+		                    if (lastUser == false) {
+		                        EZApplication.photoDownloader.saveEntry(UpdatePhotoService.sessionKey, "", 0, 0, "");
+		                    } else{
+		                        if (DownloadConfig.count > 0) {
+		                            UpdatePhotoService.latestTime = DownloadConfig.latestTime;
+		                            UpdatePhotoService.latestName = DownloadConfig.latestName;
+		                        }
+		                    } 
+		                }
 	                
-	                // A new card links only when the "autopost" preference is on. A known card
-	                // links only if it has saved records (count > 0). In both cases verifyCard
-	                // must return 0.
-	                if (!lastUser) {
-	            		boolean autoPost = PreferenceManager.getDefaultSharedPreferences(PhotoHostActive.this).getBoolean("autopost", false);
-	                    if ( autoPost == true ) {
-	                    	if( shareClient.verifyCard(DownloadConfig.cardId) == 0) {
-	                    		UpdatePhotoService.linked = true;
-	                    	}
-	                    }
-	                } else {
-	                	if (DownloadConfig.count > 0) {
-			            	if ( shareClient.verifyCard(DownloadConfig.cardId) == 0) {
-			            		UpdatePhotoService.linked = true;
-			            	}
-	                	}
-	                }
-				}
+		                // A new card links only when the "autopost" preference is on. A known card
+		                // links only if it has saved records (count > 0). In both cases verifyCard
+		                // must return 0.
+		                if (!lastUser) {
+		            		boolean autoPost = PreferenceManager.getDefaultSharedPreferences(PhotoHostActive.this).getBoolean("autopost", false);
+		                    if ( autoPost == true ) {
+		                    	if( shareClient.verifyCard(DownloadConfig.cardId) == 0) {
+		                    		UpdatePhotoService.linked = true;
+		                    	}
+		                    }
+		                } else {
+		                	if (DownloadConfig.count > 0) {
+				            	if ( shareClient.verifyCard(DownloadConfig.cardId) == 0) {
+				            		UpdatePhotoService.linked = true;
+				            	}
+		                	}
+		                }
+					}
 
-	    	    // Starting Update Service
-	    	    if ( EZApplication.photoServiceIntent == null) {
-	    	    	EZApplication.photoServiceIntent = new Intent(PhotoHostActive.this, UpdatePhotoService.class);
-	    	        startService(EZApplication.photoServiceIntent);
-	    	    }
+		    	    // Starting Update Service
+		    	    if ( EZApplication.photoServiceIntent == null) {
+		    	    	EZApplication.photoServiceIntent = new Intent(PhotoHostActive.this, UpdatePhotoService.class);
+		    	        startService(EZApplication.photoServiceIntent);
+		    	    }
 	    	    
 	               
+				}
 			}
     	});
     	th.start();
@@ -827,10 +831,10 @@ public class PhotoHostActive extends TabActivity{
         // Receiver registration and gallery loading wait 2 s after creation.
         mainHandler.sendMessageDelayed(mainHandler.obtainMessage(13), 2000);      
         
-        // In debug, 13 is also posted at once, so it runs a second time when the delayed one
-        // arrives.
+        // In debug, 13 is posted at once in place of the delayed one, so it runs once.
         if (EZApplication.isDebug) {
         	WifiReceiver.resetFlags();
+            mainHandler.removeMessages(13);
             mainHandler.sendEmptyMessage(13);
         }
 
