@@ -101,6 +101,8 @@ public class ThumbGridActiveTest extends CardScreens {
 		}
 		pull(grid.findViewById(R.id.pull_refresh_grid));
 		settle();
+		// a pull shows no progress bar: the grid takes the new list when the reload ends
+		waitFor(() -> Host.find("102MEDIA (201)") != null, 15000);
 		assertNotNull(Host.find("102MEDIA (201)"));
 
 		// the folder's files come in pages of 200
