@@ -142,9 +142,9 @@ public class CardSettingActivity extends BaseActivity
 									{
 										UiHelper.showShortToast(CardSettingActivity.this, getString(R.string.wifi_password_form_limit));
 										// On rejection the box reverts to the card's original
-										// value, but editedSettings keeps whatever was edited
-										// before.
-										inputBox.setText(cardSettings.getAuth());
+										// value (empty before loading), but editedSettings keeps
+										// whatever was edited before.
+										inputBox.setText(cardSettings == null ? null : cardSettings.getAuth());
 										wifiPassState = 0;
 									}
 									else
@@ -156,7 +156,7 @@ public class CardSettingActivity extends BaseActivity
 								else
 								{
 									UiHelper.showShortToast(CardSettingActivity.this, getString(R.string.wifi_password_number_limit));
-									inputBox.setText(cardSettings.getAuth());
+									inputBox.setText(cardSettings == null ? null : cardSettings.getAuth());
 									wifiPassState = 0;
 								}
 							}
@@ -200,7 +200,7 @@ public class CardSettingActivity extends BaseActivity
 								if (hasInvalidChars(inputBox.getText().toString()))
 								{
 									UiHelper.showShortToast(CardSettingActivity.this, getString(R.string.ssid_form_limit));
-									inputBox.setText(cardSettings.getSsid());
+									inputBox.setText(cardSettings == null ? null : cardSettings.getSsid());
 									((TextView) findViewById(R.id.ssid_name_text)).setText(inputBox.getText().toString());
 									ssidState = 0;
 								}
@@ -214,7 +214,7 @@ public class CardSettingActivity extends BaseActivity
 								{
 									String result = String.format(getResources().getString(R.string.ssid_number_limit), "32");
 									UiHelper.showShortToast(CardSettingActivity.this, result);
-									inputBox.setText(cardSettings.getSsid());
+									inputBox.setText(cardSettings == null ? null : cardSettings.getSsid());
 									((TextView) findViewById(R.id.ssid_name_text)).setText(inputBox.getText().toString());
 									ssidState = 0;
 								}
@@ -262,7 +262,7 @@ public class CardSettingActivity extends BaseActivity
 								{
 									UiHelper.showShortToast(CardSettingActivity.this, getString(R.string.host_password_form_limit));
 									passwordState = 0;
-									inputBox.setText(cardSettings.getPassword());
+									inputBox.setText(cardSettings == null ? null : cardSettings.getPassword());
 								}
 								else if (inputBox.length() >= 1 && inputBox.length() <= 8)
 								{
@@ -273,7 +273,7 @@ public class CardSettingActivity extends BaseActivity
 								{
 									UiHelper.showShortToast(CardSettingActivity.this, getString(R.string.host_password_number_limit));
 									passwordState = 0;
-									inputBox.setText(cardSettings.getPassword());
+									inputBox.setText(cardSettings == null ? null : cardSettings.getPassword());
 								}
 							}
 						}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -650,8 +650,8 @@ public class CardSettingActivity extends BaseActivity
 
 	public void goBackClick(View view)
 	{
-		// Before the settings have loaded there is nothing to save. This only drops the connection
-		// and does not close the screen.
+		// Before the settings have loaded there is nothing to save. This drops the connection
+		// and closes the screen.
 		if (cardSettings != null)
 		{
 			confirmExit();
@@ -662,6 +662,7 @@ public class CardSettingActivity extends BaseActivity
 			{
 				cardConnection.disconnect();
 			}
+			finish();
 		}
 	}
 

@@ -227,13 +227,16 @@ public class PandoraSetting extends BaseActivity {
 
 	/**
 	 * With no settings loaded there is nothing to compare. Leaving then only disconnects if the
-	 * card was not already connected.
+	 * card was not already connected, and closes the screen.
 	 */
 	public void goBackClick(View targetView) {
 		if (deviceSettings != null) {
 			checkAndSave();
-		} else if (!wasConnected) {
-			connection.disconnect();
+		} else {
+			if (!wasConnected) {
+				connection.disconnect();
+			}
+			finish();
 		}
 	}
 

@@ -245,6 +245,17 @@ public class CardLoginTest {
 		assertEquals(modified, cfg.lastModified());
 	}
 
+	@Test
+	public void editsRefusedBeforeTheSettingsLoadKeepTheScreen() {
+		cardOnline(0);
+		// opened without the admin session: the card hands out no settings, none are loaded
+		CardSettingActivity screen = Host.launch(CardSettingActivity.class);
+		screen.findViewById(R.id.ssid_name_setting).performClick();
+		enterAndOk("");
+		assertEquals(s(R.string.ssid_form_limit), toast());
+		assertFalse(screen.isFinishing());
+	}
+
 	View spinner(Activity activity, int slot) {
 		return ((ViewGroup) activity.findViewById(slot)).getChildAt(0);
 	}
