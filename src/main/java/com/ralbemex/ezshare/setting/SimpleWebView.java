@@ -177,7 +177,7 @@ public class SimpleWebView extends BaseActivity2 {
 		String url = intent.getStringExtra(BeautyFilter.EXTRA_URL);
 		String title = intent.getStringExtra("title");
 		if (StringUtils.isEmpty(url)
-				|| (!url.startsWith("http://") && !url.startsWith("file:"))) {
+				|| (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:"))) {
 			UiHelper.showLongToast(this, "未传递必须参数");
 			finish();
 			return;

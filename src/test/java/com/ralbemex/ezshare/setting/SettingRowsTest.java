@@ -349,6 +349,16 @@ public class SettingRowsTest {
 	}
 
 	@Test
+	public void webViewOpensAnHttpsAddress() {
+		Intent intent = new Intent(context, SimpleWebView.class);
+		intent.putExtra(BeautyFilter.EXTRA_URL, "https://www.vendor.example/help/index.html");
+		SimpleWebView page = Host.launch(SimpleWebView.class, intent);
+		assertFalse(page.isFinishing());
+		android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
+		assertEquals("https://www.vendor.example/help/index.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void feedbackMailAboutAndClearCache() throws Exception {
 		Host.launch(EZShareSetting.class);
 		assertTrue(Host.tap("st_setting_feedback"));
