@@ -245,11 +245,15 @@ public class EZShareSetting extends BaseActivity {
                     break;
                 case 3:
                     // Rebuilds the list from the current storage roots, one "/ezShare" folder per
-                    // root, in root order.
+                    // root, in root order, with the second root replaced from API 19 as in
+                    // onCreate.
                     EZApplication.storageRoots = StoragePaths.getStoragePaths();
                     sdcardDirs.clear();
                     for (int i = 0; i < EZApplication.storageRoots.size(); i++) {
                         File destPath = new File(EZApplication.storageRoots.get(i), "/ezShare");
+                        if (EZApplication.sdkVersion >= 19 && i == 1) {
+                            destPath = new File(StorageDirs.getExternalDataDir(EZShareSetting.this), "/ezShare");
+                        }
                         sdcardDirs.add(destPath);
                     }
                     break;
@@ -273,7 +277,10 @@ public class EZShareSetting extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            handler.sendEmptyMessage(1);
+            // handler is null once the screen has gone (onDestroy).
+            if (handler != null) {
+                handler.sendEmptyMessage(1);
+            }
         }
     }
 
@@ -605,13 +612,18 @@ public class EZShareSetting extends BaseActivity {
                          */
                         int ret = shareClient.login(password);
                         // Return codes are mapped to handler messages: 0 to 9, -1 to -9 and -2 to
-                        // -10. Any other value posts nothing.
+                        // -10. Any other value, or a screen gone meanwhile (no handler), posts
+                        // nothing.
+                        SettingHandler h = handler;
+                        if (h == null) {
+                            return;
+                        }
                         if (ret == 0) {
-                            handler.sendMessage(handler.obtainMessage(9));
+                            h.sendMessage(h.obtainMessage(9));
                         } else if (ret == -1) {
-                            handler.sendMessage(handler.obtainMessage(-9));
+                            h.sendMessage(h.obtainMessage(-9));
                         } else if (ret == -2) {
-                            handler.sendMessage(handler.obtainMessage(-10));
+                            h.sendMessage(h.obtainMessage(-10));
                         }
                     }
                 };
@@ -829,6 +841,8 @@ public class EZShareSetting extends BaseActivity {
                         while ((line = reader.readLine()) != null) {
                             lines.add(line);
                         }
+                        reader.close();
+                        conn.disconnect();
                         int remoteVersion = -1;
                         if (lines.size() > 0) {
                             remoteVersion = Integer.valueOf(lines.get(0));
@@ -868,12 +882,16 @@ public class EZShareSetting extends BaseActivity {
                             bd.putInt("result", 2);
                             // Result 2 only dismisses the progress dialog. The update dialog is
                             // built below on the UI thread.
-                            handler.sendMessageDelayed(msg, 500);
+                            if (handler != null) handler.sendMessageDelayed(msg, 500);
 
                             final ArrayList<String> fileLines = lines;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // No dialog for a screen that has gone meanwhile.
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     new AlertDialog.Builder(EZShareSetting.this)
                                             .setTitle(R.string.check_new_version)
                                             .setItems(items, null)
@@ -896,15 +914,15 @@ public class EZShareSetting extends BaseActivity {
                             });
                         } else {
                             bd.putInt("result", 3);
-                            handler.sendMessageDelayed(msg, 500);
+                            if (handler != null) handler.sendMessageDelayed(msg, 500);
                         }
                     } else {
                         bd.putInt("result", 1);
-                        handler.sendMessageDelayed(msg, 500);
+                        if (handler != null) handler.sendMessageDelayed(msg, 500);
                     }
                 } catch (Exception e) {
                     bd.putInt("result", 3);
-                    handler.sendMessageDelayed(msg, 500);
+                    if (handler != null) handler.sendMessageDelayed(msg, 500);
                 }
             }
         }).start();
