@@ -435,6 +435,9 @@ public class PandoraSetting extends BaseActivity {
 						final int newRp = rpCheckBox.isChecked() ? 1 : 0;
 
 						boolean apsChanged = false;
+						// The values held before this attempt come back if the card refuses the save.
+						final int oldRp = rpMode;
+						final ArrayList<ApEntry> oldAps = new ArrayList<ApEntry>(apEntries);
 						// AP slots are only collected with repeater mode on. With it off,
 						// apEntries keeps whatever it last held.
 						if (newRp == 1) {
@@ -501,6 +504,11 @@ public class PandoraSetting extends BaseActivity {
 																	m.what = 0;
 																	handler.sendMessage(m);
 																} else {
+																	// Refused: the screen stays open with the edits, which
+																	// a retry must still find changed.
+																	rpMode = oldRp;
+																	apEntries.clear();
+																	apEntries.addAll(oldAps);
 																	m.what = -1;
 																	handler.sendMessage(m);
 																}

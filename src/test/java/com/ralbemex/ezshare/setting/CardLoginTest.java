@@ -316,4 +316,28 @@ public class CardLoginTest {
 		assertEquals("homepass1", ((EditText) again.findViewById(R.id.password_edit1)).getText().toString());
 		assertEquals("Cafe", again.ssidSpinner2.getText());
 	}
+
+	@Test
+	public void pandoraAsksAgainAfterTheDeviceRefusedTheRepeaterSwitch() throws Exception {
+		cardOnline(1);
+		// the device reports channel 0, which it refuses to take back
+		Files.write(new File(card.getStorage(), CardServer.SETTINGS_FILE).toPath(), "chanel=0\n".getBytes(StandardCharsets.US_ASCII));
+		Host.launch(EZShareSetting.class);
+		login("st_your_ezshare_setting", "admin");
+		PandoraSetting screen = (PandoraSetting) Host.top();
+		waitFor(() -> card.getSetting("ssid").equals(text(screen, R.id.ssid_name_text)), 10000);
+		screen.findViewById(R.id.rp_setting).performClick();
+		AlertDialog before = alert();
+		pressBack(screen);
+		waitFor(() -> alert() != before && alert().isShowing(), 10000);
+		ok(alert());
+		waitFor(() -> s(R.string.save_setting_failed).equals(toast()), 10000);
+		assertEquals("0", card.getSetting("repeater"));
+
+		// back again: the repeater switch is still unsaved, so the save is offered once more
+		AlertDialog refused = alert();
+		pressBack(screen);
+		waitFor(() -> alert() != refused && alert().isShowing(), 10000);
+		assertFalse(screen.isFinishing());
+	}
 }
