@@ -52,7 +52,7 @@ public class UpdatePhotoService extends Service {
 	 */
 	public final byte[] lock= new byte[0];
 	public UpdateHandler handler;
-	private Thread worker = null;
+	private static Thread worker = null;
 	private CardConnection hostDevice = EZApplication.shareManager;
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -74,8 +74,12 @@ public class UpdatePhotoService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// A new worker starts on every start command. running is set before start() so the loop
-		// condition holds on its first check.
+		// A start command while a worker runs keeps that one. Otherwise a new worker starts, and
+		// one still finishing after a stop ends at its next check. running is set before start()
+		// so the loop condition holds on its first check.
+		if (worker != null && worker.isAlive() && UpdatePhotoService.running) {
+			return;
+		}
 		worker = new Thread(new SyncRunnable());
 		UpdatePhotoService.running = true;
 		worker.start();
@@ -89,7 +93,7 @@ public class UpdatePhotoService extends Service {
             DownloadConfig downloader = EZApplication.photoDownloader;
 			Message msg = new Message();
 
-			while (UpdatePhotoService.running) {
+			while (UpdatePhotoService.running && worker == Thread.currentThread()) {
 				boolean cardConnected = false;
 				boolean debug = false;
 				try {
