@@ -70,7 +70,7 @@ public class MoreView extends RelativeLayout {
 		
 		addView(moreLabel);
 		addView(moreIcon);
-		// Fully transparent white. ACTION_UP restores the same value.
+		// Fully transparent white. ACTION_UP and ACTION_CANCEL restore the same value.
 		setBackgroundColor(Color.argb(0, 255, 255, 255));			
 	}
 
@@ -81,7 +81,7 @@ public class MoreView extends RelativeLayout {
 			moreIcon.setImageResource(R.drawable.more_click);
 			setBackgroundResource(R.drawable.goback_style);
 		}
-		if(event.getAction() == MotionEvent.ACTION_UP){
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			moreLabel.setTextColor(Color.rgb(71, 71, 71));
 			moreIcon.setImageResource(R.drawable.more);
 			setBackgroundColor(Color.argb(0, 255, 255, 255));	

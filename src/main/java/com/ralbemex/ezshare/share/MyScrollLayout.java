@@ -206,6 +206,8 @@ public class MyScrollLayout extends ViewGroup{
 				}
 				break;
 				
+			// A cancelled drag (a parent took the gesture) settles like a lift.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP :
 				int velocityX = 0;
 

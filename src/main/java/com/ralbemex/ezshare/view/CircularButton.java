@@ -58,6 +58,8 @@ public class CircularButton extends TextView {
         canvas.saveLayer(mBounds, mContentPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         canvas.restore();
+        // The second restore composites the masked result onto the canvas.
+        canvas.restore();
     }
 
     @Override

@@ -286,8 +286,10 @@ public class FileChooserDialog extends Dialog{
 															EZApplication.cacheDir = file.getParentFile();
 															DirSizeUtils.refreshMediaStore(getContext(),EZApplication.cacheDir.getPath());
 														}
-														fileNames.remove(pos);
-														fileAdapter.notifyDataSetChanged();
+														if (result) {
+															fileNames.remove(pos);
+															fileAdapter.notifyDataSetChanged();
+														}
 														// Asks the system to rescan external storage so the
 														// deleted folder's media drops out of galleries.
 														getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));

@@ -113,15 +113,15 @@ public class GobackView extends RelativeLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		// The press look is set on down and cleared on up. The event still goes to the base
-		// RelativeLayout handling afterwards.
+		// The press look is set on down and cleared on up or cancel. The event still goes to the
+		// base RelativeLayout handling afterwards.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 			label.setTextColor(Color.parseColor("#c11924"));
 			icon.setImageResource(pressedIconRes);
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			label.setTextColor(Color.parseColor("#666666"));
 			icon.setImageResource(normalIconRes);
