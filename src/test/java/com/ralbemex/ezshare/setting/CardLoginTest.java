@@ -326,6 +326,12 @@ public class CardLoginTest {
 		login("st_your_ezshare_setting", "admin");
 		PandoraSetting screen = (PandoraSetting) Host.top();
 		waitFor(() -> card.getSetting("ssid").equals(text(screen, R.id.ssid_name_text)), 10000);
+		// the channel chooser opens with none checked
+		screen.findViewById(R.id.wifi_channal_setting).performClick();
+		AlertDialog channels = alert();
+		assertFalse(((RadioButton) channels.findViewById(R.id.button1)).isChecked());
+		channels.dismiss();
+		idle(1100);
 		screen.findViewById(R.id.rp_setting).performClick();
 		AlertDialog before = alert();
 		pressBack(screen);

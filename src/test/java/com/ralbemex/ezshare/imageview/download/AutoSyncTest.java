@@ -79,6 +79,20 @@ public class AutoSyncTest extends DownloadTestBase {
 	}
 
 	@Test
+	public void theDialogSavesTheTypeWhenTheCardLeavesBeforeTheConfirmation() {
+		assertEquals(0, EZApplication.shareManager.login("admin"));
+		AutoPushSettingDialog dialog = openDialog();
+		dialog.findViewById(R.id.auto_push_open_setting).performClick();
+		dialog.findViewById(R.id.auto_jpg_setting).performClick();
+		dialog.findViewById(R.id.auto_push_go_back).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+		Host.stopCard(); // the card gives no card info now
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> !dialog.isShowing(), 5000));
+		assertEquals(1, DownloadConfig.savedType);
+	}
+
+	@Test
 	public void theDialogRefusesWithoutTheCardAndForAnotherCard() {
 		Host.stopCard();
 		Dialog dialog = openDialog();
