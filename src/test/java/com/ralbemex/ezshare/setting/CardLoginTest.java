@@ -245,6 +245,17 @@ public class CardLoginTest {
 		assertEquals(modified, cfg.lastModified());
 	}
 
+	@Test
+	public void editsRefusedBeforeTheSettingsLoadKeepTheScreen() {
+		cardOnline(0);
+		// opened without the admin session: the card hands out no settings, none are loaded
+		CardSettingActivity screen = Host.launch(CardSettingActivity.class);
+		screen.findViewById(R.id.ssid_name_setting).performClick();
+		enterAndOk("");
+		assertEquals(s(R.string.ssid_form_limit), toast());
+		assertFalse(screen.isFinishing());
+	}
+
 	View spinner(Activity activity, int slot) {
 		return ((ViewGroup) activity.findViewById(slot)).getChildAt(0);
 	}
@@ -304,5 +315,35 @@ public class CardLoginTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.checkbox_rp)).isChecked());
 		assertEquals("homepass1", ((EditText) again.findViewById(R.id.password_edit1)).getText().toString());
 		assertEquals("Cafe", again.ssidSpinner2.getText());
+	}
+
+	@Test
+	public void pandoraAsksAgainAfterTheDeviceRefusedTheRepeaterSwitch() throws Exception {
+		cardOnline(1);
+		// the device reports channel 0, which it refuses to take back
+		Files.write(new File(card.getStorage(), CardServer.SETTINGS_FILE).toPath(), "chanel=0\n".getBytes(StandardCharsets.US_ASCII));
+		Host.launch(EZShareSetting.class);
+		login("st_your_ezshare_setting", "admin");
+		PandoraSetting screen = (PandoraSetting) Host.top();
+		waitFor(() -> card.getSetting("ssid").equals(text(screen, R.id.ssid_name_text)), 10000);
+		// the channel chooser opens with none checked
+		screen.findViewById(R.id.wifi_channal_setting).performClick();
+		AlertDialog channels = alert();
+		assertFalse(((RadioButton) channels.findViewById(R.id.button1)).isChecked());
+		channels.dismiss();
+		idle(1100);
+		screen.findViewById(R.id.rp_setting).performClick();
+		AlertDialog before = alert();
+		pressBack(screen);
+		waitFor(() -> alert() != before && alert().isShowing(), 10000);
+		ok(alert());
+		waitFor(() -> s(R.string.save_setting_failed).equals(toast()), 10000);
+		assertEquals("0", card.getSetting("repeater"));
+
+		// back again: the repeater switch is still unsaved, so the save is offered once more
+		AlertDialog refused = alert();
+		pressBack(screen);
+		waitFor(() -> alert() != refused && alert().isShowing(), 10000);
+		assertFalse(screen.isFinishing());
 	}
 }
