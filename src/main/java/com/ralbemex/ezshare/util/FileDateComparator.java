@@ -22,7 +22,7 @@ public class FileDateComparator implements Comparator {
 
     /**
      * Orders by getCreateTime. Example: times 100 and 200 give -1 when ascending and 1 when
-     * descending, so older files come first in ascending order.
+     * descending, so older files come first in ascending order. Equal times give 0.
      */
     public int compareDates(FileInfo file1, FileInfo file2) {
         int ret = 0;
@@ -31,7 +31,7 @@ public class FileDateComparator implements Comparator {
             if (!ascending) {
                 ret = -ret;
             }
-        } else {
+        } else if (Long.valueOf(file1.getCreateTime()) > Long.valueOf(file2.getCreateTime())) {
             ret = 1;
             if (!ascending) {
                 ret = -ret;

@@ -22,7 +22,7 @@ public class FileSizeComparator implements Comparator {
 
     /**
      * Orders by getFileSize. Example: sizes 10 and 20 give -1 when ascending and 1 when
-     * descending, so smaller files come first in ascending order.
+     * descending, so smaller files come first in ascending order. Equal sizes give 0.
      */
     public int compareSizes(FileInfo file1, FileInfo file2) {
         int ret = 0;
@@ -31,7 +31,7 @@ public class FileSizeComparator implements Comparator {
             if (!ascending) {
                 ret = -ret;
             }
-        } else {
+        } else if (Long.valueOf(file1.getFileSize()) > Long.valueOf(file2.getFileSize())) {
             ret = 1;
             if (!ascending) {
                 ret = -ret;

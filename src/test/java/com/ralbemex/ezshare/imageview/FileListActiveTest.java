@@ -144,6 +144,47 @@ public class FileListActiveTest extends CardScreens {
 	}
 
 	@Test
+	public void sortsAFolderWhoseFilesShareTimesAndSizes() throws Exception {
+		cardUp();
+		// 32 files, enough for the sort to merge runs, sharing three times and two sizes
+		int[] time = { 0, 1, 1, 0, 2, 1, 2, 1, 1, 1, 1, 1, 1, 0, 0, 1, 2, 0, 0, 2, 2, 2, 1, 2, 2, 2, 1, 2, 0, 2, 1, 1 };
+		int[] size = { 1, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 0, 0, 1, 0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 1, 0, 1 };
+		File dir = new File(card.getStorage(), "BURST");
+		assertTrue(dir.mkdir());
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 32; i++) {
+			File f = new File(dir, String.format("f%02d.txt", i));
+			Files.write(f.toPath(), new byte[1 + size[i]]);
+			f.setLastModified(now - 600_000 * (3 - time[i]));
+		}
+		// newest first (the default), then smallest first; equal ones keep the order they had
+		List<String> byTime = new ArrayList<>(), bySize = new ArrayList<>();
+		for (int t = 2; t >= 0; t--) {
+			for (int i = 0; i < 32; i++) {
+				if (time[i] == t) {
+					byTime.add(String.format("f%02d.txt", i));
+				}
+			}
+		}
+		for (int s = 0; s < 2; s++) {
+			for (String name : byTime) {
+				if (size[Integer.parseInt(name.substring(1, 3))] == s) {
+					bySize.add(name);
+				}
+			}
+		}
+		openFileView();
+		assertTrue(Host.tap("BURST"));
+		waitNames(byTime.toArray(new String[0]));
+		context.getSharedPreferences("filesort", Context.MODE_PRIVATE).edit().putInt("type", 4).commit();
+		FileListActive.sortChanged = true;
+		assertTrue(Host.tap("ezshare_setting"));
+		assertTrue(Host.tap("net_album"));
+		Host.tap("card_file_view");
+		waitNames(bySize.toArray(new String[0]));
+	}
+
+	@Test
 	public void pullDownReloadsTheFolder() throws Exception {
 		cardUp();
 		FileListActive fla = openFileView();
