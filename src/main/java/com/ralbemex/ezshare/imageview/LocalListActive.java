@@ -225,8 +225,8 @@ public class LocalListActive extends BaseActivity {
         Collections.sort(files, new FileNameComparator2(ascending));
     }
 
-    // The time and size comparators never answer "equal"; equal keys are kept in place so the
-    // sort stays consistent.
+    // Equal keys answer "equal", as the time and size comparators do, so the sort keeps them in
+    // place.
     private void sortByDate(boolean ascending) {
         final FileTimeComparator comparator = new FileTimeComparator(ascending);
         Collections.sort(files, new Comparator<File>() {

@@ -18,14 +18,18 @@ public class FileExtensionComparator2 implements Comparator {
 	}
 
 	/**
-	 * A source that is not a file sorts first when ascending and last when descending, whatever
-	 * the target is. The extension is the text after the last dot: "a.tar.gz" gives "gz", "readme"
-	 * gives "", ".nomedia" gives "nomedia". Unlike names, extensions are not lower-cased.
+	 * What is not a file sorts before files when ascending and after them when descending; two
+	 * such entries compare equal. The extension is the text after the last dot: "a.tar.gz" gives
+	 * "gz", "readme" gives "", ".nomedia" gives "nomedia". Unlike names, extensions are not
+	 * lower-cased.
 	 */
 	public int compareExtension(File source, File target) {
 		int compareInt = -1;
 		if (!source.isFile()) {
-			return ascending ? -1 : 1;
+			return target.isFile() ? (ascending ? -1 : 1) : 0;
+		}
+		if (!target.isFile()) {
+			return ascending ? 1 : -1;
 		}
 			 
 		String[] strs = source.getName().split("\\.");  

@@ -15,8 +15,7 @@ public class FileSizeComparator2 implements Comparator {
 	}
 
 	/**
-	 * Never returns 0. Equal sizes sort as greater when ascending and as smaller when descending,
-	 * so the order of equal-sized files is not stable.
+	 * Equal sizes return 0, so a stable sort keeps equal-sized files in their order.
 	 */
 	public int compareSize(File source, File target) {
 		int compare = -1;
@@ -24,6 +23,8 @@ public class FileSizeComparator2 implements Comparator {
 			if (!ascending) {
 				compare = 1;
 			}
+		} else if (source.length() == target.length()) {
+			compare = 0;
 		} else {
 			if (ascending) {
 				compare = 1;

@@ -15,8 +15,7 @@ public class FileTimeComparator implements Comparator {
 	}
 
 	/**
-	 * Never returns 0. Equal times sort as greater when ascending and as smaller when descending,
-	 * so files sharing a timestamp have no fixed order.
+	 * Equal times return 0, so a stable sort keeps files sharing a timestamp in their order.
 	 */
 	public int compareModifiedTime(File source, File target) {
 		int compare = -1;
@@ -24,6 +23,8 @@ public class FileTimeComparator implements Comparator {
 			if (!ascending) {
 				compare = 1;
 			}
+		} else if (source.lastModified() == target.lastModified()) {
+			compare = 0;
 		} else {
 			if (ascending) {
 				compare = 1;
