@@ -18,9 +18,10 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.HashMap;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,7 +38,7 @@ public class HttpRequestManager {
      * URLs currently being requested, shared by all tasks. Key and value are both the URL. While a
      * URL is present, another task for it is dropped without any callback.
      */
-    private static HashMap<String, Object> pendingUrls = new HashMap<String, Object>();
+    private static ConcurrentHashMap<String, Object> pendingUrls = new ConcurrentHashMap<String, Object>();
 
     private HttpRequestManager() {
         if (executor == null) {
@@ -72,9 +73,9 @@ public class HttpRequestManager {
 
         /**
          * Params become "k=v" pairs joined by "&", with the leading "&" dropped. GET puts them in
-         * the query string and POST in the form body. Values are not URL-encoded; "&" becomes a
-         * space so it cannot split a pair. Example: {a=1, b=x&y} gives "a=1&b=x y". A null value
-         * is sent as the text "null".
+         * the query string and POST in the form body. Values are URL-encoded as UTF-8, so "&"
+         * cannot split a pair. Example: {a=1, b=x&y} gives "a=1&b=x%26y". A null value is sent as
+         * the text "null".
          */
         private void doRequest(String method) {
             StringBuffer buf = new StringBuffer();
@@ -88,7 +89,7 @@ public class HttpRequestManager {
                     for (String key : keys) {
                         String value = String.valueOf(this.params.get(key));
                         if (value!=null){
-                            value=value.replaceAll("&"," ");
+                            value=URLEncoder.encode(value, "UTF-8");
                         }
                         buf.append("&").append(key).append("=").append(value);
                     }
@@ -259,10 +260,9 @@ public class HttpRequestManager {
                 }
             } else {
                 // Duplicate in-flight URL: the task ends here with no callback.
-                if (pendingUrls.containsKey(url)) {
+                if (pendingUrls.putIfAbsent(url, url) != null) {
                     //已经在请求处理中了
                 } else {
-                    pendingUrls.put(url, url);
                     doRequest(this.method);
                 }
             }

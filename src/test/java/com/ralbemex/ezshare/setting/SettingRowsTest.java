@@ -404,9 +404,9 @@ public class SettingRowsTest {
 		text.setText(" ab  ");
 		feedback.findViewById(R.id.btn_right).performClick();
 		assertEquals("亲您再多写一点呗，至少5个字喔", toast());
-		text.setText("The album loads slowly");
+		text.setText("The album loads slowly: 2+2=4 photos & 很慢");
 		feedback.findViewById(R.id.btn_right).performClick();
 		waitFor(() -> "我们已经收到您的反馈意见！".equals(toast()), 15000);
-		assertEquals(List.of("The album loads slowly"), vendor.feedback());
+		assertEquals(List.of("The album loads slowly: 2+2=4 photos & 很慢"), vendor.feedback());
 	}
 }
