@@ -89,7 +89,7 @@ public class HttpRequester {
 				if (sp.length > 1) {
 					map.put(sp[0], sp[1]);
 				} else {
-					if (sp[0] != "") {
+					if (!sp[0].equals("")) {
 						map.put(sp[0], "");
 					}
 				}
@@ -170,7 +170,9 @@ public class HttpRequester {
 				try {
 					connection = (HttpURLConnection) new URL(url)
 							.openConnection();
-					connections.add(connection);
+					synchronized (this) {
+						connections.add(connection);
+					}
 					connection.setRequestProperty("User-Agent", "");
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(5000);
@@ -206,7 +208,9 @@ public class HttpRequester {
 					CardConnection.requestFailed = true;
 					return null;
 				} finally {
-					connections.remove(connection);
+					synchronized (this) {
+						connections.remove(connection);
+					}
 					CardConnection.pendingRequests--;
 					if (connection != null) {
 						connection.disconnect();
@@ -220,9 +224,10 @@ public class HttpRequester {
 	}
 
 	/**
-	 * Disconnects every tracked connection, then forgets them all.
+	 * Disconnects every tracked connection, then forgets them all. It holds this object, as
+	 * httpGet does while it adds or removes its connection, so it can run from another thread.
 	 */
-	public void cancelAll() {
+	public synchronized void cancelAll() {
 		for (HttpURLConnection connection : connections) {
 			if (connection != null) {
 				try {

@@ -86,6 +86,9 @@ public class ApiRequest {
 				callback.onComplete();
 			}
 		} else {
+			// Nothing of the previous reply is delivered again.
+			responseObject = null;
+			errorMessage = null;
 			try {
 				// Dispatches on the first character only. Leading whitespace or any other start
 				// goes to the format-error branch.

@@ -452,8 +452,12 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         Cursor cursor = getContentResolver().query(uri, new String[]{"title", "iconResource"}, "title=?",
                 new String[]{getString(R.string.app_name)}, null);
         if (cursor != null && cursor.getCount() > 0) {
+            cursor.close();
             return true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
         }
     }

@@ -178,7 +178,7 @@ public class CardConnection {
 		try {
 			requester.cancelAll();
 		} catch (RuntimeException e) {
-			// the request ended while its connection was being dropped
+			// none expected: the request may end while its connection is being dropped
 		}
 	}
 

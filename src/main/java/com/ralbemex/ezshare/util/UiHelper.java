@@ -93,7 +93,7 @@ public class UiHelper {
 
         if (iconId > 0) {
             imageView.setImageResource(iconId);
-            imageView.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
         }
 
         // isBlank treats null, "" and whitespace-only text as no title, and hides the view.
