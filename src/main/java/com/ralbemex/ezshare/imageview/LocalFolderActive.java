@@ -210,6 +210,7 @@ public class LocalFolderActive extends BaseActivity {
                                         } else if (browseMode == 1 && newFiles.get(0).getParentFile().equals(currentDir)) {
                                             displayItems.add(0, item);
                                             bitmaps.add(0, null);
+                                            checkedStates.add(0, false);
                                         } else {
                                             folders.get(i).hasNewFiles = true;
                                         }
@@ -564,6 +565,10 @@ public class LocalFolderActive extends BaseActivity {
                                         continue;
                                     }
                                     bitmap = thumbLoader.load(context, mediaType, item, columnWidth);
+                                    // A delete or reload during the decode moves other items to i.
+                                    if (i >= displayItems.size() || displayItems.get(i) != item) {
+                                        return;
+                                    }
                                     displayItems.set(i, item);
 
                                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -624,6 +629,9 @@ public class LocalFolderActive extends BaseActivity {
                                                 continue;
                                             }
                                             bitmap = thumbLoader.load(context, mediaType, item, columnWidth);
+                                            if (i >= displayItems.size() || displayItems.get(i) != item) {
+                                                return;
+                                            }
                                             displayItems.set(i, item);
 
                                             if (bitmap != null) {
@@ -1528,8 +1536,22 @@ public class LocalFolderActive extends BaseActivity {
      */
     private void reloadItems() {
         if (browseMode != 0) {
+            // A rescan can reorder the items (a new file comes first), so the checks of a
+            // multi-select follow their files, not their positions.
+            ArrayList<File> checkedFiles = new ArrayList<File>();
+            for (int i = 0; i < checkedStates.size() && i < displayItems.size(); i++) {
+                if (checkedStates.get(i)) {
+                    checkedFiles.add(displayItems.get(i).getFile());
+                }
+            }
             displayItems.clear();
             displayItems.addAll(scanFolder(currentDir));
+            checkedStates.clear();
+            checkedCount = 0;
+            for (int i = 0; i < displayItems.size(); i++) {
+                checkedStates.add(checkedFiles.contains(displayItems.get(i).getFile()));
+                checkedCount += checkedStates.get(i) ? 1 : 0;
+            }
             for (int i = 0; i < folders.size(); i++) {
                 if (currentDir.equals(folders.get(i).dir)) {
                     folders.get(i).items.clear();
@@ -1667,9 +1689,9 @@ public class LocalFolderActive extends BaseActivity {
 
     /**
      * Collects the files to share. Names ending in uppercase "JPG" are renamed to a lowercase
-     * ".jpg" first, using the text before the first dot, e.g. "DSC_01.JPG" becomes "DSC_01.jpg",
-     * and the item is updated. Other photo names share their raw-dir thumbnail, and only if it
-     * exists. Everything else is shared as is.
+     * "jpg" first, e.g. "DSC_01.JPG" becomes "DSC_01.jpg", and the item is updated; when the
+     * rename fails, the file is shared under its own name. Other photo names share
+     * their raw-dir thumbnail, and only if it exists. Everything else is shared as is.
      */
     private void shareSelected() {
         ArrayList<File> shareFiles = new ArrayList<File>();
@@ -1677,11 +1699,12 @@ public class LocalFolderActive extends BaseActivity {
             if (checkedStates.get(i).equals(true)) {
                 File videoFile = displayItems.get(i).getFile();
                 if (videoFile.getName().endsWith("JPG")) { // Rename an uppercase extension to lowercase
-                    String NewName = (videoFile.getName().split("\\."))[0] + ".jpg";
+                    String NewName = videoFile.getName().substring(0, videoFile.getName().length() - 3) + "jpg";
                     File NewFile = new File(videoFile.getParentFile(), NewName);
-                    videoFile.renameTo(NewFile);
-                    displayItems.get(i).setFile(NewFile);
-                    videoFile = NewFile;
+                    if (videoFile.renameTo(NewFile)) {
+                        displayItems.get(i).setFile(NewFile);
+                        videoFile = NewFile;
+                    }
                     shareFiles.add(videoFile);
                 } else {
                     if (mediaFilter.isPhotoName(videoFile.getName())) {

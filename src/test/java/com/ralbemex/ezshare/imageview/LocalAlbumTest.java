@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralbemex.ezshare.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +159,31 @@ public class LocalAlbumTest {
 	}
 
 	@Test
+	public void checksFollowTheirPhotosWhenTheFolderReloadsOnReturn() throws Exception {
+		File a = LocalFixture.jpeg(dl, "a.jpg", T - 1000, 64, 48);
+		File b = LocalFixture.jpeg(dl, "b.jpg", T, 64, 48);
+		LocalFolderActive album = LocalFixture.openAlbum();
+
+		Host.tap("local_choose");
+		check(album, 0); // b.jpg, the newest
+		// the user leaves the app, a newer photo arrives, and the folder reloads on return
+		Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+		phone.callActivityOnPause(Host.top());
+		File c = LocalFixture.jpeg(dl, "c.jpg", T + 1000, 64, 48);
+		phone.callActivityOnResume(Host.top());
+		settle(1600);
+		assertEquals(Arrays.asList("c.jpg", "b.jpg", "a.jpg"), names(LocalFolderActive.displayItems));
+		Host.tap("local_delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> getString(R.string.delete_file_ok).equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+		assertFalse(b.exists());
+		assertTrue(c.exists());
+		assertTrue(a.exists());
+		assertEquals(Arrays.asList("c.jpg", "a.jpg"), names(LocalFolderActive.displayItems));
+	}
+
+	@Test
 	public void sharingCheckedPhotosListsTheAppsThatTakeThem() throws Exception {
 		LocalFixture.installSharer();
 		LocalFixture.jpeg(dl, "a.jpg", T - 1000, 64, 48);
@@ -173,6 +201,21 @@ public class LocalAlbumTest {
 		Host.back();
 		assertEquals(View.VISIBLE, PhotoHostActive.mainTabGroup.getVisibility());
 		assertEquals(getString(R.string.select_multi), text(album, R.id.local_choose));
+	}
+
+	@Test
+	public void sharingUppercaseJpegsWithTheSameFirstPartKeepsBoth() throws Exception {
+		LocalFixture.installSharer();
+		LocalFixture.jpeg(dl, "2024.05.01.JPG", T - 1000, 64, 48);
+		LocalFixture.jpeg(dl, "2024.05.02.JPG", T, 64, 48);
+		LocalFolderActive album = LocalFixture.openAlbum();
+
+		Host.tap("local_choose");
+		check(album, 0);
+		check(album, 1);
+		Host.tap("local_share");
+		assertTrue(new File(dl, "2024.05.01.jpg").isFile());
+		assertTrue(new File(dl, "2024.05.02.jpg").isFile());
 	}
 
 	private static String getString(int id) {
