@@ -95,7 +95,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 			currentFiles.clear();
 			currentDir = dir;
 			File[] files = dir.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				currentFiles.add(files[i]);
 			}
 			if (currentFiles.size() > 0) {
@@ -124,7 +124,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 				currentFiles.clear();
 				currentDir = parent;
 				File[] files = parent.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					currentFiles.add(files[i]);
 				}
 				if (currentFiles.size() > 0) {
@@ -148,6 +148,11 @@ public class MultiFileChooserActivity extends BaseActivity {
 		int firstVisible = 0;
 		int lastVisible = 20;
 		boolean loading = true;
+		/**
+		 * Counts the listings set; a thumbnail pass started for an earlier one stops and stores
+		 * nothing.
+		 */
+		volatile int listing = 0;
 
 		/**
 		 * fileList must already be assigned, since the scroll listener is attached here. The given
@@ -207,13 +212,15 @@ public class MultiFileChooserActivity extends BaseActivity {
 			if (lastVisible < 20)
 				lastVisible = 20;
 			System.gc();
+			final int pass = listing;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public synchronized void run() {
 					try {
 						// Rows from firstVisible-2 to lastVisible+2 are handled; with rows 30..40
-						// on screen that is 28..42. The pass stops once loading turns false.
-						for (int i = 0; i < getCount() && loading; i++) {
+						// on screen that is 28..42. The pass stops once loading turns false or
+						// another listing is set.
+						for (int i = 0; i < getCount() && loading && pass == listing; i++) {
 							if (i < firstVisible - 2
 									|| i > lastVisible + 2)
 								continue;
@@ -238,7 +245,10 @@ public class MultiFileChooserActivity extends BaseActivity {
 										+ toBitmapLoad);
 								if (toBitmapLoad != null
 										&& !toBitmapLoad.isRecycled()) {
-									bitmaps.set(index, toBitmapLoad);
+									synchronized (FileAdapter.this) {
+										if (pass == listing)
+											bitmaps.set(index, toBitmapLoad);
+									}
 								}
 
 								if (!loading)
@@ -252,6 +262,8 @@ public class MultiFileChooserActivity extends BaseActivity {
 									.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if (pass != listing)
+												return;
 											Bitmap thumb = bitmaps
 													.get(index);
 											View v = fileList
@@ -267,6 +279,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 									});
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					} catch (Error e) {
 						e.printStackTrace();
 					}
@@ -291,6 +304,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 		 * setFiles is called again.
 		 */
 		public void setFiles(List<File> files_) {
+			listing++;
 			files.clear();
 			files.addAll(files_);
 		}
@@ -330,7 +344,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 		 * Leaves the bitmap list empty; ensureBitmapSlots must run before slots are read by index
 		 * again.
 		 */
-		public void recycleAll() {
+		public synchronized void recycleAll() {
 			for (int i = 0; i < bitmaps.size(); i++) {
 				if (bitmaps.get(i) != null && !bitmaps.get(i).isRecycled()) {
 					View v = fileList.findViewWithTag(i);

@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ralbemex.ezshare.EZApplication;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +78,31 @@ public class MultiFileChooserActivityTest {
 		assertTrue(chooser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		assertEquals(Arrays.asList(a, c), shadowOf(chooser).getResultIntent().getSerializableExtra("filelist"));
+	}
+
+	@Test
+	public void aPictureThatDoesNotDecodeLeavesTheNextThumbnailsLoading() throws Exception {
+		File dir = a.getParentFile();
+		Files.write(new File(dir, "broken.jpg").toPath(), "no picture".getBytes());
+		LocalFixture.jpeg(dir, "photo.jpg", System.currentTimeMillis(), 64, 48);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		int cell = EZApplication.currentIndex;
+		EZApplication.currentIndex = 40;
+		try {
+			MultiFileChooserActivity chooser = Host.launch(MultiFileChooserActivity.class);
+			Host.tap("storage");
+			Host.tap("Pictures");
+			View row = Host.await("photo.jpg", 2000);
+			while (!(row.getParent() instanceof ListView)) {
+				row = (View) row.getParent();
+			}
+			ImageView icon = (ImageView) row.findViewById(R.id.multi_file_icon);
+			Bitmap typeIcon = BitmapFactory.decodeResource(chooser.getResources(), DirSizeUtils.getIconResource("photo.jpg"));
+			// the thumbnail replaces the type icon
+			assertTrue(LocalFixture.waitFor(() -> !((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(typeIcon), 5000));
+		} finally {
+			EZApplication.currentIndex = cell;
+		}
 	}
 
 	@Test
