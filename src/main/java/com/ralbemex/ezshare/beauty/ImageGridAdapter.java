@@ -45,6 +45,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 
     public int currentPosition = 0;
 
+    // Workers fill and recycle it while the UI thread reads it: used only under the adapter's lock.
     private Map<String, SoftReference<Bitmap>> bitmapCache = new HashMap<>();
     private Vector<String> pathList = new Vector<String>();
 
@@ -116,7 +117,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
      * returns null and delivers the bitmap later through the callback, on the thread that called
      * this method.
      */
-    public Bitmap loadBitmap(int position, final String path, final int index, final AsyncImageLoader.ImageCallback callback, final int w_1, final int h_2, final int mode) {
+    public synchronized Bitmap loadBitmap(int position, final String path, final int index, final AsyncImageLoader.ImageCallback callback, final int w_1, final int h_2, final int mode) {
         if (bitmapCache.containsKey(path) == true) {
             SoftReference<Bitmap> bitmapref = bitmapCache.get(path);
             if (bitmapref.get() != null && bitmapref.get().isRecycled() == false) {
@@ -150,7 +151,9 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 
                     Bitmap bitmap = decodeBitmap(path, index, w_1, h_2);
                     if (bitmap != null && bitmap.isRecycled() == false) {
-                        bitmapCache.put(path, new SoftReference<Bitmap>(bitmap));
+                        synchronized (ImageGridAdapter.this) {
+                            bitmapCache.put(path, new SoftReference<Bitmap>(bitmap));
+                        }
                         Message msg = handler.obtainMessage(0, bitmap);
                         handler.sendMessage(msg);
                     }
@@ -271,7 +274,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
     /**
      * Removes the entry as well, so the cache never hands back a recycled bitmap.
      */
-    public void recycleBitmap(String path) {
+    public synchronized void recycleBitmap(String path) {
         SoftReference<Bitmap> bitmapref = bitmapCache.get(path);
         if (bitmapref != null) {
             Bitmap bitmap = bitmapref.get();
@@ -286,7 +289,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
         items = _items;
     }
 
-    public void clearCache() {
+    public synchronized void clearCache() {
         for (SoftReference<Bitmap> iref : bitmapCache.values()) {
             Bitmap bm = iref.get();
             if (bm != null) {
@@ -309,7 +312,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 
     @Override
     public Object getItem(int position) {
-        int index = getItemIndex(position);
+        int index = position == 0 ? 0 : getItemIndex(position);
         return items.get(index);
     }
 
