@@ -60,8 +60,6 @@ import com.ralbemex.ezshare.util.UiHelper;
 import com.ralbemex.ezshare.view.GobackView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -425,10 +423,10 @@ public class LocalImageView extends BaseActivity {
 
     /**
      * Returns a bitmap for the item at index, decoding path only when no stored thumbnail exists.
-     * Path may differ from the item's own file, as with a raw sidecar jpeg. Throws
-     * FileNotFoundException when path cannot be opened.
+     * Path may differ from the item's own file, as with a raw sidecar jpeg. Returns null when path
+     * cannot be opened.
      */
-    private Bitmap decodeImageAt(String path, int index) throws FileNotFoundException {
+    private Bitmap decodeImageAt(String path, int index) {
         long mediaId = mediaItems.get(index).getMediaId();
         String data = mediaItems.get(index).getPath();
         // -1 marks an item without a media id. It is looked up by path so the thumbnail cache can
@@ -450,7 +448,7 @@ public class LocalImageView extends BaseActivity {
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             }
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+            BitmapFactory.decodeFile(path, opts);
             int width = opts.outWidth;
             int height = opts.outHeight;
             int max = 1500;
@@ -471,7 +469,7 @@ public class LocalImageView extends BaseActivity {
             }
             opts.inSampleSize = sampleSize;
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+            BitmapFactory.decodeFile(path, opts);
             // The decoder rounds a sample size down to a power of two, so the bounds are decoded
             // again and the size is raised until the longer side really fits in 1500. For a
             // 4000x3000 photo on a 1080x1920 screen, sampleSizeFor gives 3 for both sides. The
@@ -480,15 +478,15 @@ public class LocalImageView extends BaseActivity {
                 sampleSize++;
                 opts.inSampleSize = sampleSize;
                 opts.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+                BitmapFactory.decodeFile(path, opts);
             }
             try {
                 opts.inJustDecodeBounds = false;
-                bit = BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+                bit = BitmapFactory.decodeFile(path, opts);
             } catch (OutOfMemoryError e) {
                 opts.inSampleSize++;
                 opts.inJustDecodeBounds = false;
-                bit = BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+                bit = BitmapFactory.decodeFile(path, opts);
                 e.printStackTrace();
             }
 
@@ -685,9 +683,10 @@ public class LocalImageView extends BaseActivity {
                         return;
                     }
                     // Storing only while active keeps onDestroy's cleanup from being undone by a
-                    // late decode.
+                    // late decode, and only while the page still holds this file keeps a delete
+                    // during the decode from shifting it onto another page.
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        if (isActive) {
+                        if (isActive && position < mediaItems.size() && imageFile.equals(mediaItems.get(position).getFile())) {
                             bitmaps.set(position, bitmap);
                         } else {
                             bitmap.recycle();
@@ -1275,6 +1274,7 @@ public class LocalImageView extends BaseActivity {
         }
         bitmaps.clear();
         fitScales.clear();
+        loadExecutor.shutdown();
         System.gc();
         super.onDestroy();
     }

@@ -130,7 +130,7 @@ public class ShareMenu2
 				}
 				else
 				{   //其他文件
-					if( files.get(0).getPath().startsWith("file://") )
+					if( files.get(i).getPath().startsWith("file://") )
 					{
 						uri = Uri.parse(files.get(i).getPath());
 					}
