@@ -1265,6 +1265,7 @@ public class ImageViewPager extends BaseActivity {
 		}
 		if (null == files) {
 			finish();
+			return;
 		}
 		// bitmaps is filled with null to the same size as files, so get and set work for every
 		// position.

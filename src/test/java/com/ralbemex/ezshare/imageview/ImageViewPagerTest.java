@@ -2,6 +2,7 @@ package com.ralbemex.ezshare.imageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,15 @@ public class ImageViewPagerTest extends CardScreens {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(video.getImgUrl() + "&action=1", play.getDataString());
 		assertTrue(play.getType(), play.getType().startsWith("video/"));
+	}
+
+	@Test
+	public void withoutTheAlbumsListTheViewerCloses() {
+		// no single file and no album list (ThumbGridActive.mediaList is null, as in a new process)
+		Intent intent = new Intent(context, ImageViewPager.class).putExtra("selectIndex", 0).putExtra("type", 0)
+				.putExtra("road", 1);
+		Host.launch(ImageViewPager.class, intent);
+		assertNull(Host.top());
 	}
 
 	@Test
