@@ -141,6 +141,11 @@ public class ImageViewPager extends BaseActivity {
 	private File cacheDir;
 
 	private NetErrorView stripView;
+
+	/** The file whose check (in loadImage) has answered, and whether it found the file changed. */
+	private FileInfo checkedFile;
+
+	private boolean checkedChanged;
 	/**
 	 * 设置页面要回掉的任务
 	 */
@@ -287,34 +292,60 @@ public class ImageViewPager extends BaseActivity {
 		spinner.setVisibility(View.VISIBLE);
 		boolean skipLoad = false;
 		if (EZApplication.shareManager.getMode() == 0) {
-			boolean fileChanged = false;
-			try {
-				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet();
-				int lt = 0;
-				int status = 0;
-				try {
-					httpGet.setURI(new URI(currentUrl));
-					httpGet.setHeader("User-Agent", "Android Browser");
-					HttpResponse httpResponse = client.execute(httpGet);
-					lt = (int) (httpResponse.getEntity().getContentLength());
-					status = httpResponse.getStatusLine().getStatusCode();
-				} catch (Exception e) {
-					AppLog.logErrorWithTrace(null, "image download failed", e);
-				} finally {
-					// Runs whether or not execute threw, so the client's connections are always
-					// released.
-					client.getConnectionManager().shutdown();
-				}
-				// 404 or a size other than the listed one: the file is shown as removed
-				if (status == 404) {
-					fileChanged = true;
-				} else if (lt != 0 && currentFile.getFileSize() != 0 && lt != currentFile.getFileSize()) {
-					fileChanged = true;
-				}
-			} catch (Exception e) {
-				AppLog.logErrorWithTrace(null, "image download failed", e);
+			boolean fileChanged = checkedChanged;
+			if (checkedFile != currentFile) {
+				// The check asks the card, so it runs on a thread of its own; loadImage then runs
+				// again on the main thread with its result, if the page is still the current one.
+				final FileInfo file = currentFile;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						boolean changed = false;
+						try {
+							HttpClient client = new DefaultHttpClient();
+							HttpGet httpGet = new HttpGet();
+							int lt = 0;
+							int status = 0;
+							try {
+								httpGet.setURI(new URI(file.getImgUrl()));
+								httpGet.setHeader("User-Agent", "Android Browser");
+								HttpResponse httpResponse = client.execute(httpGet);
+								lt = (int) (httpResponse.getEntity().getContentLength());
+								status = httpResponse.getStatusLine().getStatusCode();
+							} catch (Exception e) {
+								AppLog.logErrorWithTrace(null, "image download failed", e);
+							} finally {
+								// Runs whether or not execute threw, so the client's connections are always
+								// released.
+								client.getConnectionManager().shutdown();
+							}
+							// 404 or a size other than the listed one: the file is shown as removed. A
+							// length of -1 (none sent) is not a size.
+							if (status == 404) {
+								changed = true;
+							} else if (lt > 0 && file.getFileSize() != 0 && lt != file.getFileSize()) {
+								changed = true;
+							}
+						} catch (Exception e) {
+							AppLog.logErrorWithTrace(null, "image download failed", e);
+						}
+						final boolean result = changed;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (file == currentFile && !isFinishing()) {
+									checkedFile = file;
+									checkedChanged = result;
+									skipCheck = 1;
+									loadImage(image, spinner);
+								}
+							}
+						});
+					}
+				}).start();
+				return;
 			}
+			checkedFile = null;
 			if (fileChanged) {
 				skipLoad = true;
 				try {
