@@ -373,6 +373,7 @@ public class ImageViewPager extends BaseActivity {
 			}
 			String imgUrl = currentFile.getImgUrl();
 			String tempUrl = EZApplication.shareManager.getMode() == 0 ? imgUrl + "&prev=1" : imgUrl;
+			final int index = currentIndex;
 			imageLoader.a(tempUrl, image, displayOptions, new com.b.a.b.f.a() {
 
 				@Override
@@ -399,8 +400,8 @@ public class ImageViewPager extends BaseActivity {
 					pager.setLeft(true);
 					pager.setRight(true);
 					// Storing the bitmap lets a return to this index take the shortcut at the top
-					// of loadImage.
-					bitmaps.set(currentIndex, arg2);
+					// of loadImage. It is the index the load began on, as the page may have turned since.
+					bitmaps.set(index, arg2);
 					loadThumbnail(currentIndex);
 				}
 

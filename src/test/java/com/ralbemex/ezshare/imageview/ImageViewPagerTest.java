@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -147,6 +148,38 @@ public class ImageViewPagerTest extends CardScreens {
 		assertEquals(size, saved.length());
 		Host.tap("img_prview_download");
 		assertEquals(context.getString(R.string.file_had_saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The picture or progress bar of the viewer's page at this position. */
+	private static View page(ImageViewPager viewer, int position, int id) {
+		View page = MyPagerOf(viewer).findViewWithTag(position);
+		return page == null ? null : page.findViewById(id);
+	}
+
+	@Test
+	public void pageTurnedWhileAFullImageLoadsLoadsItsOwn() throws Exception {
+		cardFound(0);
+		photoOnCard("DCIM/100MEDIA/IMG_0005.JPG").setLastModified(System.currentTimeMillis() + 3600_000L);
+		ImageViewPager viewer = openViewer("100MEDIA (3)", 1, false);
+		waitFor(() -> fullyLoaded(viewer), 10000);
+		assertTrue(fullyLoaded(viewer));
+		MyPagerOf(viewer).setCurrentItem(0, false);
+		// the main thread's messages one at a time, until page 1's full load has begun (its bar
+		// counts the file's bytes)
+		org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (((android.widget.ProgressBar) page(viewer, 0, R.id.loading)).getMax() == 100 && System.currentTimeMillis() < end) {
+			if (main.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				main.runOneTask();
+			}
+		}
+		// the user turns on to the last page before that load ends: the last page gets its full picture
+		MyPagerOf(viewer).setCurrentItem(2, false);
+		ImageView last = (ImageView) page(viewer, 2, R.id.netimg_pager_image);
+		waitFor(() -> last.getDrawable() != null && last.getDrawable().getIntrinsicWidth() > 200, 10000);
+		assertEquals(320, last.getDrawable().getIntrinsicWidth());
 	}
 
 	private static com.ralbemex.ezshare.imageview.share.MyPager MyPagerOf(ImageViewPager viewer) {
