@@ -68,9 +68,8 @@ public class NetErrorView extends LinearLayout {
 		options.inJustDecodeBounds = false;
 
 		int imageWidth = options.outWidth;
-		// Both sides come from the image width, so the box is square; CENTER_INSIDE keeps the
-		// picture's proportions inside it.
-		int imageHeight = options.outWidth;
+		// The box takes the picture's own proportions; CENTER_INSIDE keeps them inside it.
+		int imageHeight = options.outHeight;
 		// 调整图片尺寸
 		imageView = new ImageView(activity);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
