@@ -263,12 +263,11 @@ public class FileListActive extends BaseActivity {
             @Override
             public void run() {
 
-                List<FileInfo> datas = shareClient
+                final List<FileInfo> datas = shareClient
                         .listFiles(path);
-                // This runs on a worker thread and empties and refills the activity's list. The
-                // adapter keeps its own copy, so the visible rows change only when setFiles runs
-                // on the UI thread below.
-                files.clear();
+                // This runs on a worker thread and fills a list of its own. The activity's list,
+                // which taps read, and the adapter's copy are replaced on the UI thread below.
+                final ArrayList<FileInfo> listed = new ArrayList<FileInfo>();
                 // When the card returns null the list stays empty and no sort runs, but the UI is
                 // still refreshed and the loading state cleared.
                 if (datas != null) {
@@ -280,16 +279,18 @@ public class FileListActive extends BaseActivity {
                                 && datas.get(i).getName().equals("ezshare.cfg")) {
                             // 过滤掉根目录下的配置文件
                         } else {// 添加文件到列表
-                            files.add(datas.get(i));
+                            listed.add(datas.get(i));
                         }
                     }
-
-                    applySortOrder(); // 设置显示顺序
                 }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        files = listed;
+                        if (datas != null) {
+                            applySortOrder(); // 设置显示顺序
+                        }
                         // setFiles copies the list, so it must run after the sort, which may
                         // replace files with a new list.
                         adapter.setFiles(files);
