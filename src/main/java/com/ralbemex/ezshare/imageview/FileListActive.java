@@ -996,14 +996,15 @@ public class FileListActive extends BaseActivity {
             // The base is the text before the first dot and the extension the text after the last
             // dot. A base over 11 characters keeps its first and last 5, so "ABCDEFGHIJKLM.txt"
             // becomes "ABCDE...IJKLM.txt". Middle parts are dropped when shortening, so
-            // "abcdefghijkl.tar.gz" shows as "abcde...hijkl.gz".
+            // "abcdefghijkl.tar.gz" shows as "abcde...hijkl.gz". A name with no dot has no
+            // extension: "ABCDEFGHIJKLM" becomes "ABCDE...IJKLM".
             String name = originName.split("\\.")[0];
             String extName = originName.split("\\.")[originName.split("\\.").length - 1]; // 获取后缀名
             if (name.length() > 11) {
                 frontName = name.substring(0, 5);
                 backName = name.substring(name.length() - 5, name.length());
                 name = frontName + "..." + backName;
-                originName = name + "." + extName;
+                originName = originName.indexOf('.') < 0 ? name : name + "." + extName;
             }
             return originName;
         }
