@@ -983,7 +983,10 @@ public class ImageViewPager extends BaseActivity {
 				// falls through: the bounds below are applied as well
 			// 手指在屏幕上移动，该事件会在不断的重复触发
 			case MotionEvent.ACTION_MOVE:
-				chromeVisible = false;
+				// Only a move clears it; a release that falls through here keeps the true set above.
+				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
+					chromeVisible = false;
+				}
 				// 拖拽图片
 				if (mode == DRAG) {
 					savedMatrix.getValues(values1);
