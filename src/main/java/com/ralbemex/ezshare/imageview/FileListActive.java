@@ -287,6 +287,11 @@ public class FileListActive extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The listing of a folder left since it was asked for (two quick Backs)
+                        // would replace the newer one: it is dropped.
+                        if (!path.equals(pathStack.get(0).getImgUrl())) {
+                            return;
+                        }
                         files = listed;
                         if (datas != null) {
                             applySortOrder(); // 设置显示顺序
