@@ -1299,6 +1299,8 @@ public class ImageViewPager extends BaseActivity {
 			files.add(bigFile);
 		}
 		if (null == files) {
+			// This viewer never shows: a timer load still pending must not reach its handler.
+			uiHandler = null;
 			finish();
 			return;
 		}
