@@ -263,12 +263,11 @@ public class FileListActive extends BaseActivity {
             @Override
             public void run() {
 
-                List<FileInfo> datas = shareClient
+                final List<FileInfo> datas = shareClient
                         .listFiles(path);
-                // This runs on a worker thread and empties and refills the activity's list. The
-                // adapter keeps its own copy, so the visible rows change only when setFiles runs
-                // on the UI thread below.
-                files.clear();
+                // This runs on a worker thread and fills a list of its own. The activity's list,
+                // which taps read, and the adapter's copy are replaced on the UI thread below.
+                final ArrayList<FileInfo> listed = new ArrayList<FileInfo>();
                 // When the card returns null the list stays empty and no sort runs, but the UI is
                 // still refreshed and the loading state cleared.
                 if (datas != null) {
@@ -280,16 +279,23 @@ public class FileListActive extends BaseActivity {
                                 && datas.get(i).getName().equals("ezshare.cfg")) {
                             // 过滤掉根目录下的配置文件
                         } else {// 添加文件到列表
-                            files.add(datas.get(i));
+                            listed.add(datas.get(i));
                         }
                     }
-
-                    applySortOrder(); // 设置显示顺序
                 }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The listing of a folder left since it was asked for (two quick Backs)
+                        // would replace the newer one: it is dropped.
+                        if (!path.equals(pathStack.get(0).getImgUrl())) {
+                            return;
+                        }
+                        files = listed;
+                        if (datas != null) {
+                            applySortOrder(); // 设置显示顺序
+                        }
                         // setFiles copies the list, so it must run after the sort, which may
                         // replace files with a new list.
                         adapter.setFiles(files);
@@ -995,14 +1001,15 @@ public class FileListActive extends BaseActivity {
             // The base is the text before the first dot and the extension the text after the last
             // dot. A base over 11 characters keeps its first and last 5, so "ABCDEFGHIJKLM.txt"
             // becomes "ABCDE...IJKLM.txt". Middle parts are dropped when shortening, so
-            // "abcdefghijkl.tar.gz" shows as "abcde...hijkl.gz".
+            // "abcdefghijkl.tar.gz" shows as "abcde...hijkl.gz". A name with no dot has no
+            // extension: "ABCDEFGHIJKLM" becomes "ABCDE...IJKLM".
             String name = originName.split("\\.")[0];
             String extName = originName.split("\\.")[originName.split("\\.").length - 1]; // 获取后缀名
             if (name.length() > 11) {
                 frontName = name.substring(0, 5);
                 backName = name.substring(name.length() - 5, name.length());
                 name = frontName + "..." + backName;
-                originName = name + "." + extName;
+                originName = originName.indexOf('.') < 0 ? name : name + "." + extName;
             }
             return originName;
         }

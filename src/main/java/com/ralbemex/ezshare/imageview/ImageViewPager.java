@@ -141,6 +141,11 @@ public class ImageViewPager extends BaseActivity {
 	private File cacheDir;
 
 	private NetErrorView stripView;
+
+	/** The file whose check (in loadImage) has answered, and whether it found the file changed. */
+	private FileInfo checkedFile;
+
+	private boolean checkedChanged;
 	/**
 	 * 设置页面要回掉的任务
 	 */
@@ -287,34 +292,60 @@ public class ImageViewPager extends BaseActivity {
 		spinner.setVisibility(View.VISIBLE);
 		boolean skipLoad = false;
 		if (EZApplication.shareManager.getMode() == 0) {
-			boolean fileChanged = false;
-			try {
-				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet();
-				int lt = 0;
-				int status = 0;
-				try {
-					httpGet.setURI(new URI(currentUrl));
-					httpGet.setHeader("User-Agent", "Android Browser");
-					HttpResponse httpResponse = client.execute(httpGet);
-					lt = (int) (httpResponse.getEntity().getContentLength());
-					status = httpResponse.getStatusLine().getStatusCode();
-				} catch (Exception e) {
-					AppLog.logErrorWithTrace(null, "image download failed", e);
-				} finally {
-					// Runs whether or not execute threw, so the client's connections are always
-					// released.
-					client.getConnectionManager().shutdown();
-				}
-				// 404 or a size other than the listed one: the file is shown as removed
-				if (status == 404) {
-					fileChanged = true;
-				} else if (lt != 0 && currentFile.getFileSize() != 0 && lt != currentFile.getFileSize()) {
-					fileChanged = true;
-				}
-			} catch (Exception e) {
-				AppLog.logErrorWithTrace(null, "image download failed", e);
+			boolean fileChanged = checkedChanged;
+			if (checkedFile != currentFile) {
+				// The check asks the card, so it runs on a thread of its own; loadImage then runs
+				// again on the main thread with its result, if the page is still the current one.
+				final FileInfo file = currentFile;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						boolean changed = false;
+						try {
+							HttpClient client = new DefaultHttpClient();
+							HttpGet httpGet = new HttpGet();
+							int lt = 0;
+							int status = 0;
+							try {
+								httpGet.setURI(new URI(file.getImgUrl()));
+								httpGet.setHeader("User-Agent", "Android Browser");
+								HttpResponse httpResponse = client.execute(httpGet);
+								lt = (int) (httpResponse.getEntity().getContentLength());
+								status = httpResponse.getStatusLine().getStatusCode();
+							} catch (Exception e) {
+								AppLog.logErrorWithTrace(null, "image download failed", e);
+							} finally {
+								// Runs whether or not execute threw, so the client's connections are always
+								// released.
+								client.getConnectionManager().shutdown();
+							}
+							// 404 or a size other than the listed one: the file is shown as removed. A
+							// length of -1 (none sent) is not a size.
+							if (status == 404) {
+								changed = true;
+							} else if (lt > 0 && file.getFileSize() != 0 && lt != file.getFileSize()) {
+								changed = true;
+							}
+						} catch (Exception e) {
+							AppLog.logErrorWithTrace(null, "image download failed", e);
+						}
+						final boolean result = changed;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (file == currentFile && !isFinishing()) {
+									checkedFile = file;
+									checkedChanged = result;
+									skipCheck = 1;
+									loadImage(image, spinner);
+								}
+							}
+						});
+					}
+				}).start();
+				return;
 			}
+			checkedFile = null;
 			if (fileChanged) {
 				skipLoad = true;
 				try {
@@ -342,6 +373,7 @@ public class ImageViewPager extends BaseActivity {
 			}
 			String imgUrl = currentFile.getImgUrl();
 			String tempUrl = EZApplication.shareManager.getMode() == 0 ? imgUrl + "&prev=1" : imgUrl;
+			final int index = currentIndex;
 			imageLoader.a(tempUrl, image, displayOptions, new com.b.a.b.f.a() {
 
 				@Override
@@ -368,8 +400,8 @@ public class ImageViewPager extends BaseActivity {
 					pager.setLeft(true);
 					pager.setRight(true);
 					// Storing the bitmap lets a return to this index take the shortcut at the top
-					// of loadImage.
-					bitmaps.set(currentIndex, arg2);
+					// of loadImage. It is the index the load began on, as the page may have turned since.
+					bitmaps.set(index, arg2);
 					loadThumbnail(currentIndex);
 				}
 
@@ -951,7 +983,10 @@ public class ImageViewPager extends BaseActivity {
 				// falls through: the bounds below are applied as well
 			// 手指在屏幕上移动，该事件会在不断的重复触发
 			case MotionEvent.ACTION_MOVE:
-				chromeVisible = false;
+				// Only a move clears it; a release that falls through here keeps the true set above.
+				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
+					chromeVisible = false;
+				}
 				// 拖拽图片
 				if (mode == DRAG) {
 					savedMatrix.getValues(values1);
@@ -1264,7 +1299,10 @@ public class ImageViewPager extends BaseActivity {
 			files.add(bigFile);
 		}
 		if (null == files) {
+			// This viewer never shows: a timer load still pending must not reach its handler.
+			uiHandler = null;
 			finish();
+			return;
 		}
 		// bitmaps is filled with null to the same size as files, so get and set work for every
 		// position.
