@@ -43,14 +43,20 @@ public class AutoSyncTest extends DownloadTestBase {
 		return dialog;
 	}
 
-	@Test
-	public void theDialogSavesAutoPushForTheCardAfterTheConfirmation() {
+	/** Logs in, turns auto-push on for photos and leaves the dialog: its confirmation is in front. */
+	private AutoPushSettingDialog askToPushPhotos() {
 		assertEquals(0, EZApplication.shareManager.login("admin"));
 		AutoPushSettingDialog dialog = openDialog();
 		dialog.findViewById(R.id.auto_push_open_setting).performClick();
 		dialog.findViewById(R.id.auto_jpg_setting).performClick();
 		dialog.findViewById(R.id.auto_push_go_back).performClick();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+		return dialog;
+	}
+
+	@Test
+	public void theDialogSavesAutoPushForTheCardAfterTheConfirmation() {
+		AutoPushSettingDialog dialog = askToPushPhotos();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> !dialog.isShowing(), 5000));
 
@@ -80,12 +86,7 @@ public class AutoSyncTest extends DownloadTestBase {
 
 	@Test
 	public void theDialogSavesTheTypeWhenTheCardLeavesBeforeTheConfirmation() {
-		assertEquals(0, EZApplication.shareManager.login("admin"));
-		AutoPushSettingDialog dialog = openDialog();
-		dialog.findViewById(R.id.auto_push_open_setting).performClick();
-		dialog.findViewById(R.id.auto_jpg_setting).performClick();
-		dialog.findViewById(R.id.auto_push_go_back).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+		AutoPushSettingDialog dialog = askToPushPhotos();
 		Host.stopCard(); // the card gives no card info now
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> !dialog.isShowing(), 5000));
