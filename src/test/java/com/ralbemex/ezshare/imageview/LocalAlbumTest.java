@@ -185,14 +185,7 @@ public class LocalAlbumTest {
 
 	@Test
 	public void sharingCheckedPhotosListsTheAppsThatTakeThem() throws Exception {
-		LocalFixture.installSharer();
-		LocalFixture.jpeg(dl, "a.jpg", T - 1000, 64, 48);
-		LocalFixture.jpeg(dl, "b.jpg", T, 64, 48);
-		LocalFolderActive album = LocalFixture.openAlbum();
-
-		Host.tap("local_choose");
-		check(album, 0);
-		check(album, 1);
+		LocalFolderActive album = checkTwoForSharing("a.jpg", "b.jpg");
 		assertEquals(View.VISIBLE, album.findViewById(R.id.local_share_rl).getVisibility());
 		Host.tap("local_share");
 		assertNotNull(Host.await("Sharer", 3000));
@@ -205,17 +198,22 @@ public class LocalAlbumTest {
 
 	@Test
 	public void sharingUppercaseJpegsWithTheSameFirstPartKeepsBoth() throws Exception {
-		LocalFixture.installSharer();
-		LocalFixture.jpeg(dl, "2024.05.01.JPG", T - 1000, 64, 48);
-		LocalFixture.jpeg(dl, "2024.05.02.JPG", T, 64, 48);
-		LocalFolderActive album = LocalFixture.openAlbum();
-
-		Host.tap("local_choose");
-		check(album, 0);
-		check(album, 1);
+		checkTwoForSharing("2024.05.01.JPG", "2024.05.02.JPG");
 		Host.tap("local_share");
 		assertTrue(new File(dl, "2024.05.01.jpg").isFile());
 		assertTrue(new File(dl, "2024.05.02.jpg").isFile());
+	}
+
+	/** Puts the two photos (the newer second) in the album, opens it and checks both in select mode. */
+	private LocalFolderActive checkTwoForSharing(String older, String newer) throws Exception {
+		LocalFixture.installSharer();
+		LocalFixture.jpeg(dl, older, T - 1000, 64, 48);
+		LocalFixture.jpeg(dl, newer, T, 64, 48);
+		LocalFolderActive album = LocalFixture.openAlbum();
+		Host.tap("local_choose");
+		check(album, 0);
+		check(album, 1);
+		return album;
 	}
 
 	private static String getString(int id) {
