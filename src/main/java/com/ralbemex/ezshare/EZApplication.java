@@ -8,10 +8,11 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.b.a.a.b.a.c;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 import com.ralbemex.share.CardConnection;
 import com.ralbemex.ezshare.beauty.BeautyFilter;
 import com.ralbemex.ezshare.beauty.BeautyManager;
@@ -87,21 +88,19 @@ public class EZApplication extends Application {
 		BeautyFilter.manager = new BeautyManager(this);
 
 		shareManager = CardConnection.getInstance(this.getApplicationContext());
-		// The integer arguments work out to 3, 9, 2,097,152 (2*1024*1024) and 52,428,800
-		// (50*1024*1024).
-		e_2 config = new e_2.a(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.a(3)
-				.b(9)
-				.a(new c())
-				.c(2*1024*1024).d( 50*1024*1024)
-				.a(g.LIFO)
-				.a()
-				.b()
+				.threadPoolSize(3)
+				.threadPriority(9)
+				.memoryCache(new WeakMemoryCache())
+				.memoryCacheSize(2*1024*1024).diskCacheSize( 50*1024*1024)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.denyCacheImageMultipleSizesInMemory()
+				.build()
 				;
 		// Initialize ImageLoader with configuration.
-		com.b.a.c.c.b(true);
-		d_2.a().a(config);
+		L.writeLogs(true);
+		ImageLoader.getInstance().init(config);
 		// Covers only the current thread, which for Application.onCreate is the main thread.
 		// Threads started elsewhere keep their own handler.
 		Thread.currentThread().setUncaughtExceptionHandler(CrashHandler.getInstance(getApplicationContext()));

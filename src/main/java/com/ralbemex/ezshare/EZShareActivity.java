@@ -23,7 +23,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ralbemex.ezshare.beauty.BeautyFilter;
 import com.ralbemex.ezshare.imageview.DirSizeUtils;
 import com.ralbemex.ezshare.imageview.PhotoHostActive;
@@ -188,9 +190,9 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         if(getLauncherUrl()!=null){
 	        launcherImage.setVisibility(View.VISIBLE);
 	        frontImage.setVisibility(View.VISIBLE);
-            d_2.a().a(getLauncherUrl(), launcherImage, new ImageLoadListener());
+            ImageLoader.getInstance().displayImage(getLauncherUrl(), launcherImage, new ImageLoadListener());
             if(getFrontUrl()!=null){
-                d_2.a().a(getFrontUrl(), frontImage, new ImageLoadListener());
+                ImageLoader.getInstance().displayImage(getFrontUrl(), frontImage, new ImageLoadListener());
             }
         }else{
             getHandler().sendEmptyMessageDelayed(12, 2000);
@@ -373,15 +375,15 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         }
     }
 
-    class ImageLoadListener implements com.b.a.b.f.a {
+    class ImageLoadListener implements ImageLoadingListener {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View loadView,
+        public void onLoadingComplete(String imageUri, View loadView,
                                     Bitmap bitmap) {
             // view1 completing schedules the zoom 1 s later. view2 either records the time or, if
             // the zoom already recorded it, schedules the fade.
@@ -405,8 +407,8 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         }
 
         @Override
-        public void a(String imageUri, View view,
-                                    com.b.a.b.a.b reason) {
+        public void onLoadingFailed(String imageUri, View view,
+                                    FailReason reason) {
 
             // Only the first failure schedules a fallback launch after 500 ms, even if both images
             // fail.
@@ -417,7 +419,7 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
 

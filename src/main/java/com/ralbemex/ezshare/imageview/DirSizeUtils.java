@@ -19,7 +19,7 @@ import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.webkit.MimeTypeMap;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralbemex.ezshare.EZApplication;
 import com.ralbemex.ezshare.R;
 import com.ralbemex.ezshare.beauty.FileUtils;
@@ -129,7 +129,7 @@ public class DirSizeUtils {
 
 	/** Empties the image caches: the image loader's caches and the app's thumbnail folders. */
 	public static void clearCache(Context context) {
-		d_2 loader = d_2.a();
+		ImageLoader loader = ImageLoader.getInstance();
 		if (loader.isInited()) {
 			loader.clearMemoryCache();
 			loader.clearDiskCache();

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.net.UploadListener;
 import com.ralbemex.share.CardConnection;
 import com.ralbemex.share.FileInfo;
@@ -985,12 +985,12 @@ public class FileListActive extends BaseActivity {
          */
         ArrayList<FileInfo> files = new ArrayList<FileInfo>();
         Context context;
-        d_2 imageLoader;
+        ImageLoader imageLoader;
 
         public FileAdapter(Context context, ArrayList<FileInfo> files) {
             this.context = context;
             this.files.addAll(files); // 添加该目录下的多个文件对象
-            imageLoader = d_2.a();
+            imageLoader = ImageLoader.getInstance();
 
         }
 

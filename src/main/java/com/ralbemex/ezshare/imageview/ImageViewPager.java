@@ -45,10 +45,15 @@ import android.widget.TextView;
 
 import com.aviary.android.feather.common.AviaryIntent;
 import com.aviary.android.feather.common.utils.SDKUtils;
-import com.b.a.b.a.g;
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
-import com.b.a.b.k;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.ralbemex.share.FileInfo;
 import com.ralbemex.ezshare.EZApplication;
 import com.ralbemex.ezshare.R;
@@ -76,11 +81,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class ImageViewPager extends BaseActivity {
 
-	protected k imageLoader;
+	protected ViewerImageLoader imageLoader;
 
-	private e_2 config;
+	private ImageLoaderConfiguration config;
 
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	private ImagePagerAdapter adapter;
 
@@ -224,7 +229,7 @@ public class ImageViewPager extends BaseActivity {
 				}
 			}
 
-			File file = imageLoader.c().a(tempUrl);
+			File file = imageLoader.getDiskCache().get(tempUrl);
 			File thumbFile = new File(file.getAbsoluteFile() + ".thumb.jpg");
 		} catch (Exception e) {
 
@@ -353,7 +358,7 @@ public class ImageViewPager extends BaseActivity {
 					// The URL must be built exactly as at the load call below, including "&prev=1"
 					// in mode 0, or a different entry is addressed.
 					String tempUrl = EZApplication.shareManager.getMode() == 0 ? imgUrl + "&prev=1" : imgUrl;
-					imageLoader.c().b(tempUrl);
+					imageLoader.getDiskCache().remove(tempUrl);
 					image.setScaleType(ScaleType.FIT_CENTER);
 					image.setPadding(0, topLayout.getLayoutParams().height, 0, bottomLayout.getLayoutParams().height);
 					image.setImageResource(R.drawable.bg_imgthum_delete);
@@ -374,10 +379,10 @@ public class ImageViewPager extends BaseActivity {
 			String imgUrl = currentFile.getImgUrl();
 			String tempUrl = EZApplication.shareManager.getMode() == 0 ? imgUrl + "&prev=1" : imgUrl;
 			final int index = currentIndex;
-			imageLoader.a(tempUrl, image, displayOptions, new com.b.a.b.f.a() {
+			imageLoader.displayImage(tempUrl, image, displayOptions, new ImageLoadingListener() {
 
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 					loadState = 0;
 					if (spinner != null) {
 						spinner.setVisibility(View.VISIBLE);
@@ -385,7 +390,7 @@ public class ImageViewPager extends BaseActivity {
 				}
 
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (spinner != null) {
 						spinner.setVisibility(View.GONE);
 					}
@@ -401,12 +406,12 @@ public class ImageViewPager extends BaseActivity {
 					pager.setRight(true);
 					// Storing the bitmap lets a return to this index take the shortcut at the top
 					// of loadImage. It is the index the load began on, as the page may have turned since.
-					bitmaps.set(index, arg2);
+					bitmaps.set(index, loadedImage);
 					loadThumbnail(currentIndex);
 				}
 
 				@Override
-				public void a(String arg0, View arg1, com.b.a.b.a.b arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					image.setScaleType(ScaleType.FIT_CENTER);
 					image.setPadding(0, topLayout.getLayoutParams().height, 0, bottomLayout.getLayoutParams().height);
 					// Errors from setting the placeholder are swallowed so that the state below is
@@ -428,17 +433,17 @@ public class ImageViewPager extends BaseActivity {
 				}
 
 				@Override
-				public void b(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 
-			}, new com.b.a.b.f.b() {
+			}, new ImageLoadingProgressListener() {
 				@Override
-				public void a(String arg0, View arg1, int arg2, int arg3) {
+				public void onProgressUpdate(String imageUri, View view, int current, int total) {
 					if (spinner != null) {
-						if (spinner.getMax() != arg3) {
-							spinner.setMax(arg3);
+						if (spinner.getMax() != total) {
+							spinner.setMax(total);
 						}
-						spinner.setProgress(arg2);
+						spinner.setProgress(current);
 					}
 				}
 			});
@@ -503,26 +508,26 @@ public class ImageViewPager extends BaseActivity {
 				image.setImageResource(R.drawable.img_avplay_preview);
 			} else {
 				needRequest = true;
-				imageLoader.a(item.getThumbUrl(), image, displayOptions, new com.b.a.b.f.a() {
+				imageLoader.displayImage(item.getThumbUrl(), image, displayOptions, new ImageLoadingListener() {
 
 					@Override
-					public void a(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void a(String arg0, View arg1, Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						loaded = true;
 						loadState = 1;
 					}
 
 					@Override
-					public void a(String arg0, View arg1, com.b.a.b.a.b arg2) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						image.setPadding(0, topLayout.getLayoutParams().height, 0, bottomLayout.getLayoutParams().height);
 						image.setImageResource(R.drawable.loading_failed);
 					}
 
 					@Override
-					public void b(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 
@@ -642,7 +647,7 @@ public class ImageViewPager extends BaseActivity {
 				exif.add(getResources().getString(R.string.filename) + files.get(currentIndex).getName());
 				ExifInfoBuilder builder = new ExifInfoBuilder(ImageViewPager.this);
 				if (type == 0) {
-					File file = imageLoader.c().a(imgUrl);
+					File file = imageLoader.getDiskCache().get(imgUrl);
 					boolean support = EZApplication.shareManager.isPhoto(files.get(currentIndex).getName());
 					// PNG and BMP files use the returned path as it is. Other photos get "." plus
 					// the part of the name after the first dot appended, so "a.b.jpg" gives "b".
@@ -1278,10 +1283,10 @@ public class ImageViewPager extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.card_netimgpreview);
 
-		config = new e_2.a(getApplicationContext()).a(3).b(9).a(new com.b.a.a.b.a.c()).c(2 * 1024 * 1024).d(50 * 1024 * 1024).a(g.LIFO).a().b();
-		imageLoader = k.a(getApplicationContext());
-		imageLoader.a(config);
-		displayOptions = new c_2.a().a().c().a(com.b.a.b.a.d.EXACTLY).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b(300)).d();
+		config = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).threadPriority(9).memoryCache(new WeakMemoryCache()).memoryCacheSize(2 * 1024 * 1024).diskCacheSize(50 * 1024 * 1024).tasksProcessingOrder(QueueProcessingType.LIFO).denyCacheImageMultipleSizesInMemory().build();
+		imageLoader = ViewerImageLoader.getInstance(getApplicationContext());
+		imageLoader.init(config);
+		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300)).build();
 		ImageViewPager.activityAlive = false;
 		uiHandler = new UiHandler();
 		MyPager.state = 1;
@@ -1411,7 +1416,7 @@ public class ImageViewPager extends BaseActivity {
 			if (type == 0) {
 				if (fileView != null) {
 					filePic = (ImageView) fileView.findViewById(R.id.netimg_pager_image);
-					imageLoader.a(filePic);
+					imageLoader.cancelDisplayTask(filePic);
 				}
 			}
 		}

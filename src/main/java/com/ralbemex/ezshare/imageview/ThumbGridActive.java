@@ -30,8 +30,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralbemex.share.CardConnection;
 import com.ralbemex.share.CardInfo;
 import com.ralbemex.share.FileInfo;
@@ -70,8 +70,8 @@ public class ThumbGridActive extends BaseActivity {
 	/** 图片被选中的状态 */
 	private List<Boolean> checkedStates = new ArrayList<Boolean>();
 	TextView titleView = null;
-	protected d_2 imageLoader;
-	private c_2 displayOptions;
+	protected ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	private CardConnection shareManager = EZApplication.shareManager;
 
 	/** 多选、全选和取消按钮 */
@@ -132,10 +132,10 @@ public class ThumbGridActive extends BaseActivity {
 
 		String showte = getResources().getString(R.string.pull_to_refresh_refreshing_label);
 		progressDialog.setMessage(showte);
-		displayOptions = new c_2.a().b().c().d();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
 		if (imageLoader == null) {
-			imageLoader = d_2.a();
+			imageLoader = ImageLoader.getInstance();
 		}
 		handler = new ThumbHandler();
 
@@ -190,7 +190,7 @@ public class ThumbGridActive extends BaseActivity {
 
 					} else if (listReady) {
 						pendingFolders.clear();
-						imageLoader.b();
+						imageLoader.clearMemoryCache();
 						pageId = 1;
 						setButtonEnabled(actionButton, false);
 						setButtonEnabled(chooseButton, false);
@@ -414,7 +414,7 @@ public class ThumbGridActive extends BaseActivity {
 					videoMark.setVisibility(View.GONE);
 
 					if (item != null) {
-						imageLoader.a(uri, imageView, displayOptions, null);
+						imageLoader.displayImage(uri, imageView, displayOptions, null);
 					}
 				} else {
 
