@@ -119,18 +119,18 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         // "/a b/cache" becomes "/ab/cache". Existing contents are copied, and the downloader is
         // told about the new path.
         if (dir.getAbsolutePath().indexOf(" ") > 0) {
-            File cacheDir2 = new File(dir.getAbsolutePath().replaceAll(" ", ""));
+            File spacelessDir = new File(dir.getAbsolutePath().replaceAll(" ", ""));
             try {
                 if (dir.exists()) {
-                    UriPathResolver.copyDir(dir, cacheDir2);
+                    UriPathResolver.copyDir(dir, spacelessDir);
                     if (EZApplication.photoDownloader == null) {
                         EZApplication.photoDownloader = new DownloadConfig(this);
                     }
 
-                    EZApplication.photoDownloader.updatePath(getApplicationContext(), dir.getAbsolutePath(), cacheDir2.getAbsolutePath());
+                    EZApplication.photoDownloader.updatePath(getApplicationContext(), dir.getAbsolutePath(), spacelessDir.getAbsolutePath());
                 } else {
-                    if (!cacheDir2.exists()) {
-                        cacheDir2.mkdir();
+                    if (!spacelessDir.exists()) {
+                        spacelessDir.mkdir();
                         if (EZApplication.photoDownloader == null) {
                             EZApplication.photoDownloader = new DownloadConfig(this);
                         }
@@ -140,11 +140,11 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
             } catch (Exception e) {
                 // Even if the copy fails, the space-free directory is created and used.
                 AppLog.logException(e);
-                if (!cacheDir2.exists()) {
-                    cacheDir2.mkdir();
+                if (!spacelessDir.exists()) {
+                    spacelessDir.mkdir();
                 }
             }
-            dir = cacheDir2;
+            dir = spacelessDir;
         }
         EZApplication.cacheDir = dir;
         // photoDownloader is non-null after initStorage returns.
@@ -204,18 +204,16 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
      */
     private String getLauncherUrl(){
         try {
-        	SharedPreferences sp = getSharedPreferences("reginf", 0);
-    		String launcherUrl = sp.getString("launcher", null);
-    		return launcherUrl;
+        	SharedPreferences sp = getSharedPreferences("reginf", MODE_PRIVATE);
+    		return sp.getString("launcher", null);
     	}catch (Exception e) {
 		}
         return null;
     }
     private String getFrontUrl(){
         try {
-        	SharedPreferences sp = getSharedPreferences("reginf", 0);
-    		String frontUrl = sp.getString("front", null);
-    		return frontUrl;
+        	SharedPreferences sp = getSharedPreferences("reginf", MODE_PRIVATE);
+    		return sp.getString("front", null);
     	}catch (Exception e) {
 		}
         return null;
@@ -509,7 +507,7 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         // Any denied result clears permissionsGranted. Nothing here sets it true. Storage setup
         // and the splash run either way.
         for(int i=0; i<grantResults.length; i++) {
-            if(grantResults[i]!=0) {
+            if(grantResults[i]!=PackageManager.PERMISSION_GRANTED) {
                 EZApplication.permissionsGranted = false;
             }
         }
