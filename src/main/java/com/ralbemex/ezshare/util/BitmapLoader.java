@@ -41,16 +41,16 @@ public class BitmapLoader {
 			ExifInterface exif = new ExifInterface(path);
 
 			int rotate = 0;
-			// EXIF values 6, 3 and 8 map to clockwise turns of 90, 180 and 270. Any other value,
+			// The three EXIF rotate orientations map to clockwise turns of 90, 180 and 270. Any other value,
 			// including -1 when the tag is absent, leaves the image as decoded.
 			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-			if (exifOrientation == 6) {
+			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				rotate = 90;
 			}
-			if (exifOrientation == 3) {
+			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				rotate = 180;
 			}
-			if (exifOrientation == 8) {
+			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				rotate = 270;
 			}
 			if (rotate != 0) {
