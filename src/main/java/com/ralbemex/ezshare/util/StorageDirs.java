@@ -17,12 +17,12 @@ public final class StorageDirs {
      */
     public static File getRawDir(Context context) {
         File base = getStorageBase(context);
-        File localImage = new File(base, "raw");
-        boolean localImageExists = localImage.exists();
-        if (!localImageExists) {
-            localImageExists = localImage.mkdir();
+        File rawDir = new File(base, "raw");
+        boolean rawDirExists = rawDir.exists();
+        if (!rawDirExists) {
+            rawDirExists = rawDir.mkdir();
         }
-        return localImageExists ? localImage : base;
+        return rawDirExists ? rawDir : base;
     }
 
     public static File getLocalImageDir(Context context) {
