@@ -68,7 +68,7 @@ public class Uploader {
 
 			Iterator<Entry<String, String>> iter = params.entrySet().iterator();
 			while (iter.hasNext()) {
-				Entry<String, String> entry = (Entry<String, String>) iter
+				Entry<String, String> entry = iter
 						.next();
 				sbParams.append(PREFIX);
 				sbParams.append(BOUNDARY);
