@@ -1,5 +1,5 @@
-// Stands in for the pull-to-refresh library's PullToRefreshBase (package com.stay.pull.lib, obfuscated
-// callback names): a vertical layout holding a hidden header and the refreshable list/grid. Pulling the
+// Stands in for the pull-to-refresh library's PullToRefreshBase (package com.stay.pull.lib, with
+// short callback names): a vertical layout holding a hidden header and the refreshable list/grid. Pulling the
 // list down from its top shows the header; releasing it past the header's height starts a refresh
 // (listener b.a()) until d() reports the refresh complete. No header row is added to the list itself.
 package com.stay.pull.lib;
