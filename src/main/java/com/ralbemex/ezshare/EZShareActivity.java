@@ -23,7 +23,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ralbemex.ezshare.beauty.BeautyFilter;
 import com.ralbemex.ezshare.imageview.DirSizeUtils;
 import com.ralbemex.ezshare.imageview.PhotoHostActive;
@@ -117,18 +119,18 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         // "/a b/cache" becomes "/ab/cache". Existing contents are copied, and the downloader is
         // told about the new path.
         if (dir.getAbsolutePath().indexOf(" ") > 0) {
-            File cacheDir2 = new File(dir.getAbsolutePath().replaceAll(" ", ""));
+            File spacelessDir = new File(dir.getAbsolutePath().replaceAll(" ", ""));
             try {
                 if (dir.exists()) {
-                    UriPathResolver.copyDir(dir, cacheDir2);
+                    UriPathResolver.copyDir(dir, spacelessDir);
                     if (EZApplication.photoDownloader == null) {
                         EZApplication.photoDownloader = new DownloadConfig(this);
                     }
 
-                    EZApplication.photoDownloader.updatePath(getApplicationContext(), dir.getAbsolutePath(), cacheDir2.getAbsolutePath());
+                    EZApplication.photoDownloader.updatePath(getApplicationContext(), dir.getAbsolutePath(), spacelessDir.getAbsolutePath());
                 } else {
-                    if (!cacheDir2.exists()) {
-                        cacheDir2.mkdir();
+                    if (!spacelessDir.exists()) {
+                        spacelessDir.mkdir();
                         if (EZApplication.photoDownloader == null) {
                             EZApplication.photoDownloader = new DownloadConfig(this);
                         }
@@ -138,11 +140,11 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
             } catch (Exception e) {
                 // Even if the copy fails, the space-free directory is created and used.
                 AppLog.logException(e);
-                if (!cacheDir2.exists()) {
-                    cacheDir2.mkdir();
+                if (!spacelessDir.exists()) {
+                    spacelessDir.mkdir();
                 }
             }
-            dir = cacheDir2;
+            dir = spacelessDir;
         }
         EZApplication.cacheDir = dir;
         // photoDownloader is non-null after initStorage returns.
@@ -188,9 +190,9 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         if(getLauncherUrl()!=null){
 	        launcherImage.setVisibility(View.VISIBLE);
 	        frontImage.setVisibility(View.VISIBLE);
-            d_2.a().a(getLauncherUrl(), launcherImage, new ImageLoadListener());
+            ImageLoader.getInstance().displayImage(getLauncherUrl(), launcherImage, new ImageLoadListener());
             if(getFrontUrl()!=null){
-                d_2.a().a(getFrontUrl(), frontImage, new ImageLoadListener());
+                ImageLoader.getInstance().displayImage(getFrontUrl(), frontImage, new ImageLoadListener());
             }
         }else{
             getHandler().sendEmptyMessageDelayed(12, 2000);
@@ -202,18 +204,16 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
      */
     private String getLauncherUrl(){
         try {
-        	SharedPreferences sp = getSharedPreferences("reginf", 0);
-    		String launcherUrl = sp.getString("launcher", null);
-    		return launcherUrl;
+        	SharedPreferences sp = getSharedPreferences("reginf", MODE_PRIVATE);
+    		return sp.getString("launcher", null);
     	}catch (Exception e) {
 		}
         return null;
     }
     private String getFrontUrl(){
         try {
-        	SharedPreferences sp = getSharedPreferences("reginf", 0);
-    		String frontUrl = sp.getString("front", null);
-    		return frontUrl;
+        	SharedPreferences sp = getSharedPreferences("reginf", MODE_PRIVATE);
+    		return sp.getString("front", null);
     	}catch (Exception e) {
 		}
         return null;
@@ -373,15 +373,15 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         }
     }
 
-    class ImageLoadListener implements com.b.a.b.f.a {
+    class ImageLoadListener implements ImageLoadingListener {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View loadView,
+        public void onLoadingComplete(String imageUri, View loadView,
                                     Bitmap bitmap) {
             // view1 completing schedules the zoom 1 s later. view2 either records the time or, if
             // the zoom already recorded it, schedules the fade.
@@ -405,8 +405,8 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         }
 
         @Override
-        public void a(String imageUri, View view,
-                                    com.b.a.b.a.b reason) {
+        public void onLoadingFailed(String imageUri, View view,
+                                    FailReason reason) {
 
             // Only the first failure schedules a fallback launch after 500 ms, even if both images
             // fail.
@@ -417,7 +417,7 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
 
@@ -507,7 +507,7 @@ public class EZShareActivity extends com.ralbemex.ezshare.BaseActivity2 {
         // Any denied result clears permissionsGranted. Nothing here sets it true. Storage setup
         // and the splash run either way.
         for(int i=0; i<grantResults.length; i++) {
-            if(grantResults[i]!=0) {
+            if(grantResults[i]!=PackageManager.PERMISSION_GRANTED) {
                 EZApplication.permissionsGranted = false;
             }
         }
