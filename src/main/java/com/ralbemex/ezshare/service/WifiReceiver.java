@@ -44,9 +44,9 @@ public class WifiReceiver extends BroadcastReceiver {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean debug = EZApplication.shareManager.isConnected();
-				if (debug) {
-					EZApplication.isDebug = debug;
+				boolean connected = EZApplication.shareManager.isConnected();
+				if (connected) {
+					EZApplication.isDebug = connected;
 					if (PhotoHostActive.mainHandler != null) {
 						Message m = new Message();
 						m.what = 15;
@@ -58,7 +58,7 @@ public class WifiReceiver extends BroadcastReceiver {
 						// The download screen is refreshed 3 seconds after the card is found.
 						DownloadActive.handler.sendMessageDelayed(msg, 3000);
 					}
-				} else if (!debug && retryCount < 1) {
+				} else if (!connected && retryCount < 1) {
 					// 与易享派连接失败，重新连接试试
 					retryCount++;
 					try {
@@ -68,7 +68,7 @@ public class WifiReceiver extends BroadcastReceiver {
 					}
 					checkHost();
 				} else {
-					EZApplication.isDebug = debug;
+					EZApplication.isDebug = connected;
 				}
 			}
 		}).start();
