@@ -1,7 +1,6 @@
 package com.ralbemex.ezshare.service;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -91,16 +90,13 @@ public class UpdatePhotoService extends Service {
 		@Override
 		public void run() {
             DownloadConfig downloader = EZApplication.photoDownloader;
-			Message msg = new Message();
 
 			while (UpdatePhotoService.running && worker == Thread.currentThread()) {
 				boolean cardConnected = false;
-				boolean debug = false;
 				try {
 					// Any exception from the connection check counts as disconnected.
 					cardConnected = hostDevice.isConnected();
-					debug = cardConnected;
-					EZApplication.isDebug=debug;
+					EZApplication.isDebug=cardConnected;
 				} catch (Exception x) {
 					AppLog.logError("UploadPhotoService", x.toString());
 					cardConnected=false;
@@ -181,9 +177,6 @@ public class UpdatePhotoService extends Service {
 
 					//返回文件列表
 					List<FileInfo> flist = hostDevice.listFiles(0, latestTime, latestName);
-					if (flist != null) {
-						String str = flist.size() + " ";
-					}
 
 					boolean downloadNow = linked && DownloadConfig.mode > 0;
 					if (flist != null && flist.size() > 0) {
@@ -309,46 +302,45 @@ public class UpdatePhotoService extends Service {
 			switch (msg.what) {
 			case 0:
 				try {
-					AlertDialog mAD = new AlertDialog.Builder(
+					final AlertDialog dialog = new AlertDialog.Builder(
 							UpdatePhotoService.this.getApplicationContext())
 							.create();
-					final Dialog dialogShow = mAD;
 					// The TYPE_TOAST window type lets the dialog show from the application
 					// context, which has no activity window.
-					mAD.getWindow().setType(
+					dialog.getWindow().setType(
 							WindowManager.LayoutParams.TYPE_TOAST);
-					mAD.show();
-					mAD.getWindow().setContentView(R.layout.show_exit_dialog);
+					dialog.show();
+					dialog.getWindow().setContentView(R.layout.show_exit_dialog);
 					
-					Button btnNo = (Button) mAD.getWindow().findViewById(
+					Button okButton = (Button) dialog.getWindow().findViewById(
 							R.id.settingBackground);
-					btnNo.setText("确定");
-					btnNo.setOnClickListener(new View.OnClickListener() {
+					okButton.setText("确定");
+					okButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							dialogShow.dismiss();
+						public void onClick(View v) {
+							dialog.dismiss();
 							Intent intent=new Intent();
 							// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
 							// service context.
-							intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						    intent.setClass(getApplicationContext(),PhotoHostActive.class);
 						    UpdatePhotoService.this.startActivity(intent);
 						}
 
 					});
-					Button btnYes = (Button) mAD.getWindow().findViewById(
+					Button cancelButton = (Button) dialog.getWindow().findViewById(
 							R.id.cancelBackground);
-					btnYes.setOnClickListener(new View.OnClickListener() {
+					cancelButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							dialogShow.dismiss();
+							dialog.dismiss();
 						}
 
 					});
 					
-					TextView tvTitle = (TextView) mAD.getWindow().findViewById(
+					TextView tvTitle = (TextView) dialog.getWindow().findViewById(
 							R.id.title);
 					tvTitle.setGravity(Gravity.LEFT);
 					tvTitle.setText("您的易享派硬件已连接，是否需要下载照片？");
