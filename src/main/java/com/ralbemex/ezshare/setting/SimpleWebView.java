@@ -123,8 +123,8 @@ public class SimpleWebView extends BaseActivity2 {
 		webView.setDownloadListener(new DownloadListener() {
 
 			@Override
-			public void onDownloadStart(String arg0, String arg1, String arg2,
-					String arg3, long arg4) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition,
+					String mimetype, long contentLength) {
 			}
 
 		});
@@ -163,7 +163,7 @@ public class SimpleWebView extends BaseActivity2 {
 					view.stopLoading();
 					view.clearView();
 					view.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
-				} catch (Exception numberFormatException) {
+				} catch (Exception e) {
 				}
 			}
 
