@@ -100,7 +100,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		} 
 	}
 
-	public static void writeLog( String paramString) {
+	public static void writeLog( String message) {
 		// When loggingDisabled is set, nothing is written.
 		if (loggingDisabled)
 			return;
@@ -124,7 +124,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			stream.print(" \r\n version :" + EZApplication.versionName );
 			stream.print(" \r\n device :" + android.os.Build.MODEL );
 			stream.print(" \r\n adnroid version :" + android.os.Build.VERSION.RELEASE );
-			stream.print(" \r\n log :" + paramString);
+			stream.print(" \r\n log :" + message);
 			stream.close();
 		} catch (Throwable t1) {
 		}
@@ -162,11 +162,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// Each crash replaces the buffer. A throwable without a message adds the text "null".
 		stackTraceText = new StringBuffer();
 		stackTraceText.append(ex.getMessage() + "\n");
-		StackTraceElement[] arrayOfStackTraceElement = ex.getStackTrace();
-		int i = arrayOfStackTraceElement.length;
-		for (int j = 0; j < i; j++) {
-			StackTraceElement localStackTraceElement = arrayOfStackTraceElement[j];
-			stackTraceText.append(localStackTraceElement.toString() + "\n");
+		StackTraceElement[] trace = ex.getStackTrace();
+		int count = trace.length;
+		for (int i = 0; i < count; i++) {
+			StackTraceElement element = trace[i];
+			stackTraceText.append(element.toString() + "\n");
 		}
 	}
 
