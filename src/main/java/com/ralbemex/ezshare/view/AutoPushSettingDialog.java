@@ -32,7 +32,7 @@ import com.ralbemex.ezshare.util.UiHelper;
 public class AutoPushSettingDialog extends Dialog {
     int uploadType = DownloadConfig.savedType;
     CardConnection shareManager;
-    private RouterInfo connection = null;
+    private RouterInfo routerInfo = null;
     String cardKey = null;
     ResultHandler resultHandler = new ResultHandler();
 
@@ -81,13 +81,13 @@ public class AutoPushSettingDialog extends Dialog {
                                     // The time passed is 0 unless card info exists and the service
                                     // is already linked. The name falls back to "".
                                     dconfig.saveConfig(
-                                            connection.getMac(),
-                                            connection.getPassword(),
+                                            routerInfo.getMac(),
+                                            routerInfo.getPassword(),
                                             uploadType,
                                             cardInfo != null ? (UpdatePhotoService.linked == false ? 0
                                                     : (int) cardInfo.getLatestTime()) : 0,
                                             cardInfo != null ? cardInfo.getName() : "");
-                                    dconfig.removeConfig(connection.getMac());
+                                    dconfig.removeConfig(routerInfo.getMac());
 
                                     if (cardInfo != null) {
                                     UpdatePhotoService.latestTime = cardInfo.getLatestTime();
@@ -166,14 +166,14 @@ public class AutoPushSettingDialog extends Dialog {
         new Thread(new Runnable() {
             public void run() {
                 cardKey = shareManager.getCardKey();
-                connection = shareManager.getRouterInfo();
-                if (cardKey == null || connection == null) {
+                routerInfo = shareManager.getRouterInfo();
+                if (cardKey == null || routerInfo == null) {
                     Message msg = new Message();
                     msg.what = 0;
                     msg.getData().putInt("textid", R.string.did_not_connect_card);
                     resultHandler.sendMessage(msg);
                 } else {
-                    connection.setMac(cardKey);
+                    routerInfo.setMac(cardKey);
                 }
             }
         }).start();
@@ -188,10 +188,10 @@ public class AutoPushSettingDialog extends Dialog {
         new Thread(new Runnable() {
             public void run() {
                 Message msg = new Message();
-                if (shareManager.isConnected() && connection != null) {
+                if (shareManager.isConnected() && routerInfo != null) {
                     // A null MAC is treated as the same card.
-                    if (connection.getMac() == null
-                            || connection.getMac().equals(shareManager.getCardKey())) {
+                    if (routerInfo.getMac() == null
+                            || routerInfo.getMac().equals(shareManager.getCardKey())) {
                         if (uploadType != DownloadConfig.savedType) {
                             msg.what = 1;
                             resultHandler.sendMessage(msg);
