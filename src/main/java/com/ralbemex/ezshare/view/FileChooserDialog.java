@@ -65,15 +65,15 @@ public class FileChooserDialog extends Dialog{
 	
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			openItem(position);
 		}
 	};
 	
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos,
+				long id) {
 			// Folder actions are only offered while a root is open, so only a root's direct
 			// subfolders can be deleted or renamed.
 			if(files.contains(currentDir)){
@@ -149,9 +149,9 @@ public class FileChooserDialog extends Dialog{
 	
 	
 	/**
-	 * key[0] is the label and key[1] the value. At least two entries are required.
+	 * labelValue[0] is the label and labelValue[1] the value. At least two entries are required.
 	 */
-	private LinearLayout createDetailRow(String key[]){
+	private LinearLayout createDetailRow(String labelValue[]){
 		LinearLayout lin = new LinearLayout(getContext());
 		lin.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		lin.setOrientation(LinearLayout.HORIZONTAL);
@@ -164,13 +164,13 @@ public class FileChooserDialog extends Dialog{
         tv1.setLayoutParams(params);
         tv1.setTextSize(16);
         tv1.setTextColor(Color.WHITE);
-        tv1.setText(key[0]);
+        tv1.setText(labelValue[0]);
 
 		TextView tv2 = new TextView(getContext());
         tv2.setLayoutParams(params);
         tv2.setTextSize(16);
         tv2.setTextColor(Color.WHITE);
-        tv2.setText(key[1]);
+        tv2.setText(labelValue[1]);
 
 		lin.addView(tv1);
 		lin.addView(tv2);
@@ -213,9 +213,9 @@ public class FileChooserDialog extends Dialog{
 			currentFolderText.setText(currentDir.getPath());
 			// Only directories are listed; plain files are skipped.
 			if(files.contains(currentDir)){
-					File[] Diritems = dir.listFiles();		
-					for (int i = 0; i < Diritems.length; i++) {
-						File thefile = Diritems[i];
+					File[] dirItems = dir.listFiles();		
+					for (int i = 0; i < dirItems.length; i++) {
+						File thefile = dirItems[i];
 						if (thefile.isDirectory())
 							fileNames.add(thefile.getName());
 					}
@@ -277,7 +277,7 @@ public class FileChooserDialog extends Dialog{
 									.setMessage(R.string.conform_delete)
 									.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 												@Override
-												public void onClick(DialogInterface arg0,int arg1) {
+												public void onClick(DialogInterface confirmDialog,int button) {
 													try {
 														boolean result = DirSizeUtils.deleteFile(getContext(), file,true);
 														// If the download directory itself was deleted, the
@@ -315,7 +315,7 @@ public class FileChooserDialog extends Dialog{
 		dialog.show();
 		moreMenus.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int which, long id) {
+			public void onItemClick(AdapterView<?> parent, View view,int which, long id) {
 				final File file = new File(currentDir, fileNames.get(pos));
 				switch (which) {
 				case 0:
@@ -324,7 +324,7 @@ public class FileChooserDialog extends Dialog{
 							.setMessage(R.string.conform_delete)
 							.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface arg0,int arg1) {
+										public void onClick(DialogInterface confirmDialog,int button) {
 											try {
 												boolean result = DirSizeUtils.deleteFile(getContext(), file,true);
 												if(result && EZApplication.cacheDir.equals(file)){
@@ -387,14 +387,14 @@ public class FileChooserDialog extends Dialog{
 			
 			// If the parent is missing or read-only, nothing changes except the footer and
 			// listener state below.
-			File mycurrentDir = dir.getParentFile();
-			if (mycurrentDir.exists() && mycurrentDir.canWrite()) {
+			File parentDir = dir.getParentFile();
+			if (parentDir.exists() && parentDir.canWrite()) {
 				fileNames.clear();
-				currentDir = mycurrentDir;
+				currentDir = parentDir;
 				currentFolderText.setText(currentDir.getPath());
-				File[] Diritems = mycurrentDir.listFiles();
-				for (int i = 0; i < Diritems.length; i++) {
-					File thefile = Diritems[i];
+				File[] dirItems = parentDir.listFiles();
+				for (int i = 0; i < dirItems.length; i++) {
+					File thefile = dirItems[i];
 					if (thefile.isDirectory())
 						fileNames.add(thefile.getName());
 				}
@@ -423,10 +423,10 @@ public class FileChooserDialog extends Dialog{
 	}
 	
 	/**
-	 * A null onrenameFile means a new folder is created in currentDir. Otherwise that folder is
+	 * A null folderToRename means a new folder is created in currentDir. Otherwise that folder is
 	 * renamed within currentDir.
 	 */
-	private void showCreateOrRenameDialog(final File onrenameFile){
+	private void showCreateOrRenameDialog(final File folderToRename){
 		LinearLayout contentlin = new LinearLayout(getContext());
 		contentlin.setOrientation(LinearLayout.VERTICAL);
 
@@ -443,7 +443,7 @@ public class FileChooserDialog extends Dialog{
 		input.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence mCharSequence, int start, int before,
+			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 			}
 
@@ -474,18 +474,18 @@ public class FileChooserDialog extends Dialog{
 		contentlin.addView(input);
 		
 		String title = null;
-		if(onrenameFile ==null){
+		if(folderToRename ==null){
 			title = getContext().getResources().getString(R.string.create_new_folder);
 		}else{
 			title = getContext().getResources().getString(R.string.folder_rename);
-			input.setText(onrenameFile.getName());
+			input.setText(folderToRename.getName());
 			input.setSelection(input.length());
 		}
 		
 		new AlertDialog.Builder(getContext()).setTitle(title).setView(contentlin)
 			.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0,int arg1) {
+						public void onClick(DialogInterface dialog,int which) {
 							// The emptiness check uses the untrimmed text, but the name is trimmed
 							// before use.
 							if (input.getText() != null	&& !input.getText().toString().equals("")) {
@@ -493,21 +493,21 @@ public class FileChooserDialog extends Dialog{
 								if (file.exists()){				
 									// Renaming a folder to its own name counts as no change, so no
 									// toast is shown.
-									if(onrenameFile == null || !onrenameFile.getName().equals(input.getText().toString().trim())){
-										if(onrenameFile == null){
+									if(folderToRename == null || !folderToRename.getName().equals(input.getText().toString().trim())){
+										if(folderToRename == null){
 											UiHelper.showShortToast(getOwnerActivity(),getOwnerActivity().getString(R.string.folder_already_exist));
 										}else{
 											UiHelper.showShortToast(getOwnerActivity(),getOwnerActivity().getString(R.string.folder_name_already_exist));
 										}
 									}					
 								}else{		
-									if(onrenameFile == null){
+									if(folderToRename == null){
 										file.mkdir();
 									}else{
 										// The download directory follows a successful rename, so
 										// it still points at an existing folder.
-										boolean isCacheRenamed = EZApplication.cacheDir.equals(onrenameFile);
-										boolean res = onrenameFile.renameTo(file);
+										boolean isCacheRenamed = EZApplication.cacheDir.equals(folderToRename);
+										boolean res = folderToRename.renameTo(file);
 										if(res && isCacheRenamed){
 											EZApplication.cacheDir = file;
 											DirSizeUtils.refreshMediaStore(getContext(),EZApplication.cacheDir.getPath());
@@ -531,16 +531,16 @@ public class FileChooserDialog extends Dialog{
 	 * Shows name, total size, photo and video counts, and the last-modified time of the given
 	 * folder.
 	 */
-	private void showDetailsDialog(File onrenameFile) {
+	private void showDetailsDialog(File folder) {
 		LinearLayout contentlin = new LinearLayout(getContext());
 		contentlin.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		contentlin.setOrientation(LinearLayout.VERTICAL);
 
-		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.filename), "" + onrenameFile.getName()}));
-		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.filesize), "" + ExifInfoBuilder.formatFileSize(DirSizeUtils.getFileSize(onrenameFile))}));
-		int photoVideoCount[] = countMediaFiles(onrenameFile);
+		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.filename), "" + folder.getName()}));
+		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.filesize), "" + ExifInfoBuilder.formatFileSize(DirSizeUtils.getFileSize(folder))}));
+		int photoVideoCount[] = countMediaFiles(folder);
 		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.folder_content), getContext().getResources().getString(R.string.photo_gallery) + photoVideoCount[0] + ", " + getContext().getResources().getString(R.string.video_gallery) + photoVideoCount[1]}));
-		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.folder_lastmodified), "" + DirSizeUtils.formatDate(new Date(onrenameFile.lastModified()))}));
+		contentlin.addView(createDetailRow(new String[]{getContext().getResources().getString(R.string.folder_lastmodified), "" + DirSizeUtils.formatDate(new Date(folder.lastModified()))}));
 
 		new AlertDialog.Builder(getContext()).setTitle(R.string.pop_details)
 		.setView(contentlin).setNegativeButton(R.string.ok, null).create().show();
@@ -584,7 +584,7 @@ public class FileChooserDialog extends Dialog{
 		addFileIcon.setOnClickListener(clickListener);
 		footerView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showCreateOrRenameDialog(null);
 			}
 		});
