@@ -426,7 +426,6 @@ public class CardSettingActivity extends BaseActivity
 		loaderThread.start();
 	}
 
-	//finishAction
 	private void showResultAndFinish(final int stringId)
 	{
 		runOnUiThread(new Runnable()
@@ -512,20 +511,20 @@ public class CardSettingActivity extends BaseActivity
 				}
 
 				// 再看是不是没有修改设置。。。直接finish就行
-				String wPass = cardSettings.getPassword();
+				String oldPass = cardSettings.getPassword();
 				// A null auth from the card becomes "" so the equals checks below cannot throw.
 				// Null edits fall back to the card's own values.
-				final String wAuth = cardSettings.getAuth() == null ? "" : cardSettings.getAuth();
-				int wChan = cardSettings.getChannel();
+				final String oldAuth = cardSettings.getAuth() == null ? "" : cardSettings.getAuth();
+				int oldChannel = cardSettings.getChannel();
 
-				String wSsid = cardSettings.getSsid();
-				String pass = editedSettings.getPassword() == null ? wPass : editedSettings.getPassword();
-				String ssid = editedSettings.getSsid() == null ? wSsid : editedSettings.getSsid();
-				final String auth = editedSettings.getAuth() == null ? wAuth : editedSettings.getAuth();
+				String oldSsid = cardSettings.getSsid();
+				String pass = editedSettings.getPassword() == null ? oldPass : editedSettings.getPassword();
+				String ssid = editedSettings.getSsid() == null ? oldSsid : editedSettings.getSsid();
+				final String auth = editedSettings.getAuth() == null ? oldAuth : editedSettings.getAuth();
 				final int channel = editedSettings.getChannel();
 				// With nothing changed, the screen closes without writing to the card. The
 				// connection is dropped only when the card is not in an enabled mode.
-				if (pass.equals(wPass) && auth.equals(wAuth) && channel == wChan && ssid.equals(wSsid))
+				if (pass.equals(oldPass) && auth.equals(oldAuth) && channel == oldChannel && ssid.equals(oldSsid))
 				{
 					if (!cardEnabled)
 					{
