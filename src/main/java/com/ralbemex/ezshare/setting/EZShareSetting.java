@@ -402,13 +402,12 @@ public class EZShareSetting extends BaseActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getResources().getString(R.string.save_setting_waiting));
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences shareRem = getSharedPreferences("ezshare_sdk_setting_storage", 0);
-        editViewQuality = shareRem.getInt("edit_view_setting", 1);
-        hasNewVersion = shareRem.getBoolean("ezshare_sdk_setting_new_version", false);
+        SharedPreferences settingPrefs = getSharedPreferences("ezshare_sdk_setting_storage", MODE_PRIVATE);
+        editViewQuality = settingPrefs.getInt("edit_view_setting", 1);
+        hasNewVersion = settingPrefs.getBoolean("ezshare_sdk_setting_new_version", false);
 
-        SharedPreferences sharePre2 = getSharedPreferences("filesort", MODE_PRIVATE);
-        sortType = sharePre2.getInt("type", 3);
+        SharedPreferences sortPrefs = getSharedPreferences("filesort", MODE_PRIVATE);
+        sortType = sortPrefs.getInt("type", 3);
 
         handler = new SettingHandler();
         // sdcardDirs stays index-parallel to storageRoots. From API 19, apps may write to
@@ -518,10 +517,10 @@ public class EZShareSetting extends BaseActivity {
             }
         }
         // Recorded whatever the outcome, so the next attempt takes the settings-page path.
-        SharedPreferences sharePreferences = PreferenceManager.getDefaultSharedPreferences(EZShareSetting.this);
-        SharedPreferences.Editor localStorage = sharePreferences.edit();
-        localStorage.putBoolean("permission_get", true);
-        localStorage.commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EZShareSetting.this);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("permission_get", true);
+        editor.commit();
         // The puzzle opens only when every requested permission was granted.
         if (permissonOk) {
             openPuzzle(1);
@@ -559,8 +558,8 @@ public class EZShareSetting extends BaseActivity {
 
             String appVersion = DeviceInfo.getAppVersion(this);
 
-            SharedPreferences prefFactory = getSharedPreferences("carddata", MODE_PRIVATE);
-            String deviceVer = prefFactory.getString("cardVersion", null);
+            SharedPreferences cardPrefs = getSharedPreferences("carddata", MODE_PRIVATE);
+            String deviceVer = cardPrefs.getString("cardVersion", null);
 
             // Six leading blank lines leave room for the user's text above the version block.
             // deviceVer is null when no card version was ever stored, and it is then appended as
@@ -594,7 +593,7 @@ public class EZShareSetting extends BaseActivity {
 
     private void loginWithPassword(final String password) {
         // An empty or null password is rejected locally, without contacting the card.
-        if (password != null && password.toString().length() > 0) {
+        if (password != null && password.length() > 0) {
             // The login attempt runs only when EZApplication.isDebug is true. Otherwise only the
             // toast is shown.
             if (!EZApplication.isDebug) {
@@ -602,7 +601,7 @@ public class EZShareSetting extends BaseActivity {
             } else {
                 progressDialog.setMessage(getResources().getString(R.string.save_setting_waiting));
                 progressDialog.show();
-                Runnable myLoginThread = new Runnable() {
+                Runnable loginTask = new Runnable() {
                     @Override
                     public void run() {
                         /**
@@ -628,7 +627,7 @@ public class EZShareSetting extends BaseActivity {
                     }
                 };
                 // login() runs on its own thread, and its result comes back through handler.
-                Thread thread = new Thread(null, myLoginThread, "login");
+                Thread thread = new Thread(null, loginTask, "login");
                 thread.start();
             }
         } else {
@@ -649,10 +648,10 @@ public class EZShareSetting extends BaseActivity {
                         // The preference is written, and the dialog closed, only when the choice
                         // changes. Tapping the current item leaves the dialog open.
                         if (editViewQuality != which) {
-                            SharedPreferences shareRem = getSharedPreferences("ezshare_sdk_setting_storage", MODE_PRIVATE);
-                            SharedPreferences.Editor sharePref = shareRem.edit();
-                            sharePref.putInt("edit_view_setting", which);
-                            sharePref.commit();
+                            SharedPreferences prefs = getSharedPreferences("ezshare_sdk_setting_storage", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("edit_view_setting", which);
+                            editor.commit();
                             dialog.dismiss();
                         }
                         editViewQuality = which;
@@ -665,18 +664,18 @@ public class EZShareSetting extends BaseActivity {
     }
 
     private void showSortDialog() {
-        final Object[] sortSettingArray = getResources().getStringArray(R.array.file_sort_text);
+        final String[] sortSettingArray = getResources().getStringArray(R.array.file_sort_text);
         Dialog dialog = new AlertDialog.Builder(EZShareSetting.this)
-                .setSingleChoiceItems((CharSequence[]) sortSettingArray, sortType, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(sortSettingArray, sortType, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The sort type is saved only on change, and the list screens are flagged
                         // so they re-sort. The dialog always closes.
                         if (sortType != which) {
-                            SharedPreferences shareRem = getSharedPreferences("filesort", MODE_PRIVATE);
-                            SharedPreferences.Editor sharePref = shareRem.edit();
-                            sharePref.putInt("type", which);
-                            sharePref.commit();
+                            SharedPreferences prefs = getSharedPreferences("filesort", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("type", which);
+                            editor.commit();
                             // Both list screens read these flags to know the stored sort type
                             // changed.
                             LocalListActive.sortChanged = true;
