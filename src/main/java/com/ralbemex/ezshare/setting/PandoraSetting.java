@@ -64,7 +64,7 @@ public class PandoraSetting extends BaseActivity {
 	 * One slot per spinner, index 0 to 2. It holds the text the spinner reported or the repeater
 	 * type loaded from the card. collectApEntries reads it as the AP's security.
 	 */
-	String[] apPasswords = { "", "", "" };
+	String[] apSecurities = { "", "", "" };
 	String apNeedPasswordMsg = "";
 	String missingPasswordAps = "";
 	SsidSpinner ssidSpinner1;
@@ -81,13 +81,13 @@ public class PandoraSetting extends BaseActivity {
 		@Override
 		public void onSpinnerSelected( SsidSpinner spinner, String text) {
 			if(spinner.equals(ssidSpinner1)){
-				apPasswords[0]=text;
+				apSecurities[0]=text;
 			}
 			else if(spinner.equals(ssidSpinner2)){
-				apPasswords[1]=text;
+				apSecurities[1]=text;
 			}
 			else if(spinner.equals(ssidSpinner3)){
-				apPasswords[2]=text;
+				apSecurities[2]=text;
 			}
 		}
 	};
@@ -170,7 +170,7 @@ public class PandoraSetting extends BaseActivity {
 								apEntries.set(0, aEntry);
 								// Seeds the security slot with the loaded type, so an AP whose
 								// spinner is never touched keeps its security.
-								apPasswords[0]=deviceSettings.getRepeaterType1();
+								apSecurities[0]=deviceSettings.getRepeaterType1();
 							}
 							if (deviceSettings.getRepeaterAp2() != null && !TextUtils.isEmpty(deviceSettings.getRepeaterAp2())) {
 								ApEntry aEntry = new ApEntry();
@@ -178,7 +178,7 @@ public class PandoraSetting extends BaseActivity {
 								aEntry.setPassword(deviceSettings.getRepeaterPwd2());
 								aEntry.setSecurity(deviceSettings.getRepeaterType2());
 								apEntries.set(1, aEntry);
-								apPasswords[1]=deviceSettings.getRepeaterType2();
+								apSecurities[1]=deviceSettings.getRepeaterType2();
 							}
 							if (deviceSettings.getRepeaterAp3() != null && !TextUtils.isEmpty(deviceSettings.getRepeaterAp3())) {
 								ApEntry aEntry = new ApEntry();
@@ -186,7 +186,7 @@ public class PandoraSetting extends BaseActivity {
 								aEntry.setPassword(deviceSettings.getRepeaterPwd3());
 								aEntry.setSecurity(deviceSettings.getRepeaterType3());
 								apEntries.set(2, aEntry);
-								apPasswords[2]=deviceSettings.getRepeaterType3();
+								apSecurities[2]=deviceSettings.getRepeaterType3();
 							}
 							fillApViews();
 
@@ -208,15 +208,15 @@ public class PandoraSetting extends BaseActivity {
 							ssidName.setText(saveSsid);
 
 							TextView chanal = (TextView) findViewById(R.id.wifi_channal);
-							int fi = 0;
+							int shownChannel = 0;
 							// Channel 0 or below is shown as 1. editedSettings keeps the raw
 							// value.
 							if (deviceSettings.getChannel() > 1) {
-								fi = deviceSettings.getChannel();
+								shownChannel = deviceSettings.getChannel();
 							} else {
-								fi = 1;
+								shownChannel = 1;
 							}
-							chanal.setText(getResources().getString(R.string.current_channal) + fi);
+							chanal.setText(getResources().getString(R.string.current_channal) + shownChannel);
 						}
 					}
 				};
@@ -306,10 +306,10 @@ public class PandoraSetting extends BaseActivity {
 			// A typed password with no security chosen ("" or "NONE") is sent as "WPA2". Otherwise
 			// the spinner's value is used as it stands. For example, password "abc" with type
 			// "NONE" becomes WPA2, and an empty password with type "NONE" stays open.
-			if (TextUtils.isEmpty(rpPass) == false && (apPasswords[0].equals("") || apPasswords[0].equals("NONE"))) {
+			if (TextUtils.isEmpty(rpPass) == false && (apSecurities[0].equals("") || apSecurities[0].equals("NONE"))) {
 				rpAp1.setSecurity("WPA2");
 			} else {
-				rpAp1.setSecurity(apPasswords[0]);
+				rpAp1.setSecurity(apSecurities[0]);
 			}
 			tempAp.set(0, rpAp1);
 
@@ -329,10 +329,10 @@ public class PandoraSetting extends BaseActivity {
 			String rpPass = passwordEdit2.getText().toString();
 			rpAp2.setSsid(rpName2);
 			rpAp2.setPassword(rpPass);
-			if (TextUtils.isEmpty(rpPass) == false && (apPasswords[1].equals("") || apPasswords[1].equals("NONE"))) {
+			if (TextUtils.isEmpty(rpPass) == false && (apSecurities[1].equals("") || apSecurities[1].equals("NONE"))) {
 				rpAp2.setSecurity("WPA2");
 			} else {
-				rpAp2.setSecurity(apPasswords[1]);
+				rpAp2.setSecurity(apSecurities[1]);
 			}
 			tempAp.set(1, rpAp2);
 
@@ -351,10 +351,10 @@ public class PandoraSetting extends BaseActivity {
 			rpAp3.setSsid(rpName3);
 			rpAp3.setPassword(rpPass);
 			tempAp.set(2, rpAp3);
-			if (TextUtils.isEmpty(rpPass) == false && (apPasswords[2].equals("") || apPasswords[2].equals("NONE"))) {
+			if (TextUtils.isEmpty(rpPass) == false && (apSecurities[2].equals("") || apSecurities[2].equals("NONE"))) {
 				rpAp3.setSecurity("WPA2");
 			} else {
-				rpAp3.setSecurity(apPasswords[2]);
+				rpAp3.setSecurity(apSecurities[2]);
 			}
 			if (TextUtils.isEmpty(rpPass) == true) {
 				if (rpAp3.getSecurity().equals("NONE") == false) {
@@ -513,7 +513,7 @@ public class PandoraSetting extends BaseActivity {
 																	handler.sendMessage(m);
 																}
 
-															} catch (InterruptedException e3) {
+															} catch (InterruptedException e) {
 															}
 														}
 													}, "MagentoBackground").start();
@@ -869,41 +869,41 @@ public class PandoraSetting extends BaseActivity {
 					return;
 
 				case R.id.wifi_channal_setting:
-					DisplayMetrics spotMetrics = new DisplayMetrics();
-					getWindowManager().getDefaultDisplay().getMetrics(spotMetrics);
-					int spotWidth = spotMetrics.widthPixels;
-					int spotHeight = spotMetrics.heightPixels;
+					DisplayMetrics channelMetrics = new DisplayMetrics();
+					getWindowManager().getDefaultDisplay().getMetrics(channelMetrics);
+					int channelWidth = channelMetrics.widthPixels;
+					int channelHeight = channelMetrics.heightPixels;
 
-					LayoutInflater spotInflater = LayoutInflater.from(PandoraSetting.this);
-					int spotOk = R.string.ok;
-					int spotCancel = R.string.cancel;
-					final View spotTextEntryView = spotInflater.inflate(R.layout.setting_chanel_selecter, null);
+					LayoutInflater channelInflater = LayoutInflater.from(PandoraSetting.this);
+					int channelOk = R.string.ok;
+					int channelCancel = R.string.cancel;
+					final View channelView = channelInflater.inflate(R.layout.setting_chanel_selecter, null);
 					final RadioButton[] btns = new RadioButton[13];
-					btns[0] = (RadioButton) spotTextEntryView.findViewById(R.id.button1);
-					btns[1] = (RadioButton) spotTextEntryView.findViewById(R.id.button2);
-					btns[2] = (RadioButton) spotTextEntryView.findViewById(R.id.button3);
-					btns[3] = (RadioButton) spotTextEntryView.findViewById(R.id.button4);
-					btns[4] = (RadioButton) spotTextEntryView.findViewById(R.id.button5);
-					btns[5] = (RadioButton) spotTextEntryView.findViewById(R.id.button6);
-					btns[6] = (RadioButton) spotTextEntryView.findViewById(R.id.button7);
-					btns[7] = (RadioButton) spotTextEntryView.findViewById(R.id.button8);
-					btns[8] = (RadioButton) spotTextEntryView.findViewById(R.id.button9);
-					btns[9] = (RadioButton) spotTextEntryView.findViewById(R.id.button10);
-					btns[10] = (RadioButton) spotTextEntryView.findViewById(R.id.button11);
-					btns[11] = (RadioButton) spotTextEntryView.findViewById(R.id.button12);
-					btns[12] = (RadioButton) spotTextEntryView.findViewById(R.id.button13);
+					btns[0] = (RadioButton) channelView.findViewById(R.id.button1);
+					btns[1] = (RadioButton) channelView.findViewById(R.id.button2);
+					btns[2] = (RadioButton) channelView.findViewById(R.id.button3);
+					btns[3] = (RadioButton) channelView.findViewById(R.id.button4);
+					btns[4] = (RadioButton) channelView.findViewById(R.id.button5);
+					btns[5] = (RadioButton) channelView.findViewById(R.id.button6);
+					btns[6] = (RadioButton) channelView.findViewById(R.id.button7);
+					btns[7] = (RadioButton) channelView.findViewById(R.id.button8);
+					btns[8] = (RadioButton) channelView.findViewById(R.id.button9);
+					btns[9] = (RadioButton) channelView.findViewById(R.id.button10);
+					btns[10] = (RadioButton) channelView.findViewById(R.id.button11);
+					btns[11] = (RadioButton) channelView.findViewById(R.id.button12);
+					btns[12] = (RadioButton) channelView.findViewById(R.id.button13);
 					int chanalId = editedSettings.getChannel();
 					// Channels 1 to 13 map to button index channel minus one; any other channel
 					// pre-checks no button.
 					if (chanalId >= 1 && chanalId <= 13) {
 						btns[chanalId - 1].setChecked(true);
 					}
-					Dialog spotDialog = new AlertDialog.Builder(PandoraSetting.this).setView(spotTextEntryView).setTitle(R.string.choose_channal).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					Dialog channelDialog = new AlertDialog.Builder(PandoraSetting.this).setView(channelView).setTitle(R.string.choose_channal).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
 
-					}).setPositiveButton(spotOk, new android.content.DialogInterface.OnClickListener() {
+					}).setPositiveButton(channelOk, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							int chanal = 0;
@@ -920,7 +920,7 @@ public class PandoraSetting extends BaseActivity {
 							chanalText.setText(getResources().getString(R.string.current_channal) + chanal);
 						}
 
-					}).setNegativeButton(spotCancel, new android.content.DialogInterface.OnClickListener() {
+					}).setNegativeButton(channelCancel, new android.content.DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -929,11 +929,11 @@ public class PandoraSetting extends BaseActivity {
 
 					}).create();
 
-					if (spotWidth <= 240 && spotHeight <= 320) {
-						spotDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+					if (channelWidth <= 240 && channelHeight <= 320) {
+						channelDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 					}
-					spotDialog.setOnShowListener(showListener);
-					spotDialog.show();
+					channelDialog.setOnShowListener(showListener);
+					channelDialog.show();
 					return;
 				default:
 					return;
@@ -972,15 +972,15 @@ public class PandoraSetting extends BaseActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean myResult = true;
+		boolean handled = true;
 		if (!saving) {
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 				checkAndSave();
 			} else {
-				myResult = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}
-		return myResult;
+		return handled;
 	}
 
 	@Override
