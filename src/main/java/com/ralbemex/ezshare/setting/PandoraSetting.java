@@ -685,8 +685,6 @@ public class PandoraSetting extends BaseActivity {
 					int height = metrics.heightPixels;
 
 					LayoutInflater inflater = LayoutInflater.from(PandoraSetting.this);
-					int ok = R.string.ok;
-					int cancel = R.string.cancel;
 					View textEntryView = inflater.inflate(R.layout.setting_editbox_layout, null);
 					dialogEditText = (EditText) textEntryView.findViewById(R.id.editText);
 					InputFilter[] filters = new InputFilter[1];
@@ -697,12 +695,12 @@ public class PandoraSetting extends BaseActivity {
 
 					dialogEditText.setText(editedSettings.getPassword());
 					dialogEditText.setSelection(dialogEditText.length());
-					Dialog authDialog = new AlertDialog.Builder(PandoraSetting.this).setView(textEntryView).setTitle(R.string.input_host_password).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					Dialog authDialog = new AlertDialog.Builder(PandoraSetting.this).setView(textEntryView).setTitle(R.string.input_host_password).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
 
-					}).setPositiveButton(ok, new android.content.DialogInterface.OnClickListener() {
+					}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (hasIllegalSsidChar(dialogEditText.getText().toString())) {
@@ -726,7 +724,7 @@ public class PandoraSetting extends BaseActivity {
 
 						}
 
-					}).setNegativeButton(cancel, new android.content.DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -749,8 +747,6 @@ public class PandoraSetting extends BaseActivity {
 					int ssidHeight = ssidMetrics.heightPixels;
 
 					LayoutInflater ssidInflater = LayoutInflater.from(PandoraSetting.this);
-					int ssidOk = R.string.ok;
-					int ssidCancel = R.string.cancel;
 					View ssidTextEntryView = ssidInflater.inflate(R.layout.setting_editbox_layout, null);
 					dialogEditText = (EditText) ssidTextEntryView.findViewById(R.id.editText);
 					InputFilter[] ssidFilters = new InputFilter[1];
@@ -758,12 +754,12 @@ public class PandoraSetting extends BaseActivity {
 					dialogEditText.setFilters(ssidFilters);
 					dialogEditText.setText(editedSettings.getSsid());
 					dialogEditText.setSelection(dialogEditText.length());
-					Dialog ssidDialog = new AlertDialog.Builder(PandoraSetting.this).setView(ssidTextEntryView).setTitle(R.string.input_ssid_name).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					Dialog ssidDialog = new AlertDialog.Builder(PandoraSetting.this).setView(ssidTextEntryView).setTitle(R.string.input_ssid_name).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
 
-					}).setPositiveButton(ssidOk, new android.content.DialogInterface.OnClickListener() {
+					}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// only letters, digits, space and underscore are accepted
@@ -791,7 +787,7 @@ public class PandoraSetting extends BaseActivity {
 
 						}
 
-					}).setNegativeButton(ssidCancel, new android.content.DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -813,8 +809,6 @@ public class PandoraSetting extends BaseActivity {
 					int ssidpassHeight = ssidpassMetrics.heightPixels;
 
 					LayoutInflater ssidpassInflater = LayoutInflater.from(PandoraSetting.this);
-					int ssidpassOk = R.string.ok;
-					int ssidpassCancel = R.string.cancel;
 					View ssidpassTextEntryView = ssidpassInflater.inflate(R.layout.setting_editbox_layout, null);
 					dialogEditText = (EditText) ssidpassTextEntryView.findViewById(R.id.editText);
 					InputFilter[] ssidpassFilters = new InputFilter[1];
@@ -822,12 +816,12 @@ public class PandoraSetting extends BaseActivity {
 					dialogEditText.setFilters(ssidpassFilters);
 					dialogEditText.setText(editedSettings.getAuth());
 					dialogEditText.setSelection(dialogEditText.length());
-					Dialog ssidpassDialog = new AlertDialog.Builder(PandoraSetting.this).setView(ssidpassTextEntryView).setTitle(R.string.input_ssid_password).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					Dialog ssidpassDialog = new AlertDialog.Builder(PandoraSetting.this).setView(ssidpassTextEntryView).setTitle(R.string.input_ssid_password).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
 
-					}).setPositiveButton(ssidpassOk, new android.content.DialogInterface.OnClickListener() {
+					}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// An empty value or 8 to 63 characters is accepted. Any other length
@@ -852,7 +846,7 @@ public class PandoraSetting extends BaseActivity {
 
 						}
 
-					}).setNegativeButton(ssidpassCancel, new android.content.DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -875,8 +869,6 @@ public class PandoraSetting extends BaseActivity {
 					int channelHeight = channelMetrics.heightPixels;
 
 					LayoutInflater channelInflater = LayoutInflater.from(PandoraSetting.this);
-					int channelOk = R.string.ok;
-					int channelCancel = R.string.cancel;
 					final View channelView = channelInflater.inflate(R.layout.setting_chanel_selecter, null);
 					final RadioButton[] btns = new RadioButton[13];
 					btns[0] = (RadioButton) channelView.findViewById(R.id.button1);
@@ -898,12 +890,12 @@ public class PandoraSetting extends BaseActivity {
 					if (chanalId >= 1 && chanalId <= 13) {
 						btns[chanalId - 1].setChecked(true);
 					}
-					Dialog channelDialog = new AlertDialog.Builder(PandoraSetting.this).setView(channelView).setTitle(R.string.choose_channal).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					Dialog channelDialog = new AlertDialog.Builder(PandoraSetting.this).setView(channelView).setTitle(R.string.choose_channal).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
 
-					}).setPositiveButton(channelOk, new android.content.DialogInterface.OnClickListener() {
+					}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							int chanal = 0;
@@ -920,7 +912,7 @@ public class PandoraSetting extends BaseActivity {
 							chanalText.setText(getResources().getString(R.string.current_channal) + chanal);
 						}
 
-					}).setNegativeButton(channelCancel, new android.content.DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
