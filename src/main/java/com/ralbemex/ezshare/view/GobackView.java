@@ -64,12 +64,12 @@ public class GobackView extends RelativeLayout {
 		return (dp * dpi + 0.5f);
 	}
 
-	private void initViews(Context _context) {
+	private void initViews(Context context) {
 
 		RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		icon = new ImageView(_context);
+		icon = new ImageView(context);
 		// Fixed ids let the RelativeLayout rules refer to each child. Each must be set before a
 		// rule reads it, and the two must differ within this view.
 		icon.setId(41);
@@ -82,7 +82,7 @@ public class GobackView extends RelativeLayout {
 
 		textLayoutParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
 
-		label = new TextView(_context);
+		label = new TextView(context);
 		label.setId(42);
 		label.setLayoutParams(textLayoutParams);
 		label.setGravity(Gravity.CENTER);
