@@ -48,7 +48,6 @@ import com.ralbemex.ezshare.imageview.LocalListActive;
 import com.ralbemex.ezshare.imageview.download.StoragePaths;
 import com.ralbemex.ezshare.imageview.share.ShareHelper;
 import com.ralbemex.ezshare.pintu.PintuFolderSelectActivity;
-import com.ralbemex.ezshare.share.ScreenInfo;
 import com.ralbemex.ezshare.util.DeviceInfo;
 import com.ralbemex.ezshare.util.ScreenSize;
 import com.ralbemex.ezshare.util.StorageDirs;
