@@ -117,7 +117,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
      * returns null and delivers the bitmap later through the callback, on the thread that called
      * this method.
      */
-    public synchronized Bitmap loadBitmap(int position, final String path, final int index, final AsyncImageLoader.ImageCallback callback, final int w_1, final int h_2, final int mode) {
+    public synchronized Bitmap loadBitmap(int position, final String path, final int index, final AsyncImageLoader.ImageCallback callback, final int width, final int height, final int mode) {
         if (bitmapCache.containsKey(path) == true) {
             SoftReference<Bitmap> bitmapref = bitmapCache.get(path);
             if (bitmapref.get() != null && bitmapref.get().isRecycled() == false) {
@@ -149,7 +149,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
                         return;
                     }
 
-                    Bitmap bitmap = decodeBitmap(path, index, w_1, h_2);
+                    Bitmap bitmap = decodeBitmap(path, index, width, height);
                     if (bitmap != null && bitmap.isRecycled() == false) {
                         synchronized (ImageGridAdapter.this) {
                             bitmapCache.put(path, new SoftReference<Bitmap>(bitmap));
@@ -180,12 +180,11 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
                 MediaItem mediaItem = new MediaItem();
                 File originalFile = new File(path);
                 mediaItem.setFile(originalFile);
-                long l = mediaItem.getId();
+                long fileId = mediaItem.getId();
                 // An id of -1 means the media item has none, so one is derived from the path.
-                if (l == -1) {
-                    l = DirSizeUtils.pathToId(mediaItem.getPath());
+                if (fileId == -1) {
+                    fileId = DirSizeUtils.pathToId(mediaItem.getPath());
                 }
-                long fileId = l;
 
                 File thumbnailFile = DirSizeUtils.getThumbnailFile(context, fileId, originalFile.lastModified(), true);
                 // An existing thumbnail file is never overwritten here.
@@ -325,13 +324,13 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
     public View getView(int position, View convertView, final ViewGroup parent) {
         // The last row built becomes the centre of the load window in loadBitmap.
         currentPosition = position;
-        boolean isSmallHeader = (position == 0) ? true : false;
+        boolean isFirstRow = position == 0;
         // Recycled views are discarded, so a fresh view is inflated on every call and beautyItems
         // is always filled.
         convertView = null;
         BeautyItem[] beautyItems = null;
         if (convertView == null) {
-            if (isSmallHeader) {
+            if (isFirstRow) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.imageitem, null);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(activity.itemSize * 2, activity.itemSize * 2));
                 beautyItems = new BeautyItem[]{items.get(position)};
@@ -354,7 +353,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 
         RelativeLayout[] layouts = null;
         ImageView[] imageviews = null;
-        if (isSmallHeader) {
+        if (isFirstRow) {
 
             imageviews = new ImageView[1];
             imageviews[0] = ((ImageView) (convertView.findViewById(R.id.share_select_photo)));
@@ -366,8 +365,8 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
                 ((ImageView) (convertView.findViewById(R.id.share_celected))).setVisibility(View.GONE);
             }
             //添加点击事件
-            ((ImageView) imageviews[0]).setOnClickListener(this);
-            ((ImageView) imageviews[0]).setTag("0");
+            imageviews[0].setOnClickListener(this);
+            imageviews[0].setTag("0");
 
         } else {
             int index = getItemIndex(position);
@@ -384,7 +383,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
             // Image view tags hold the item index as a string, and onClick parses it back.
             imageviews[0].setTag("" + index);
             //添加点击事件
-            ((ImageView) imageviews[0]).setOnClickListener(this);     
+            imageviews[0].setOnClickListener(this);
             if (activity.isSelected(items.get(index).getPath())) {
                 ((ImageView) (convertView.findViewById(R.id.share_celected1))).setVisibility(View.VISIBLE);
             } else {
@@ -398,7 +397,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
                 ((ImageView) (convertView.findViewById(R.id.share_select_photo2))).setImageResource(R.drawable.img_back);
                 imageviews[1].setTag("" + (index + 1));
                 //添加点击事件
-                ((ImageView) imageviews[1]).setOnClickListener(this);
+                imageviews[1].setOnClickListener(this);
                 if (activity.isSelected(items.get(index + 1).getPath())) {
                     ((ImageView) (convertView.findViewById(R.id.share_celected2))).setVisibility(View.VISIBLE);
                 } else {
