@@ -641,7 +641,7 @@ public class LocalFolderActive extends BaseActivity {
                                                 View view = LocalFolderActive.this.gridView.findViewWithTag(i);
                                                 if (view != null) {
 
-                                                    final ImageView vv = (ImageView) view
+                                                    final ImageView iv = (ImageView) view
                                                             .findViewById(R.id.local_image);
                                                     runOnUiThread(new Runnable() {
 
@@ -655,10 +655,10 @@ public class LocalFolderActive extends BaseActivity {
                                                                 if (bitmaps.get(k) != null
                                                                         && !bitmaps.get(
                                                                         k).isRecycled()) {
-                                                                    vv.setImageBitmap(bitmaps
+                                                                    iv.setImageBitmap(bitmaps
                                                                             .get(k));
                                                                 } else if (mediaType == 1) {
-                                                                    vv.setImageResource(R.drawable.img_avplay_thumb);
+                                                                    iv.setImageResource(R.drawable.img_avplay_thumb);
                                                                 }
                                                             } catch (Exception e) {
                                                             }
@@ -846,8 +846,8 @@ public class LocalFolderActive extends BaseActivity {
 
                                 @Override
                                 public void onCheckedChanged(
-                                        CompoundButton arg0, boolean arg1) {
-                                    if (arg1) {
+                                        CompoundButton buttonView, boolean isChecked) {
+                                    if (isChecked) {
                                         checkedSign.setVisibility(View.VISIBLE);
                                     } else {
                                         checkedSign.setVisibility(View.GONE);
@@ -1041,10 +1041,10 @@ public class LocalFolderActive extends BaseActivity {
             if (files != null) {
                 for (File file : files) {
                     if (file != null) {
-                        String size = file.getName();
+                        String name = file.getName();
                         if (mediaType == 0) {
-                            if ((size.toLowerCase().endsWith(".jpg")
-                                    || mediaFilter.isPhotoName(size))
+                            if ((name.toLowerCase().endsWith(".jpg")
+                                    || mediaFilter.isPhotoName(name))
                                     && file.length() != 0L) {
                                 MediaItem item = new MediaItem();
                                 item.setType(mediaType);
@@ -1056,7 +1056,7 @@ public class LocalFolderActive extends BaseActivity {
                                 scanItems.add(item);
                             }
                         } else {
-                            if (mediaFilter.isVideoName(size) && file.length() != 0L) {
+                            if (mediaFilter.isVideoName(name) && file.length() != 0L) {
                                 MediaItem item = new MediaItem();
                                 item.setType(mediaType);
                                 item.setFile(file);
@@ -1408,8 +1408,8 @@ public class LocalFolderActive extends BaseActivity {
 
                                             @Override
                                             public void onClick(
-                                                    DialogInterface arg0,
-                                                    int arg1) {
+                                                    DialogInterface dialog,
+                                                    int which) {
                                                 setLoading(true);
                                                 refreshAllowed = false;
                                                 isActive = false;
@@ -1424,8 +1424,8 @@ public class LocalFolderActive extends BaseActivity {
 
                                             @Override
                                             public void onClick(
-                                                    DialogInterface arg0,
-                                                    int arg1) {
+                                                    DialogInterface dialog,
+                                                    int which) {
                                                 actionBusy = 0;
                                             }
                                         }).create().show();
@@ -1524,7 +1524,7 @@ public class LocalFolderActive extends BaseActivity {
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             actionBusy = 0;
         }
     };
@@ -1697,25 +1697,25 @@ public class LocalFolderActive extends BaseActivity {
         ArrayList<File> shareFiles = new ArrayList<File>();
         for (int i = 0; i < displayItems.size(); i++) {
             if (checkedStates.get(i).equals(true)) {
-                File videoFile = displayItems.get(i).getFile();
-                if (videoFile.getName().endsWith("JPG")) { // Rename an uppercase extension to lowercase
-                    String NewName = videoFile.getName().substring(0, videoFile.getName().length() - 3) + "jpg";
-                    File NewFile = new File(videoFile.getParentFile(), NewName);
-                    if (videoFile.renameTo(NewFile)) {
-                        displayItems.get(i).setFile(NewFile);
-                        videoFile = NewFile;
+                File file = displayItems.get(i).getFile();
+                if (file.getName().endsWith("JPG")) { // Rename an uppercase extension to lowercase
+                    String newName = file.getName().substring(0, file.getName().length() - 3) + "jpg";
+                    File newFile = new File(file.getParentFile(), newName);
+                    if (file.renameTo(newFile)) {
+                        displayItems.get(i).setFile(newFile);
+                        file = newFile;
                     }
-                    shareFiles.add(videoFile);
+                    shareFiles.add(file);
                 } else {
-                    if (mediaFilter.isPhotoName(videoFile.getName())) {
+                    if (mediaFilter.isPhotoName(file.getName())) {
                         File rawDir = StorageDirs.getRawDir(this);
-                        String[] tempStr = videoFile.getName().split("\\.");
+                        String[] tempStr = file.getName().split("\\.");
                         File thumb = new File(rawDir, tempStr[0] + ".thumb.jpg");
                         if (thumb.exists()) {
                             shareFiles.add(thumb);
                         }
                     } else {
-                        shareFiles.add(videoFile);
+                        shareFiles.add(file);
                     }
                 }
             }
