@@ -143,7 +143,7 @@ public class LocalFolderActive extends BaseActivity {
                     System.gc();
                     bitmaps.clear();
                     firstVisible = 0;
-                    lastVisible = 20;
+                    lastVisible = INITIAL_THUMBS;
                     reloadItems();
                     actionBusy = 0;
                     sendMessageDelayed(obtainMessage(1), 1000);
@@ -1254,8 +1254,8 @@ public class LocalFolderActive extends BaseActivity {
         refreshAllowed = true;
         isActive = true;
         actionBusy = 0;
-        firstVisible = ((GridView) refreshGrid.getRefreshableView()).getFirstVisiblePosition();
-        lastVisible = ((GridView) refreshGrid.getRefreshableView()).getLastVisiblePosition();
+        firstVisible = refreshGrid.getRefreshableView().getFirstVisiblePosition();
+        lastVisible = refreshGrid.getRefreshableView().getLastVisiblePosition();
         adapter.notifyDataSetChanged();
         adapter.loadVisibleThumbs();
         // Message 1 ends loading now; message 4 follows when the files are gone.
@@ -1766,7 +1766,7 @@ public class LocalFolderActive extends BaseActivity {
         setButtonEnabled(typeButton, false);
         titleView = (TextView) findViewById(R.id.local_showtype);
         refreshGrid = (PullToRefreshGridView) findViewById(R.id.local_pull_refresh_grid);
-        gridView = (GridView) refreshGrid.getRefreshableView();
+        gridView = refreshGrid.getRefreshableView();
         gridView.setHorizontalSpacing(1);
         gridView.setVerticalSpacing(1);
         gridView.setPadding(4, 3, 4, 0);
