@@ -200,8 +200,8 @@ public class LocalImageView extends BaseActivity {
                     File file = mediaItems.get(currentIndex).getFile();
                     ArrayList<String> info = new ArrayList<String>();
                     info.add(getResources().getString(R.string.filename) + file.getName());
-                    ExifInfoBuilder exifInfoBulider = new ExifInfoBuilder(LocalImageView.this);
-                    exifInfoBulider.addExifInfo(info, file);
+                    ExifInfoBuilder exifInfoBuilder = new ExifInfoBuilder(LocalImageView.this);
+                    exifInfoBuilder.addExifInfo(info, file);
                     String[] infoArray = new String[info.size()];
                     for (int i = 0; i < info.size(); i++) {
                         infoArray[i] = info.get(i);
@@ -221,9 +221,9 @@ public class LocalImageView extends BaseActivity {
                     shareCurrent();
                     break;
                 case R.id.local_pager_video: {
-                    String vediourl = mediaItems.get(currentIndex).getName();
+                    String videoName = mediaItems.get(currentIndex).getName();
 
-                    String ext = vediourl.substring(vediourl.lastIndexOf(".") + 1, vediourl.length()).toLowerCase();
+                    String ext = videoName.substring(videoName.lastIndexOf(".") + 1, videoName.length()).toLowerCase();
 
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -238,7 +238,7 @@ public class LocalImageView extends BaseActivity {
                                 path = Uri.fromFile(mediaItems.get(currentIndex).getFile());
                             }
                         }
-                        intent.setDataAndType(path, DirSizeUtils.getMimeType(vediourl));
+                        intent.setDataAndType(path, DirSizeUtils.getMimeType(videoName));
 
                         List<ResolveInfo> resolveInfo = getPackageManager()
                                 .queryIntentActivities(intent, 0);
@@ -254,7 +254,7 @@ public class LocalImageView extends BaseActivity {
                         }
                     } catch (Exception e) {
                         actionBusy = 0;
-                        UiHelper.showShortToast(LocalImageView.this, getResources().getString(R.string.cannot_play_video) + vediourl);
+                        UiHelper.showShortToast(LocalImageView.this, getResources().getString(R.string.cannot_play_video) + videoName);
                     }
                     break;
                 }
@@ -594,22 +594,19 @@ public class LocalImageView extends BaseActivity {
     }
 
     // Decodes the bitmap of a page on the executor and shows it in the given view
-    private void loadImageInto(File mImageFile, int index, ImageView mImageView) {
+    private void loadImageInto(final File imageFile, final int position, final ImageView view) {
         // During a fast swipe only the selected page is loaded. Other pages return here without a
         // load.
-        if (fastSwiping && index != selectedIndex) {
+        if (fastSwiping && position != selectedIndex) {
             return;
         }
-        final File imageFile = mImageFile;
-        final int position = index;
-        final ImageView view = mImageView;
         // Runs on loadExecutor. State is checked again inside because the page may have moved on
         // while the task waited in the queue.
         Runnable bitmapload = new Runnable() {
             public synchronized void run() {
                 try {
                     Bitmap bitmap = null;
-                    boolean rawFalg = false;
+                    boolean useMatrix = false;
                     bitmap = bitmaps.get(position);
                     if (mediaType == 0) {
                         if (bitmap == null || bitmap.isRecycled()) {
@@ -621,11 +618,11 @@ public class LocalImageView extends BaseActivity {
                                 if (!imageFile.exists()) {
                                     // A file that no longer exists shows the deleted placeholder.
                                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_img_delete);
-                                    rawFalg = false;
+                                    useMatrix = false;
                                 } else if (EZApplication.shareManager.isRawFile(filename)) {
                                     bitmap = adapter.loadPageBitmap(position, imageFile);
                                     if (bitmap != null) {
-                                        rawFalg = true;
+                                        useMatrix = true;
                                     } else {
                                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rawimage);
                                     }
@@ -643,15 +640,15 @@ public class LocalImageView extends BaseActivity {
                                     }
                                 }
                             } catch (OutOfMemoryError e) {
-                                rawFalg = false;
+                                useMatrix = false;
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                rawFalg = false;
+                                useMatrix = false;
                                 e.printStackTrace();
                             }
                             // Any bitmap found above is shown in matrix mode
                             if (bitmap != null) {
-                                rawFalg = true;
+                                useMatrix = true;
                             } else {
                                 try {
                                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_failed);
@@ -694,7 +691,7 @@ public class LocalImageView extends BaseActivity {
                             return;
                         }
                     }
-                    final boolean matrixMode = rawFalg;
+                    final boolean matrixMode = useMatrix;
                     //runOnUiThread向主线程发送消息
                     runOnUiThread(new Thread(new Runnable() {
                         public void run() {
@@ -790,9 +787,9 @@ public class LocalImageView extends BaseActivity {
     /**
      * 根据视频地址查找视频id
      */
-    public long queryVideoId(File videiourl) {
+    public long queryVideoId(File videoFile) {
         String where = Video.Media.DATA + "=?";
-        String[] whereArgs = new String[]{videiourl.getAbsolutePath()};
+        String[] whereArgs = new String[]{videoFile.getAbsolutePath()};
         Cursor cursor = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, null, where, whereArgs, null);
         if (cursor == null) {
             return -1L;
@@ -811,8 +808,8 @@ public class LocalImageView extends BaseActivity {
         }
     }
 
-    // Make viewTest fit the screen.
-    public void fitImageMatrix(ImageView viewTest, Drawable d) {
+    // Make imageView fit the screen.
+    public void fitImageMatrix(ImageView imageView, Drawable d) {
         // Scales the drawable to fit inside the screen area and centres it. The result is also
         // kept in matrix and fitScale. A 1500x1000 image on a 1080x1800 area scales by min(0.72,
         // 1.8) = 0.72 to 1080x720 and moves down by 900 - 360 = 540.
@@ -824,7 +821,7 @@ public class LocalImageView extends BaseActivity {
         float fitVertically = screenHeight / (float) d.getIntrinsicHeight();
         fitScale = Math.min(fitHorizontally, fitVertically);
         matrix.postScale(fitScale, fitScale);
-        viewTest.setImageMatrix(matrix);
+        imageView.setImageMatrix(matrix);
 
         float xTranslate = (screenWidth / 2f)
                 - ((d.getIntrinsicWidth() * fitScale) / 2f);
@@ -832,7 +829,7 @@ public class LocalImageView extends BaseActivity {
                 - ((d.getIntrinsicHeight() * fitScale) / 2f);
 
         matrix.postTranslate(xTranslate, yTranslate);
-        viewTest.setImageMatrix(matrix);
+        imageView.setImageMatrix(matrix);
     }
 
     @Override
@@ -1329,7 +1326,7 @@ public class LocalImageView extends BaseActivity {
      */
     private class PreloadThread extends Thread {
         int position = currentIndex;
-        ImageView v = null;
+        ImageView imageView = null;
 
         @Override
         public synchronized void run() {
@@ -1342,22 +1339,22 @@ public class LocalImageView extends BaseActivity {
                     System.out.println("index = " + position + "  position = " + index);
                     return;
                 }
-                ImageView view = v;
-                boolean rawFlag = false;
+                ImageView view = imageView;
+                boolean useMatrix = false;
                 File imageFile = mediaItems.get(index).getFile();
                 if (mediaType == 0) {
                     try {
                         String filename = imageFile.getName();
                         if (!imageFile.exists()) {
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_img_delete);
-                            rawFlag = false;
+                            useMatrix = false;
                         } else if (EZApplication.shareManager.isRawFile(filename)) {
                             bitmap = adapter.loadPageBitmap(index, imageFile);
                             if (bitmap != null) {
-                                rawFlag = true;
+                                useMatrix = true;
                             } else {
                                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rawimage);
-                                rawFlag = false;
+                                useMatrix = false;
                             }
                         } else {
                             if (!isActive || index < currentIndex - 1) {
@@ -1385,10 +1382,10 @@ public class LocalImageView extends BaseActivity {
                             }
 
                             if (bitmap != null) {
-                                rawFlag = true;
+                                useMatrix = true;
                             } else {
                                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_failed);
-                                rawFlag = false;
+                                useMatrix = false;
                             }
                         }
                     } catch (Exception e) {
@@ -1431,7 +1428,7 @@ public class LocalImageView extends BaseActivity {
                 if (index < currentIndex - 1 || index > currentIndex + 1) {
                     return;// This image is no longer near the current image.
                 }
-                final boolean matrixFlag = rawFlag;
+                final boolean matrixFlag = useMatrix;
                 //runOnUiThread向主线程发送消息
                 runOnUiThread(new Thread(new Runnable() {
                     public void run() {
