@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -394,7 +395,7 @@ public class LocalImageView extends BaseActivity {
             // However a dialog closes, including back or an outside touch, the action guard is
             // released and orientation goes back to the sensor.
             actionBusy = 0;
-            setRequestedOrientation(4);// 屏幕方向--由物理感应器决定
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);// 屏幕方向--由物理感应器决定
         }
     };
     /**
@@ -403,7 +404,7 @@ public class LocalImageView extends BaseActivity {
     DialogInterface.OnShowListener showListener = new DialogInterface.OnShowListener() {
         public void onShow(DialogInterface dialog) {
             // Orientation is held at portrait while a dialog is on screen.
-            setRequestedOrientation(1);// 屏幕方向--竖排
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 屏幕方向--竖排
         }
     };
 
