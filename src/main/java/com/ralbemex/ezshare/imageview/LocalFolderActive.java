@@ -980,7 +980,7 @@ public class LocalFolderActive extends BaseActivity {
                             }
                             if (selectedPath.equals(fItem.getPath())) {
                                 for (int k = 0; k < fItem.getCount(); k++) {
-                                    BeautyItem item = (BeautyItem) fItem
+                                    BeautyItem item = fItem
                                             .getItems().get(k);
                                     if (item.getFileName().equals(key)) {
                                         fItem.getItems().remove(k);

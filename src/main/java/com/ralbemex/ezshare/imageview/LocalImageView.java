@@ -48,7 +48,6 @@ import com.ralbemex.ezshare.EZApplication;
 import com.ralbemex.ezshare.R;
 import com.ralbemex.ezshare.beauty.BeautyFolder;
 import com.ralbemex.ezshare.beauty.BeautyGallery;
-import com.ralbemex.ezshare.beauty.BeautyItem;
 import com.ralbemex.ezshare.beauty.MeituFolderSelectActivity;
 import com.ralbemex.ezshare.imageview.download.MediaItem;
 import com.ralbemex.ezshare.imageview.share.ExifInfoBuilder;
@@ -320,7 +319,7 @@ public class LocalImageView extends BaseActivity {
                                                         }
                                                         if (path.equals(folder.getPath())) {
                                                             for (int j = 0; j < folder.getCount(); j++) {
-                                                                if (((BeautyItem) folder.getItems().get(j)).getPath().equals(mediaPath)) {
+                                                                if (folder.getItems().get(j).getPath().equals(mediaPath)) {
                                                                     folder.getItems().remove(j);
                                                                     folder.setCount(folder.getItems().size());
                                                                     found = true;
@@ -948,10 +947,10 @@ public class LocalImageView extends BaseActivity {
                 fitScales.add(0f);
                 bitmaps.add(null);
             }
-            String mediaPath = mediaItems.get(currentIndex).getName();
+            String mediaName = mediaItems.get(currentIndex).getName();
             // Share is offered for a raw file only once its sidecar jpeg exists.
             if (item.getFile().exists()) {
-                if (EZApplication.shareManager.isRawFile(mediaPath)) {
+                if (EZApplication.shareManager.isRawFile(mediaName)) {
                     File cacheDir = StorageDirs.getRawDir(this);
                     String[] fileName = item.getName().split("\\.");
                     File dcrawPath = new File(cacheDir, fileName[0] + ".thumb.jpg");//debayer cache
@@ -1513,11 +1512,11 @@ public class LocalImageView extends BaseActivity {
             previousIndex = currentIndex;
             currentIndex = currentPosition;
 
-            String mediaPath = mediaItems.get(currentPosition).getName();
+            String mediaName = mediaItems.get(currentPosition).getName();
             // The share bar is hidden for videos and missing files. Raw files need their sidecar
             // jpeg.
             if (mediaItems.get(currentPosition).getFile().exists() && mediaType != 1) {
-                if (EZApplication.shareManager.isRawFile(mediaPath)) {
+                if (EZApplication.shareManager.isRawFile(mediaName)) {
                     File cacheDir = StorageDirs.getRawDir(LocalImageView.this);
                     String[] fileName = item.getName().split("\\.");
                     File dcrawPath = new File(cacheDir, fileName[0] + ".thumb.jpg");//debayer cache
