@@ -158,9 +158,9 @@ public class MultiFileChooserActivity extends BaseActivity {
 		 * fileList must already be assigned, since the scroll listener is attached here. The given
 		 * list is copied into the adapter.
 		 */
-		public FileAdapter(Context context, List<File> files_) {
+		public FileAdapter(Context context, List<File> initialFiles) {
 			inflater = LayoutInflater.from(context);
-			files.addAll(files_);
+			files.addAll(initialFiles);
 			thumbnailLoader = new ThumbLoader();
 			fileList.setOnScrollListener(scrollListener);
 			ensureBitmapSlots();
@@ -236,18 +236,17 @@ public class MultiFileChooserActivity extends BaseActivity {
 									&& (bitmap == null || bitmap.isRecycled())) {
 								MediaItem mi = new MediaItem();
 								mi.setFile(file);
-								int size = EZApplication.currentIndex;
 
-								Bitmap toBitmapLoad = thumbnailLoader.loadThumbnail(
+								Bitmap loadedBitmap = thumbnailLoader.loadThumbnail(
 										MultiFileChooserActivity.this, 0,
 										mi, EZApplication.currentIndex);
 								System.out.println("bitmap ======== "
-										+ toBitmapLoad);
-								if (toBitmapLoad != null
-										&& !toBitmapLoad.isRecycled()) {
+										+ loadedBitmap);
+								if (loadedBitmap != null
+										&& !loadedBitmap.isRecycled()) {
 									synchronized (FileAdapter.this) {
 										if (pass == listing)
-											bitmaps.set(index, toBitmapLoad);
+											bitmaps.set(index, loadedBitmap);
 									}
 								}
 
@@ -303,10 +302,10 @@ public class MultiFileChooserActivity extends BaseActivity {
 		 * The adapter keeps its own copy, so later changes to the caller's list show only after
 		 * setFiles is called again.
 		 */
-		public void setFiles(List<File> files_) {
+		public void setFiles(List<File> newFiles) {
 			listing++;
 			files.clear();
-			files.addAll(files_);
+			files.addAll(newFiles);
 		}
 
 		public List<File> getSelectedFiles() {
