@@ -169,8 +169,8 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
      */
     protected Bitmap decodeBitmap(String path, int index, int w, int h) {
         try {
-            long origin_id = DirSizeUtils.pathToId(path);
-            Bitmap bitmap = DirSizeUtils.loadThumbnail(context, origin_id, (new File(path)).lastModified(), true);
+            long originId = DirSizeUtils.pathToId(path);
+            Bitmap bitmap = DirSizeUtils.loadThumbnail(context, originId, (new File(path)).lastModified(), true);
             if (bitmap != null) {
                 return bitmap;
             }
@@ -415,7 +415,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
                     if (beautyItems[j] == null) {
                         continue;
                     }
-                    ImageViewCallback callback1 = new ImageViewCallback(imageviews[j], 3);
+                    ImageViewCallback callback = new ImageViewCallback(imageviews[j], 3);
 
                     // Yields 0 when loadMode is 0 and 1 otherwise.
                     int mode = loadMode == 0 ? 0 : 1;
@@ -423,11 +423,11 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 
                     // A non-null result is a cache hit and is shown at once. On null, the
                     // placeholder stays until the callback fires.
-                    Bitmap bt = loadBitmap(position, url, beautyItems[j].getIndex(), callback1, activity.itemSize - 10, activity.itemSize - 10, mode);
-                    if (bt == null || bt.isRecycled()) {
+                    Bitmap bitmap = loadBitmap(position, url, beautyItems[j].getIndex(), callback, activity.itemSize - 10, activity.itemSize - 10, mode);
+                    if (bitmap == null || bitmap.isRecycled()) {
 
                     } else {
-                        imageviews[j].setImageBitmap(bt);
+                        imageviews[j].setImageBitmap(bitmap);
                     }
                 }
             }
