@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 /**
- * Wraps a PopupWindow anchored to a view. A content view must be set with setContent2 before any
+ * Wraps a PopupWindow anchored to a view. A content view must be set with setContentView before any
  * show call.
  */
 public class BasePopup {
@@ -90,7 +90,7 @@ public class BasePopup {
 	protected void onPrepare() {
 	}
 
-	public void setContent2(View layout) {
+	public void setContentView(View layout) {
 		contentView = layout;
 		popupWindow.setContentView(layout);
 	}
@@ -126,23 +126,23 @@ public class BasePopup {
 	/**
 	 * Offsets count from the bottom-left edge; showAtTop counts from the top-right.
 	 */
-	public void showAtBottom(int xOffset, int yOffest) {
+	public void showAtBottom(int xOffset, int yOffset) {
 		prepareWindow();
 		popupWindow.setAnimationStyle(R.style.pop_menu_anim_bottom_style);
 		popupWindow
-				.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.LEFT, xOffset, yOffest);
+				.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.LEFT, xOffset, yOffset);
 	}
 
-	public void showAtTop(int xOffset, int yOffest) {
+	public void showAtTop(int xOffset, int yOffset) {
 		prepareWindow();
 		popupWindow.setAnimationStyle(R.style.pop_menu_anim_top_style);
 		popupWindow.showAtLocation(anchorView, Gravity.TOP | Gravity.RIGHT,
-				xOffset, yOffest);
+				xOffset, yOffset);
 	}
 
-	public void showCenter(int xOffset, int yOffest) {
+	public void showCenter(int xOffset, int yOffset) {
 		prepareWindow();
-		popupWindow.showAtLocation(anchorView, Gravity.CENTER, xOffset, yOffest);
+		popupWindow.showAtLocation(anchorView, Gravity.CENTER, xOffset, yOffset);
 	}
 
 	public void dismiss() {

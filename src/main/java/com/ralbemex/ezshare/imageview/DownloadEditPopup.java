@@ -52,7 +52,7 @@ public class DownloadEditPopup extends BasePopup{
 		super(anchorView);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		popupView = inflater.inflate(R.layout.pop_download_edit, null);
-		setContent2(popupView);
+		setContentView(popupView);
 		this.listener = listener;
 		
 		startButton = (TextView)popupView.findViewById(R.id.pop_edit_startdown);

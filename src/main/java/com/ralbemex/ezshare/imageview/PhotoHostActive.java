@@ -146,7 +146,7 @@ public class PhotoHostActive extends TabActivity{
             mediaView.setOnClickListener(selectListener);
             fileView.setOnClickListener(selectListener);
             
-            setContent2(mView);
+            setContentView(mView);
             
         } 
         

@@ -301,7 +301,7 @@ public class ShareMenu2
 			
 			gridView.setVerticalScrollBarEnabled(false);
 			
-			this.setContent2(rootView);
+			this.setContentView(rootView);
 			ShareAdapter btnAdapter = new ShareAdapter( anchorView.getContext() );
 			gridView.setAdapter(btnAdapter);
 			
