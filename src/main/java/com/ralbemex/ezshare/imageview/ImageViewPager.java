@@ -304,13 +304,13 @@ public class ImageViewPager extends BaseActivity {
 						try {
 							HttpClient client = new DefaultHttpClient();
 							HttpGet httpGet = new HttpGet();
-							int lt = 0;
+							int length = 0;
 							int status = 0;
 							try {
 								httpGet.setURI(new URI(file.getImgUrl()));
 								httpGet.setHeader("User-Agent", "Android Browser");
 								HttpResponse httpResponse = client.execute(httpGet);
-								lt = (int) (httpResponse.getEntity().getContentLength());
+								length = (int) (httpResponse.getEntity().getContentLength());
 								status = httpResponse.getStatusLine().getStatusCode();
 							} catch (Exception e) {
 								AppLog.logErrorWithTrace(null, "image download failed", e);
@@ -323,7 +323,7 @@ public class ImageViewPager extends BaseActivity {
 							// length of -1 (none sent) is not a size.
 							if (status == 404) {
 								changed = true;
-							} else if (lt > 0 && file.getFileSize() != 0 && lt != file.getFileSize()) {
+							} else if (length > 0 && file.getFileSize() != 0 && length != file.getFileSize()) {
 								changed = true;
 							}
 						} catch (Exception e) {
@@ -663,7 +663,7 @@ public class ImageViewPager extends BaseActivity {
 				dialog = new AlertDialog.Builder(new ContextThemeWrapper(ImageViewPager.this, R.style.AlertDialogCustom))
 						.setTitle(R.string.exif_information).setItems(items, null)
 						.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								busy = 0;
 							}
 
@@ -766,7 +766,7 @@ public class ImageViewPager extends BaseActivity {
 	OnDismissListener dismissListener = new OnDismissListener() {
 
 		@Override
-		public void onDismiss(DialogInterface arg0) {
+		public void onDismiss(DialogInterface dialogInterface) {
 			busy = 0;
 			// The orientation is locked to portrait while a dialog is shown and released back to
 			// the sensor when it is dismissed.
@@ -777,7 +777,7 @@ public class ImageViewPager extends BaseActivity {
 	OnShowListener showListener = new OnShowListener() {
 
 		@Override
-		public void onShow(DialogInterface arg0) {
+		public void onShow(DialogInterface dialogInterface) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	};
@@ -909,25 +909,25 @@ public class ImageViewPager extends BaseActivity {
 
 		long downTime = 0;
 
-		float[] values1 = new float[9];
+		float[] values = new float[9];
 
-		float[] values2 = new float[9];
+		float[] baseValues = new float[9];
 
 		public boolean onTouch(View v, MotionEvent event) {
-			final ImageView view1 = (ImageView) v;
+			final ImageView imageView = (ImageView) v;
 			logTouchEvent(event);
 
 			// The base matrix is taken on the first touch. It is the fitted matrix that fitImage
 			// set just before this listener was attached. That is why a new listener is attached
 			// after every refit: a reused listener would keep a stale base.
 			if (baseMatrix == null) {
-				baseMatrix = new Matrix(view1.getImageMatrix());
+				baseMatrix = new Matrix(imageView.getImageMatrix());
 			}
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			// 手指压下屏幕
 			case MotionEvent.ACTION_DOWN:
 				// 设置初始点位置
-				startMatrix.set(view1.getImageMatrix());
+				startMatrix.set(imageView.getImageMatrix());
 				savedMatrix.set(startMatrix);
 				startPoint.set(event.getX(), event.getY());
 				mode = DRAG;
@@ -967,17 +967,17 @@ public class ImageViewPager extends BaseActivity {
 				pointerStart1 = null;
 				pointerStart2 = null;
 				startAngle = 0f;
-				view1.getImageMatrix().getValues(values1);
-				baseMatrix.getValues(values2);
+				imageView.getImageMatrix().getValues(values);
+				baseMatrix.getValues(baseValues);
 				// Index 0 of the matrix values is the x scale. Only x is compared, since every
 				// scale here is uniform.
-				if (values1[0] < values2[0]) {
+				if (values[0] < baseValues[0]) {
 					startMatrix.set(baseMatrix);
 					pager.setLeft(true);
 					pager.setRight(true);
 				}
-				if (values1[0] > values2[0] * MID_SCALE) {
-					startMatrix.postScale(values2[0] * MID_SCALE / values1[0], values2[0] * (MID_SCALE) / values1[0], zoomMidPoint.x, zoomMidPoint.y);
+				if (values[0] > baseValues[0] * MID_SCALE) {
+					startMatrix.postScale(baseValues[0] * MID_SCALE / values[0], baseValues[0] * (MID_SCALE) / values[0], zoomMidPoint.x, zoomMidPoint.y);
 				}
 				chromeVisible = true;
 				// falls through: the bounds below are applied as well
@@ -989,11 +989,11 @@ public class ImageViewPager extends BaseActivity {
 				}
 				// 拖拽图片
 				if (mode == DRAG) {
-					savedMatrix.getValues(values1);
-					baseMatrix.getValues(values2);
+					savedMatrix.getValues(values);
+					baseMatrix.getValues(baseValues);
 					// Dragging does nothing at or below the base scale, so a horizontal swipe is
 					// left for the pager to turn the page.
-					if (values1[0] <= values2[0]) {
+					if (values[0] <= baseValues[0]) {
 						break;
 					}
 					float dx = event.getX() - startPoint.x; // 得到x轴的移动距离
@@ -1023,17 +1023,17 @@ public class ImageViewPager extends BaseActivity {
 						startAngle = new Float(angleBetween(prevZoomPoint1, prevZoomPoint2, zoomPoint1, zoomPoint2)) + startAngle;
 						prevZoomPoint1.set(event.getX(0), event.getY(0));
 						prevZoomPoint2.set(event.getX(1), event.getY(1));
-						float[] aa = new float[9];
-						startMatrix.getValues(aa);
-						baseMatrix.getValues(values2);
-						if (aa[0] < values2[0] * MIN_SCALE) {
+						float[] scaledValues = new float[9];
+						startMatrix.getValues(scaledValues);
+						baseMatrix.getValues(baseValues);
+						if (scaledValues[0] < baseValues[0] * MIN_SCALE) {
 							startMatrix.set(baseMatrix);
 							// setScale replaces the whole matrix and drops any translation. The
 							// bounds code below then moves the image back into place.
-							startMatrix.setScale(values2[0] * MIN_SCALE, values2[0] * (MIN_SCALE));
+							startMatrix.setScale(baseValues[0] * MIN_SCALE, baseValues[0] * (MIN_SCALE));
 						}
-						if (aa[0] > values2[0] * MAX_SCALE) {
-							startMatrix.postScale(values2[0] * MAX_SCALE / aa[0], values2[0] * MAX_SCALE / aa[0], zoomMidPoint.x, zoomMidPoint.y);
+						if (scaledValues[0] > baseValues[0] * MAX_SCALE) {
+							startMatrix.postScale(baseValues[0] * MAX_SCALE / scaledValues[0], baseValues[0] * MAX_SCALE / scaledValues[0], zoomMidPoint.x, zoomMidPoint.y);
 						}
 					}
 				}
@@ -1041,15 +1041,15 @@ public class ImageViewPager extends BaseActivity {
 				// than the view has its edge pinned to the view edge, and one that is smaller is
 				// centred. The pager may turn to a side only when that side is pinned and no pinch
 				// is active.
-				float[] fff = new float[9];
-				startMatrix.getValues(fff);
+				float[] matrixValues = new float[9];
+				startMatrix.getValues(matrixValues);
 				Rect r = new Rect();
-				view1.getDrawingRect(r);
+				imageView.getDrawingRect(r);
 				float[] topPoint = { r.left, r.top };
 				float[] endPoint = new float[2];
 				startMatrix.mapPoints(endPoint, topPoint);
-				topPoint[0] = view1.getDrawable().getIntrinsicWidth();
-				topPoint[1] = view1.getDrawable().getIntrinsicHeight();
+				topPoint[0] = imageView.getDrawable().getIntrinsicWidth();
+				topPoint[1] = imageView.getDrawable().getIntrinsicHeight();
 				float[] bottomPoint = new float[2];
 				startMatrix.mapPoints(bottomPoint, topPoint);
 				float imageWidth = bottomPoint[0] - endPoint[0];
@@ -1064,8 +1064,8 @@ public class ImageViewPager extends BaseActivity {
 				// These are the right and left edges a horizontally centred image would have. For
 				// example, a view width of 1080, an intrinsic width of 1000 and a scale of 0.54
 				// give a width of 540, centerL = 270 and centerR = 810.
-				float centerR = (r.right + view1.getDrawable().getIntrinsicWidth() * fff[0]) / 2.0f;
-				float centerL = (r.right - view1.getDrawable().getIntrinsicWidth() * fff[0]) / 2.0f;
+				float centerR = (r.right + imageView.getDrawable().getIntrinsicWidth() * matrixValues[0]) / 2.0f;
+				float centerL = (r.right - imageView.getDrawable().getIntrinsicWidth() * matrixValues[0]) / 2.0f;
 				if (endPoint[0] >= r.left && bottomPoint[0] >= r.right && largeImageWidth) {
 					float dxL = 0.0f - endPoint[0];
 					startMatrix.postTranslate(dxL, 0);
@@ -1102,7 +1102,7 @@ public class ImageViewPager extends BaseActivity {
 				} else {
 					largeImageHeight = false;
 				}
-				float centerT = (r.bottom + view1.getDrawable().getIntrinsicHeight() * fff[0]) / 2.0f;
+				float centerT = (r.bottom + imageView.getDrawable().getIntrinsicHeight() * matrixValues[0]) / 2.0f;
 				if (bottomPoint[1] > r.bottom && endPoint[1] > r.top && largeImageHeight) {
 					float dyT = 0.0f - endPoint[1];
 					startMatrix.postTranslate(0, dyT);
@@ -1137,9 +1137,7 @@ public class ImageViewPager extends BaseActivity {
 			}
 
 			// 设置ImageView的Matrix
-			view1.setImageMatrix(startMatrix);
-			float[] cc = new float[9];
-			view1.getImageMatrix().getValues(cc);
+			imageView.setImageMatrix(startMatrix);
 			return true;
 		}
 	}
@@ -1384,14 +1382,14 @@ public class ImageViewPager extends BaseActivity {
 		settingsCallback = ShareHelper.getInstance(getApplicationContext());
 		dialog = new AlertDialog.Builder(this).setMessage(R.string.setting_wifi_connection)
 				.setPositiveButton(getResources().getString(R.string.setting_tab), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						settingsCallback.setPending(true);
 						settingsCallback = null;
 						Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 						ImageViewPager.this.startActivity(intent);
 					}
 				}).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						busy = 0;
 					}
 				}).create();
@@ -1430,13 +1428,13 @@ public class ImageViewPager extends BaseActivity {
 			MemoryInfo m = new MemoryInfo();
 			am.getMemoryInfo(m);
 			Log.d("memoryInfo", "availMem = " + m.availMem + "; lowMemory = " + m.lowMemory);
-			long freeSize = 0;
-			long totalSize = 0;
-			long usedSize = -1;
-			freeSize = Runtime.getRuntime().maxMemory();
-			totalSize = Runtime.getRuntime().totalMemory();
-			usedSize = Runtime.getRuntime().freeMemory();
-			Log.d("memory information", "project memory = " + freeSize + " ; used memory = " + totalSize + " ; free memory = " + usedSize);
+			long maxMemory = 0;
+			long totalMemory = 0;
+			long freeMemory = -1;
+			maxMemory = Runtime.getRuntime().maxMemory();
+			totalMemory = Runtime.getRuntime().totalMemory();
+			freeMemory = Runtime.getRuntime().freeMemory();
+			Log.d("memory information", "project memory = " + maxMemory + " ; used memory = " + totalMemory + " ; free memory = " + freeMemory);
 
 			// Lets the next loadImage run even if its URL equals the last one in pageUrls, so
 			// coming back to a page reloads it.
@@ -1446,9 +1444,9 @@ public class ImageViewPager extends BaseActivity {
 			if (ThumbGridActive.currentCard != null && !ThumbGridActive.currentCard.equals(UpdatePhotoService.sessionKey)) {
 				UiHelper.showShortToast(ImageViewPager.this, getString(R.string.different_card));
 
-				Message m9 = new Message();
-				m9.what = 4;
-				ThumbGridActive.handler.sendMessage(m9);
+				Message msg = new Message();
+				msg.what = 4;
+				ThumbGridActive.handler.sendMessage(msg);
 
 				finish();
 				return;
@@ -1477,9 +1475,9 @@ public class ImageViewPager extends BaseActivity {
 				// through the network path in loadImage.
 				for (int i = 0; i < bitmaps.size(); i++) {
 					if (i < (position - 1) || i > (position + 1)) {
-						Bitmap bitmapS = bitmaps.get(i);
-						if (bitmapS != null && !bitmapS.isRecycled()) {
-							bitmapS.recycle();
+						Bitmap bitmap = bitmaps.get(i);
+						if (bitmap != null && !bitmap.isRecycled()) {
+							bitmap.recycle();
 							bitmaps.set(i, null);
 						}
 					}
