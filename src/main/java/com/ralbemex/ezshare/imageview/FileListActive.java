@@ -779,8 +779,8 @@ public class FileListActive extends BaseActivity {
 
     }
 
-    protected void handleResult(int tag, int resultCode, Intent data) {
-        switch (tag) {
+    protected void handleResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 1001:
                 if (resultCode == RESULT_OK) {
                     try {
@@ -816,19 +816,19 @@ public class FileListActive extends BaseActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                int isOK = shareClient
+                                int result = shareClient
                                         .uploadFile(selectFile, currentSubPath,
                                                 uploadListener);
                                 String msg;
                                 // Result codes 1, 2 and 0 mean success, card full and cancelled,
                                 // as the messages state. Any other value is reported as a failure.
-                                if (isOK == 1) {// 上传成功
+                                if (result == 1) {// 上传成功
                                     // 刷新此目录列表
                                     loadFiles(pathStack.get(0).getImgUrl());
                                     msg = "上传成功";
-                                } else if (isOK == 2) {
+                                } else if (result == 2) {
                                     msg = "存储卡空间不足";
-                                } else if (isOK == 0) { // 手机上点击取消上传
+                                } else if (result == 0) { // 手机上点击取消上传
 
                                     try {
                                         // Waits 3 seconds on this worker before listing the folder
@@ -869,9 +869,9 @@ public class FileListActive extends BaseActivity {
             case 1002:
                 if (resultCode == RESULT_OK) {
                     @SuppressWarnings("unchecked")
-                    List<File> data_file = (ArrayList<File>) data.getSerializableExtra("filelist");
-                    for (int i = 0; i < data_file.size(); i++) {
-                        File file = data_file.get(i);
+                    List<File> chosenFiles = (ArrayList<File>) data.getSerializableExtra("filelist");
+                    for (int i = 0; i < chosenFiles.size(); i++) {
+                        File file = chosenFiles.get(i);
                     }
                 }
                 break;
@@ -1034,7 +1034,7 @@ public class FileListActive extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Every item reports id 0. Click handling relies on positions only.
             return 0;
         }
