@@ -119,9 +119,9 @@ public class PhotoHostActive extends TabActivity{
             
         };
         
-        public CardSelectPopup(View anchor, int index) {
+        public CardSelectPopup(View anchor, int popupMode) {
             super(anchor);   
-            mode = index;
+            mode = popupMode;
         }
 
         @Override
