@@ -160,8 +160,6 @@ public class ThumbGridActive extends BaseActivity {
 
 		noCardView = new NetErrorView(this);
 
-		new Object() {};
-
 		refreshView = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
 		refreshView.setOnRefreshListener(new PullToRefreshBase.b() {
 			@Override
@@ -172,13 +170,13 @@ public class ThumbGridActive extends BaseActivity {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							// 清理图片缓存目录
-							File path = StorageDirs.getStorageBase(ThumbGridActive.this);
-							File ff = new File(path, "uil-images");
-							if (ff.exists()) {
-								File[] fs = ff.listFiles();
-								for (int i = 0; i < fs.length; i++) {
-									if (fs[i].exists()) {
-										fs[i].delete();
+							File storageBase = StorageDirs.getStorageBase(ThumbGridActive.this);
+							File cacheFolder = new File(storageBase, "uil-images");
+							if (cacheFolder.exists()) {
+								File[] cachedFiles = cacheFolder.listFiles();
+								for (int i = 0; i < cachedFiles.length; i++) {
+									if (cachedFiles[i].exists()) {
+										cachedFiles[i].delete();
 									}
 								}
 							}
