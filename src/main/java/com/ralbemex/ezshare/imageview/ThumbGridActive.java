@@ -202,7 +202,7 @@ public class ThumbGridActive extends BaseActivity {
 				}
 			}
 		});
-		gridView = (GridView) refreshView.getRefreshableView();
+		gridView = refreshView.getRefreshableView();
 		gridView.setHorizontalSpacing(1);
 		gridView.setVerticalSpacing(1);
 		gridView.setPadding(4, 4, 4, 0);
@@ -267,13 +267,13 @@ public class ThumbGridActive extends BaseActivity {
 		};
 
 		public void refreshCheckboxes() {
-			final int first = ((GridView) refreshView.getRefreshableView()).getFirstVisiblePosition();
-			final int last = ((GridView) refreshView.getRefreshableView()).getLastVisiblePosition();
+			final int first = refreshView.getRefreshableView().getFirstVisiblePosition();
+			final int last = refreshView.getRefreshableView().getLastVisiblePosition();
 
 			// Walks only the visible positions, and does nothing if the last visible position lies
 			// past the end of the list.
 			for (int i = first; i <= last && last < getCount(); i++) {
-				final View v = (View) refreshView.findViewWithTag(i);
+				final View v = refreshView.findViewWithTag(i);
 				if (v != null) {
 					final CheckBox cBox = (CheckBox) v.findViewById(R.id.checked);
 					final ImageView checkedSign = (ImageView) v.findViewById(R.id.checked_sign);
@@ -1264,7 +1264,7 @@ public class ThumbGridActive extends BaseActivity {
 			}
 
 			refreshView.d();
-			gridView = (GridView) refreshView.getRefreshableView();
+			gridView = refreshView.getRefreshableView();
 			// The adapter is built once. Each load fills a new static mediaList on its worker
 			// thread, and the adapter takes that list here, on the UI thread.
 			if (adapter == null) {
