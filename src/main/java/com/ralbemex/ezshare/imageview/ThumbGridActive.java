@@ -782,7 +782,7 @@ public class ThumbGridActive extends BaseActivity {
 	/**
 	 * 从读卡器获取文件夹列表和缩略图信息
 	 */
-	private void loadMedia(final boolean bool) {
+	private void loadMedia(final boolean showProgress) {
 		// Both storage radios stay disabled while loading. Each outcome of the load (disconnected,
 		// empty, filled) enables them again.
 		setButtonEnabled(sdRadio, false);
@@ -795,8 +795,6 @@ public class ThumbGridActive extends BaseActivity {
 				if (shareManager.getDeviceType() == 1) {
 					sdSelected = shareManager.isSdStorage();
 				}
-
-				boolean isProgress = bool;
 
 				if (!shareManager.isConnected()) {
 					Runnable runnable = new Runnable() {
@@ -857,13 +855,13 @@ public class ThumbGridActive extends BaseActivity {
 					// After a reload, the open folder is looked up again by both name and path.
 					// Its count is refreshed if it is found.
 					if (viewLevel == 1) {
-						boolean isRollback = false;
+						boolean folderFound = false;
 						if (currentFolder != null && currentFolder.getName().length() > 0) {
 							for (int index = 0; index < folders.size(); index++) {
 								if (folders.get(index).getName().equals(currentFolder.getName())
 										&& folders.get(index).getPath().equals(currentFolder.getPath())) {
 									// 寻找到当前文件夹对应信息的数据
-									isRollback = true;
+									folderFound = true;
 									folderCount = folders.get(index).getCount();
 									break;
 								}
@@ -873,7 +871,7 @@ public class ThumbGridActive extends BaseActivity {
 						// If the open folder has disappeared, the view drops back to folder level
 						// and currentFolder falls back to the first folder, or to an empty one
 						// when there are none.
-						if (currentFolder == null || !isRollback) {
+						if (currentFolder == null || !folderFound) {
 							viewLevel = 0;
 							if (folders.size() > 0) {
 								folderCount = (folders.get(0)).getCount();
@@ -904,9 +902,8 @@ public class ThumbGridActive extends BaseActivity {
 								if (folder.getCount() != 0) {
 									int pos = -1;
 									// pendingFolders is keyed by folder name for device type 0 and
-									// by folder path otherwise. Every lookup and insert (here,
-									// 499, 903, 1779) must use the same key for the same device
-									// type.
+									// by folder path otherwise. Every lookup and insert must use
+									// the same key for the same device type.
 									if (shareManager.getDeviceType() == 0) {
 										pos = pendingFolders.indexOf(folder.getName());
 									} else {
@@ -1943,8 +1940,8 @@ public class ThumbGridActive extends BaseActivity {
 						// The display name is the last path segment: "/DCIM/100MEDIA" gives
 						// "100MEDIA". String.split drops trailing empty pieces, so "/a/b/" gives
 						// "b".
-						String[] strs = path.split("/");
-						folder.setName(strs[strs.length - 1]);
+						String[] segments = path.split("/");
+						folder.setName(segments[segments.length - 1]);
 						folder.setPath(path);
 					}
 
