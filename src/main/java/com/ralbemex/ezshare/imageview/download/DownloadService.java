@@ -499,7 +499,7 @@ public class DownloadService extends Service{
 					        			folder += "/";
 					        			if( folder.equals(bf.getPath()) ){
 					        			for( int k = 0; k < bf.getCount(); k++ ){
-					        				BeautyItem item = (BeautyItem) bf.getItems().get(k);
+					        				BeautyItem item = bf.getItems().get(k);
 					        				if( item.getPath().equals(fpath) ){
 					        					bf.getItems().remove(k);
 					        					bf.setCount(bf.getItems().size());
