@@ -32,6 +32,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.WindowManager;
@@ -1323,7 +1324,7 @@ public class ImageViewPager extends BaseActivity {
 		// Rotations 0 and 2, meaning natural and upside down, count as portrait. Any other
 		// rotation hides the top and bottom bars.
 		int orientation = display.getOrientation();
-		if (orientation == 0 || orientation == 2) {
+		if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 			landscape = 0;
 		} else {
 			topLayout.setVisibility(View.GONE);
