@@ -746,18 +746,15 @@ public class ImageViewPager extends BaseActivity {
 				DownloadService.taskHandler.sendMessage(msg);
 				taskOK = true;
 			}
-			boolean bl[] = new boolean[] { taskOK, true };
-			if (bl[0]) {
-				if (bl[1]) {
-					// The path is moved to the end of newFiles so that it appears once, with the
-					// latest download last. This relies on File.equals comparing paths.
-					int ix = LocalFolderActive.newFiles.indexOf(tempFile);
-					if (ix > -1) {
-						LocalFolderActive.newFiles.remove(ix);
-					}
-					LocalFolderActive.newFiles.add(tempFile);
-					PhotoHostActive.localUnreadView.setVisibility(View.VISIBLE);
+			if (taskOK) {
+				// The path is moved to the end of newFiles so that it appears once, with the
+				// latest download last. This relies on File.equals comparing paths.
+				int ix = LocalFolderActive.newFiles.indexOf(tempFile);
+				if (ix > -1) {
+					LocalFolderActive.newFiles.remove(ix);
 				}
+				LocalFolderActive.newFiles.add(tempFile);
+				PhotoHostActive.localUnreadView.setVisibility(View.VISIBLE);
 			} else {
 				UiHelper.showShortToast(ImageViewPager.this, getString(R.string.preview_download_failed));
 			}
