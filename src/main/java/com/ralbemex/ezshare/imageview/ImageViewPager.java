@@ -169,7 +169,7 @@ public class ImageViewPager extends BaseActivity {
 	 * was created on the main thread in onCreate. Nothing is sent unless MyPager.state is 1.
 	 */
 	public static TimerTask createRefreshTask() {
-		TimerTask task = new TimerTask() {
+		return new TimerTask() {
 			@Override
 			public void run() {
 				if (MyPager.state == 1) {
@@ -179,7 +179,6 @@ public class ImageViewPager extends BaseActivity {
 				}
 			}
 		};
-		return task;
 	}
 
 	public class UiHandler extends Handler {
