@@ -119,9 +119,9 @@ public class PhotoHostActive extends TabActivity{
             
         };
         
-        public CardSelectPopup(View anchor, int index) {
+        public CardSelectPopup(View anchor, int popupMode) {
             super(anchor);   
-            mode = index;
+            mode = popupMode;
         }
 
         @Override
@@ -146,7 +146,7 @@ public class PhotoHostActive extends TabActivity{
             mediaView.setOnClickListener(selectListener);
             fileView.setOnClickListener(selectListener);
             
-            setContent2(mView);
+            setContentView(mView);
             
         } 
         
