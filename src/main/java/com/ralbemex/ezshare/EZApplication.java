@@ -50,11 +50,11 @@ public class EZApplication extends Application {
 	public static boolean isChinese = true;
 	public static String versionName = "";
 	public static boolean isAutoPlay = true;
-	public static boolean isDebug = false;
+	public static boolean isCardConnected = false;
 	public static String versionCheckUrl = "http://www.vendor.example/client_version_android.txt";
 	public static int displayMode = 1;
-	public static int currentMode = 0;
-	public static int currentIndex = 0;
+	public static int statusBarHeight = 0;
+	public static int thumbCellWidth = 0;
 
 	private boolean isChineseLocale() {
 		return getResources().getConfiguration().locale.getLanguage()

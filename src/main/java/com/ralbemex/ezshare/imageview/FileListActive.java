@@ -119,7 +119,7 @@ public class FileListActive extends BaseActivity {
                     loadFiles(info.getImgUrl());
                     backButton.setVisibility(View.VISIBLE);
                 } else {
-                    if (!EZApplication.isDebug) {
+                    if (!EZApplication.isCardConnected) {
                         UiHelper.showShortToast(FileListActive.this, getString(R.string.net_error_connect_ezshare));
                     }
                     openFile(info);

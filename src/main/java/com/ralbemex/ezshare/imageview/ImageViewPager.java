@@ -483,7 +483,7 @@ public class ImageViewPager extends BaseActivity {
 	}
 
 	/**
-	 * Returns true only when a thumbnail request was started. When EZApplication.isDebug is false
+	 * Returns true only when a thumbnail request was started. When EZApplication.isCardConnected is false
 	 * nothing is loaded: the background layout with the error strip is shown, and a touch on the
 	 * pager opens the Wi-Fi dialog.
 	 */
@@ -494,7 +494,7 @@ public class ImageViewPager extends BaseActivity {
 			infoButton.setEnabled(false);
 		}
 		image.setScaleType(ScaleType.FIT_CENTER);
-		if (!EZApplication.isDebug) {
+		if (!EZApplication.isCardConnected) {
 			bgLayout.setVisibility(View.VISIBLE);
 		} else {
 			if (item == null) {
@@ -560,7 +560,7 @@ public class ImageViewPager extends BaseActivity {
 			// Returning true consumes the touch, so the pager cannot turn while the Wi-Fi dialog
 			// path is active. busy keeps repeated touches from stacking dialogs.
 			boolean isInBg = true;
-			if (!EZApplication.isDebug) {
+			if (!EZApplication.isCardConnected) {
 				if (busy <= 0) {
 					showWifiDialog();
 					busy = 1;
@@ -685,7 +685,7 @@ public class ImageViewPager extends BaseActivity {
 					busy = 0;
 					return;
 				}
-				if (!EZApplication.isDebug) {
+				if (!EZApplication.isCardConnected) {
 					busy = 0;
 					UiHelper.showShortToast(ImageViewPager.this, getString(R.string.net_error_connect_ezshare));
 					return;

@@ -1771,7 +1771,7 @@ public class LocalFolderActive extends BaseActivity {
         gridView.setVerticalSpacing(1);
         gridView.setPadding(4, 3, 4, 0);
         // Cells are square, columnWidth on each side, as set in getView.
-        columnWidth = EZApplication.currentIndex;
+        columnWidth = EZApplication.thumbCellWidth;
         gridView.setColumnWidth(columnWidth);
         uiHandler = new UiHandler();
         setLoading(true);
@@ -1987,12 +1987,12 @@ public class LocalFolderActive extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // Records the top offset of the visible display frame once, while
-        // EZApplication.currentMode is still 0.
-        if (EZApplication.currentMode == 0) {
+        // EZApplication.statusBarHeight is still 0.
+        if (EZApplication.statusBarHeight == 0) {
             Rect outRect1 = new Rect();
             this.getWindow().getDecorView()
                     .getWindowVisibleDisplayFrame(outRect1);
-            EZApplication.currentMode = outRect1.top;
+            EZApplication.statusBarHeight = outRect1.top;
         }
         super.onWindowFocusChanged(hasFocus);
     }

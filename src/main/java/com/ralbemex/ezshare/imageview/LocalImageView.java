@@ -132,7 +132,7 @@ public class LocalImageView extends BaseActivity {
     /**
      * 状态栏高度
      */
-    int statusBarHeight = EZApplication.currentMode;
+    int statusBarHeight = EZApplication.statusBarHeight;
     /**
      * 设备屏幕参数
      */

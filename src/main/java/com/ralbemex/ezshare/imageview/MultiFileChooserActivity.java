@@ -239,7 +239,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 
 								Bitmap loadedBitmap = thumbnailLoader.loadThumbnail(
 										MultiFileChooserActivity.this, 0,
-										mi, EZApplication.currentIndex);
+										mi, EZApplication.thumbCellWidth);
 								System.out.println("bitmap ======== "
 										+ loadedBitmap);
 								if (loadedBitmap != null

@@ -647,7 +647,7 @@ public class PhotoHostActive extends TabActivity{
             }
             setTabsClickable(false); 
             tabSwitching = 1;
-            if (EZApplication.isDebug) {
+            if (EZApplication.isCardConnected) {
                 setTabsClickable(true);
                 tabSwitching = 0;
             } else {
@@ -753,9 +753,9 @@ public class PhotoHostActive extends TabActivity{
         	lastClickedId = v.getId();
             switch (v.getId()){
             case R.id.net_album:
-        		// The card-tab popup appears only when isDebug is set and holeVersion is above
+        		// The card-tab popup appears only when isCardConnected is set and holeVersion is above
         		// 1600. holeVersion stays 0 until loadCardInfo has run.
-        		if ( holeVersion > 1600 && EZApplication.isDebug) {
+        		if ( holeVersion > 1600 && EZApplication.isCardConnected) {
         			CardSelectPopup popup = new CardSelectPopup(v,0);
                     popup.onInit();
                     popup.showAtBottom(2, bottomLayout.getHeight() + 2);
@@ -805,8 +805,8 @@ public class PhotoHostActive extends TabActivity{
             
         });
        
-        // Computed once per process, since it is only set while currentIndex is not positive.
-        if (EZApplication.currentIndex <= 0) {
+        // Computed once per process, since it is only set while thumbCellWidth is not positive.
+        if (EZApplication.thumbCellWidth <= 0) {
             ScreenSize.width = getWindowManager().getDefaultDisplay().getWidth();
             ScreenSize.height = getWindowManager().getDefaultDisplay().getHeight();
             ScreenSize.density = ScreenSize.getDensity(this);
@@ -816,11 +816,11 @@ public class PhotoHostActive extends TabActivity{
             } else {
                 num = ScreenSize.width / 200;
             }
-            // The value kept in currentIndex is a thumbnail cell width in pixels. The column count
+            // The value kept in thumbCellWidth is a thumbnail cell width in pixels. The column count
             // is width / 200, but never less than 3. One pixel goes between each pair of columns
             // and 8 more are taken off. A 1080-px screen gives 5 columns of (1080 - 4 - 8) / 5 =
             // 213. A 480-px screen gives 3 columns of (480 - 2 - 8) / 3 = 156.
-            EZApplication.currentIndex = (ScreenSize.width - (num - 1) * 1 -8) / num;
+            EZApplication.thumbCellWidth = (ScreenSize.width - (num - 1) * 1 -8) / num;
         }
         shareClient = EZApplication.shareManager;
         
@@ -832,7 +832,7 @@ public class PhotoHostActive extends TabActivity{
         mainHandler.sendMessageDelayed(mainHandler.obtainMessage(13), 2000);      
         
         // In debug, 13 is posted at once in place of the delayed one, so it runs once.
-        if (EZApplication.isDebug) {
+        if (EZApplication.isCardConnected) {
         	WifiReceiver.resetFlags();
             mainHandler.removeMessages(13);
             mainHandler.sendEmptyMessage(13);
@@ -994,7 +994,7 @@ public class PhotoHostActive extends TabActivity{
                         msg.what = 4;
                     }
                     
-                    if (EZApplication.isDebug) {
+                    if (EZApplication.isCardConnected) {
                         ThumbGridActive.handler.sendMessageDelayed(msg, 300);
                     } else {
                         ThumbGridActive.handler.sendMessageDelayed(msg, 3000);

@@ -183,7 +183,7 @@ public class ThumbGridActive extends BaseActivity {
 						}
 					};
 					new Thread(null, runnable, "MagentoBackground").start();
-					if (!EZApplication.isDebug) {
+					if (!EZApplication.isCardConnected) {
 						updateCardView(false);
 
 					} else if (listReady) {
@@ -206,7 +206,7 @@ public class ThumbGridActive extends BaseActivity {
 		gridView.setHorizontalSpacing(1);
 		gridView.setVerticalSpacing(1);
 		gridView.setPadding(4, 4, 4, 0);
-		gridView.setColumnWidth(EZApplication.currentIndex);
+		gridView.setColumnWidth(EZApplication.thumbCellWidth);
 
 		PhotoHostActive parentActivity = (PhotoHostActive) (getParent().getParent());
 		hintView = PhotoHostActive.netUnreadView;
@@ -354,7 +354,7 @@ public class ThumbGridActive extends BaseActivity {
 
 				// Each cell is a square with a side of currentIndex pixels, the same value used
 				// for the grid's column width.
-				AbsListView.LayoutParams param = new AbsListView.LayoutParams(EZApplication.currentIndex, EZApplication.currentIndex);
+				AbsListView.LayoutParams param = new AbsListView.LayoutParams(EZApplication.thumbCellWidth, EZApplication.thumbCellWidth);
 
 				view.setLayoutParams(param);
 			}
@@ -542,7 +542,7 @@ public class ThumbGridActive extends BaseActivity {
 						}
 						setButtonVisible(chooseButton, true);
 
-						if (EZApplication.isDebug) {
+						if (EZApplication.isCardConnected) {
 							setButtonEnabled(actionButton, false);
 
 							pageId = 1;
@@ -552,7 +552,7 @@ public class ThumbGridActive extends BaseActivity {
 						}
 
 					} else if (chooseButton.getText().equals(getResources().getString(R.string.select_multi))) {
-						if (!EZApplication.isDebug) {
+						if (!EZApplication.isCardConnected) {
 							UiHelper.showShortToast(ThumbGridActive.this, getString(R.string.net_error_connect_ezshare));
 
 							setButtonEnabled(actionButton, true);
@@ -1316,7 +1316,7 @@ public class ThumbGridActive extends BaseActivity {
 
 				} else {
 					if (chooseButton.getText().equals(getResources().getString(R.string.select_multi))) {
-						if (!EZApplication.isDebug) {
+						if (!EZApplication.isCardConnected) {
 							UiHelper.showShortToast(ThumbGridActive.this, getString(R.string.net_error_connect_ezshare));
 							break;
 						}
@@ -1493,7 +1493,7 @@ public class ThumbGridActive extends BaseActivity {
 					handler.sendMessage(handler.obtainMessage(10000));
 				} else if (actionButton.getText().equals(getResources().getString(R.string.video_gallery))) {
 					hintView.setVisibility(View.INVISIBLE);
-					if (!EZApplication.isDebug) {
+					if (!EZApplication.isCardConnected) {
 						UiHelper.showShortToast(ThumbGridActive.this, getString(R.string.net_error_connect_ezshare));
 
 						break;
@@ -1519,7 +1519,7 @@ public class ThumbGridActive extends BaseActivity {
 
 				} else if (actionButton.getText().equals(getResources().getString(R.string.photo_gallery))) {
 					hintView.setVisibility(View.INVISIBLE);
-					if (!EZApplication.isDebug) {
+					if (!EZApplication.isCardConnected) {
 						UiHelper.showShortToast(ThumbGridActive.this, getString(R.string.net_error_connect_ezshare));
 
 						break;
@@ -1693,7 +1693,7 @@ public class ThumbGridActive extends BaseActivity {
 				break;
 
 			case 4:
-				boolean isReady = EZApplication.isDebug;
+				boolean isReady = EZApplication.isCardConnected;
 
 				// Card-state updates are ignored while a load is in progress, and the next message
 				// 4 will try again.
@@ -2170,7 +2170,7 @@ public class ThumbGridActive extends BaseActivity {
 
 		case KeyEvent.KEYCODE_BACK:
 			// At file level, Back returns to the folder list instead of leaving the activity.
-			if (viewLevel == 1 && EZApplication.isDebug) {
+			if (viewLevel == 1 && EZApplication.isCardConnected) {
 				setLoading(true);
 
 				handler.sendMessageDelayed(handler.obtainMessage(15), 500);

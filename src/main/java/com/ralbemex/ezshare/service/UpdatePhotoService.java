@@ -96,7 +96,7 @@ public class UpdatePhotoService extends Service {
 				try {
 					// Any exception from the connection check counts as disconnected.
 					cardConnected = hostDevice.isConnected();
-					EZApplication.isDebug=cardConnected;
+					EZApplication.isCardConnected=cardConnected;
 				} catch (Exception x) {
 					AppLog.logError("UploadPhotoService", x.toString());
 					cardConnected=false;

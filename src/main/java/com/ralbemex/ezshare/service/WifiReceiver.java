@@ -46,7 +46,7 @@ public class WifiReceiver extends BroadcastReceiver {
 			public void run() {
 				boolean connected = EZApplication.shareManager.isConnected();
 				if (connected) {
-					EZApplication.isDebug = connected;
+					EZApplication.isCardConnected = connected;
 					if (PhotoHostActive.mainHandler != null) {
 						Message m = new Message();
 						m.what = 15;
@@ -68,7 +68,7 @@ public class WifiReceiver extends BroadcastReceiver {
 					}
 					checkHost();
 				} else {
-					EZApplication.isDebug = connected;
+					EZApplication.isCardConnected = connected;
 				}
 			}
 		}).start();

@@ -305,11 +305,11 @@ public class EZShareSetting extends BaseActivity {
         findViewById(R.id.st_setting_help).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The help page opens unless isDebug is set and there is no connected type-1 card.
+                // The help page opens unless isCardConnected is set and there is no connected type-1 card.
                 // If any check throws, isLocal stays true and the toast is shown.
                 boolean isLocal = true;
                 try {
-                    if (EZApplication.isDebug) {
+                    if (EZApplication.isCardConnected) {
                         if (shareClient.getCardType() == 1 && shareClient.isConnected()) {
                             isLocal = false;
                         }
@@ -359,7 +359,7 @@ public class EZShareSetting extends BaseActivity {
             findViewById(R.id.st_setting_privacy).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!EZApplication.isDebug) {
+                    if (!EZApplication.isCardConnected) {
                         Intent intent = new Intent(EZShareSetting.this, SimpleWebView.class);
                         Bundle bundle = new Bundle();
                         bundle.putString(BeautyFilter.KEY_URL, "file:android_asset/privacy_statement.html");
@@ -593,9 +593,9 @@ public class EZShareSetting extends BaseActivity {
     private void loginWithPassword(final String password) {
         // An empty or null password is rejected locally, without contacting the card.
         if (password != null && password.length() > 0) {
-            // The login attempt runs only when EZApplication.isDebug is true. Otherwise only the
+            // The login attempt runs only when EZApplication.isCardConnected is true. Otherwise only the
             // toast is shown.
-            if (!EZApplication.isDebug) {
+            if (!EZApplication.isCardConnected) {
                 UiHelper.showShortToast(this, getString(R.string.net_error_connect_ezshare));
             } else {
                 progressDialog.setMessage(getResources().getString(R.string.save_setting_waiting));

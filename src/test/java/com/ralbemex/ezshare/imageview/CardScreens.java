@@ -47,9 +47,9 @@ abstract class CardScreens {
 		EZApplication.cacheDir = DirSizeUtils.getCacheDir(context);
 		EZApplication.photoDownloader = null;
 		EZApplication.permissionsGranted = false;
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		EZApplication.wifiReceiver = null;
-		EZApplication.currentIndex = 0;
+		EZApplication.thumbCellWidth = 0;
 		EZApplication.downloadServiceIntent = null;
 		EZApplication.photoServiceIntent = null;
 		CardSwitchHost.handler = null;
@@ -108,8 +108,8 @@ abstract class CardScreens {
 	/** The card stand-in up and found, as WifiReceiver finds it. */
 	protected void cardFound(int deviceType) {
 		card = Host.card(deviceType);
-		EZApplication.isDebug = EZApplication.shareManager.isConnected();
-		if (!EZApplication.isDebug) {
+		EZApplication.isCardConnected = EZApplication.shareManager.isConnected();
+		if (!EZApplication.isCardConnected) {
 			throw new AssertionError("the card stand-in does not answer on the emulated Wi-Fi");
 		}
 	}

@@ -86,8 +86,8 @@ public class MultiFileChooserActivityTest {
 		Files.write(new File(dir, "broken.jpg").toPath(), "no picture".getBytes());
 		LocalFixture.jpeg(dir, "photo.jpg", System.currentTimeMillis(), 64, 48);
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		int cell = EZApplication.currentIndex;
-		EZApplication.currentIndex = 40;
+		int cell = EZApplication.thumbCellWidth;
+		EZApplication.thumbCellWidth = 40;
 		try {
 			MultiFileChooserActivity chooser = Host.launch(MultiFileChooserActivity.class);
 			Host.tap("storage");
@@ -101,7 +101,7 @@ public class MultiFileChooserActivityTest {
 			// the thumbnail replaces the type icon
 			assertTrue(LocalFixture.waitFor(() -> !((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(typeIcon), 5000));
 		} finally {
-			EZApplication.currentIndex = cell;
+			EZApplication.thumbCellWidth = cell;
 		}
 	}
 

@@ -125,11 +125,11 @@ public class ThumbGridActiveTest extends CardScreens {
 	public void selectSeveralOrAllAndDownload() throws Exception {
 		cardFound(0);
 		// the app finds the card itself (its Wi-Fi receiver, registered 2 s after the start)
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		openAlbum();
 		assertTrue(Host.tap("Cancel"));
 		startDownloads();
-		waitFor(() -> EZApplication.isDebug, 8000);
+		waitFor(() -> EZApplication.isCardConnected, 8000);
 		tapAndSettle("100MEDIA (2)");
 		// the folder's photos as tiles, each with its thumbnail
 		GridView tiles = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();

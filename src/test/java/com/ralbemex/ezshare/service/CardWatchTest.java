@@ -68,10 +68,10 @@ public class CardWatchTest {
 		assertEquals("V2/R3012", carddata.getString("cardVersion", ""));
 
 		carddata.edit().clear().commit();
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		new WifiReceiver().checkHost();
-		// the watcher sets isDebug and sends message 15, which reads the card info again
-		waitFor(() -> EZApplication.isDebug && carddata.getInt("holeversion", 0) == 3012, 8000);
+		// the watcher sets isCardConnected and sends message 15, which reads the card info again
+		waitFor(() -> EZApplication.isCardConnected && carddata.getInt("holeversion", 0) == 3012, 8000);
 	}
 
 	@Test
@@ -79,11 +79,11 @@ public class CardWatchTest {
 		Host.card(1);
 		Host.wifi(true);
 		assertTrue(EZApplication.shareManager.isConnected());
-		EZApplication.isDebug = true;
+		EZApplication.isCardConnected = true;
 		Host.stopCard();
 		new WifiReceiver().checkHost();
 		// one retry after 3 s, then it gives up
-		waitFor(() -> !EZApplication.isDebug, 8000);
+		waitFor(() -> !EZApplication.isCardConnected, 8000);
 		assertFalse(EZApplication.shareManager.isDeviceFound());
 	}
 }

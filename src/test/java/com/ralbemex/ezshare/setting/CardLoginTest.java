@@ -87,8 +87,8 @@ public class CardLoginTest {
 	void cardOnline(int type) {
 		card = Host.card(type);
 		Host.wifi(true);
-		EZApplication.isDebug = EZApplication.shareManager.isConnected();
-		assertTrue(EZApplication.isDebug);
+		EZApplication.isCardConnected = EZApplication.shareManager.isConnected();
+		assertTrue(EZApplication.isCardConnected);
 	}
 
 	String s(int id) {
@@ -152,10 +152,10 @@ public class CardLoginTest {
 		assertEquals(s(R.string.anotherUserHasLogin), toast());
 		otherPhone("/logout");
 
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		login("st_your_ezshare_setting", "admin");
 		assertEquals(s(R.string.net_error_connect_ezshare), toast());
-		EZApplication.isDebug = true;
+		EZApplication.isCardConnected = true;
 		login("st_your_ezshare_setting", "admin");
 		assertEquals(s(R.string.host_login_ok), toast());
 		assertTrue(Host.top() instanceof CardSettingActivity);

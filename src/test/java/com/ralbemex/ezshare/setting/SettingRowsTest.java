@@ -79,7 +79,7 @@ public class SettingRowsTest {
 		EZApplication.storageRoots = new ArrayList<File>();
 		EZApplication.storageRoots.add(root);
 		EZApplication.cacheDir = ezShare;
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		EZApplication.isChinese = false;
 		EZApplication.photoDownloader = new com.ralbemex.ezshare.imageview.download.DownloadConfig(context);
 	}
@@ -338,11 +338,11 @@ public class SettingRowsTest {
 		Host.stopAll();
 		EZApplication.isChinese = true;
 		EZShareSetting setting = Host.launch(EZShareSetting.class);
-		EZApplication.isDebug = true;
+		EZApplication.isCardConnected = true;
 		assertTrue(Host.tap("st_setting_privacy"));
 		assertEquals(context.getString(R.string.check_wifi_unconnected), toast());
 		assertTrue(Host.top() == setting);
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		assertTrue(Host.tap("st_setting_privacy"));
 		assertTrue(Host.top() instanceof SimpleWebView);
 		assertEquals("file:android_asset/privacy_statement.html", Host.top().getIntent().getStringExtra(BeautyFilter.EXTRA_URL));

@@ -91,7 +91,7 @@ public class DownloadService extends Service{
 			switch(msg.what){
 			case 1:
 					downloadAllowed = true;
-					if( EZApplication.isDebug ){
+					if( EZApplication.isCardConnected ){
 						retryCount = 0;
 						String sessionKey = UpdatePhotoService.sessionKey;					
 						// Held while indexing, as onTaskFinished holds it while it removes.

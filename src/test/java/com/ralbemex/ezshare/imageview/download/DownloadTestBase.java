@@ -52,7 +52,7 @@ abstract class DownloadTestBase {
 		// as PhotoHostActive at start: the card's saved entry (none yet) into DownloadConfig's statics
 		EZApplication.photoDownloader.hasEntry(card.getMac());
 		EZApplication.photoServiceIntent = null;
-		EZApplication.isDebug = false;
+		EZApplication.isCardConnected = false;
 		UpdatePhotoService.linked = false;
 		newProcess();
 		UpdatePhotoService.sessionKey = "";
