@@ -112,7 +112,7 @@ public class ImageViewPager extends BaseActivity {
 
 	int screenHeight = 0;
 
-	public static boolean activityAlive = true;
+	public static boolean viewerClosed = true;
 
 	private List<FileInfo> files = new ArrayList<FileInfo>();
 
@@ -788,7 +788,7 @@ public class ImageViewPager extends BaseActivity {
 	protected void onDestroy() {
 		// The in-flight load is cancelled before any bitmap is recycled.
 		cancelImageLoad();
-		activityAlive = true;
+		viewerClosed = true;
 		pageUrls.clear();
 		for (int i = 0; i < bitmaps.size(); i++) {
 			Bitmap bitmap = bitmaps.get(i);
@@ -1282,7 +1282,7 @@ public class ImageViewPager extends BaseActivity {
 		imageLoader = ViewerImageLoader.getInstance(getApplicationContext());
 		imageLoader.init(config);
 		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300)).build();
-		ImageViewPager.activityAlive = false;
+		ImageViewPager.viewerClosed = false;
 		uiHandler = new UiHandler();
 		MyPager.state = 1;
 

@@ -130,8 +130,8 @@ public class ThumbGridActive extends BaseActivity {
 		// 进度显示视图，用于说明当前数据的处理
 		progressDialog = new ProgressDialog(getParent());
 
-		String showte = getResources().getString(R.string.pull_to_refresh_refreshing_label);
-		progressDialog.setMessage(showte);
+		String refreshingLabel = getResources().getString(R.string.pull_to_refresh_refreshing_label);
+		progressDialog.setMessage(refreshingLabel);
 		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
 		if (imageLoader == null) {
