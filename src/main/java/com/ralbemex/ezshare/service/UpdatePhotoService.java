@@ -54,7 +54,7 @@ public class UpdatePhotoService extends Service {
 	private static Thread worker = null;
 	private CardConnection hostDevice = EZApplication.shareManager;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
